@@ -1,0 +1,32 @@
+final class BufferUtil {
+    /**
+     * Returns 61 without writing unless check is -32495. Otherwise writes the encoded length and
+     * then the encoded bytes, and returns all bytes written, including the length prefix.
+     */
+    static final int writeStringTo(ErrorWrapper out, String text, int check) {
+        try {
+            tableE++;
+            int start = out.position;
+            byte[] encoded = WrappedException.toBytes(text, 338);
+            if (check != -32495)
+                return 61;
+            out.putSmart(255, encoded.length);
+            out.position += TextFormat.handler.encode(out.data, 0,
+                    encoded.length, out.position, encoded, 1996854275);
+            return out.position - start;
+        } catch (RuntimeException runtimeexception) {
+            throw ErrorWrapper.wrapException(runtimeexception,
+                    ("e.A(" + (out != null ? "{...}" : "null") + ',' +
+                            (text != null ? "{...}" : "null") + ',' +
+                            check + ')'));
+        }
+    }
+
+    static int[] buffer;
+    static int counter = 0;
+    static int[] tableC;
+    static int[] tableD;
+    static int tableE;
+    static ProgressDisplay codec;
+    static String[] names;
+}

@@ -1,0 +1,743 @@
+final class ProgressDisplay
+implements Runnable
+{
+
+	Stream	pendingRequest;
+	static int	loadCount;
+	volatile boolean	running;
+	static int	printCount;
+	static int	sentinel;
+	volatile SoundBuffer[]	slots;
+	static int	decodeCount;
+	volatile boolean	stopped;
+	static int	runCount;
+	static int	replaceCount;
+	static int[]	flagTable;
+	static String[]	names;
+	static String[]	prompts;
+
+	static final void logMessage(String message, boolean retry, int percent)
+	{
+		try
+		{
+			// printCount counts every call, including the nested one below.
+			printCount++;
+			// The shown text is message, the suffix, " - ", then the percent with a '%'. For
+			// example "Loading" at 40 gives "Loading" + suffix + " - 40%".
+			PixelOps.scene.addMessage(GlyphTables.count, new StringBuffer(String.valueOf(message)).append(TexturedSpanB.suffix)
+					.append(" - ").append(percent).append("%").toString(), 132);
+			if (!retry)
+			{
+				return;
+			} else
+			{
+				// The nested call passes false, so the recursion is never more than one level
+				// deep. A null String goes through String.valueOf(Object) and prints as "null".
+				logMessage((String) null, false, -78);
+				return;
+			}
+		}
+		catch (RuntimeException x)
+		{
+			// The message text is replaced by "{...}" or "null" in the wrapped description; the
+			// other arguments are recorded as passed.
+			throw ErrorWrapper.wrapException(x,
+					new StringBuffer("c.A(").append(message != null ? "{...}" : "null").append(',').append(retry).append(',')
+							.append(percent).append(')').toString());
+		}
+	}
+
+	@Override
+	public final void run()
+	{
+		int controlFlag = client.controlFlag;
+		try
+		{
+			// running is volatile, so another thread sees it become true before the first pass.
+			running = true;
+			runCount++;
+
+			try
+			{
+				// with controlFlag set the first pass runs before the stop flag is tested
+				for (boolean first = true; (first && controlFlag != 0) || !stopped; first = false)
+				{
+					for (int i = 0; i < 2; i++)
+					{
+						// slots is read on every pass, so a new array or buffer stored from
+						// another thread is picked up on the next pass. Empty slots are skipped.
+						SoundBuffer soundBuffer = slots[i];
+						if (soundBuffer != null)
+						{
+							soundBuffer.release(-1634);
+						}
+					}
+
+					ThreadUtil.tradeCount(10L, 125);
+					client.dispatch(pendingRequest, null, (byte) 125);
+				}
+
+			}
+			catch (Exception exception)
+			{
+				// Any exception from a pass is logged and ends the thread instead of being
+				// rethrown.
+				ColorModelHolder.logError(null, exception, 6443);
+			}
+			finally
+			{
+				// Reset in finally so running is false after any exit, including one caused by an
+				// exception.
+				running = false;
+			}
+		}
+		catch (RuntimeException x)
+		{
+			throw ErrorWrapper.wrapException(x, new StringBuffer("c.run(").append(')').toString());
+		}
+	}
+
+	static int xor(int left, int right)
+	{
+		try
+		{
+			// A plain bitwise XOR with no other effect; callers use it to derive the int argument
+			// they pass on. For example xor(5, 3) is 6.
+			return left ^ right;
+		}
+		catch (RuntimeException x)
+		{
+			throw ErrorWrapper.wrapException(x, new StringBuffer("c.D(").append(left).append(',').append(right).append(')').toString());
+		}
+
+	}
+
+	// With controlFlag set, every loop below runs its first pass before testing its bound.
+	static final void loadDefinitions(byte[] definitionData, boolean members, int flags)
+	{
+		int controlFlag = client.controlFlag;
+		try
+		{
+			loadCount++;
+			BoundsMaxS.scratch = PixelRenderer.decodeBytes(definitionData, 29418, 0, "string.dat");
+			// The position is zeroed right after its buffer is replaced so the reads below start
+			// at the beginning of the new data.
+			ColorModelHolder.stringIndex = 0;
+			HuffmanCodec.pendingBuffer = PixelRenderer.decodeBytes(definitionData, 29418, 0, "integer.dat");
+			HuffmanCodec.lengthCount = 0;
+			BoundsMaxS.idleCount = ValueReader.readValue(true);
+			TexturedSpanD.dstPixels = new int[BoundsMaxS.idleCount];
+			Mixer2.labelNames = new String[BoundsMaxS.idleCount];
+			NetConfig.widths = new int[BoundsMaxS.idleCount];
+			PixelRenderer.lineBufB = new int[BoundsMaxS.idleCount];
+			client.levelTable = new int[BoundsMaxS.idleCount];
+			ValueReader.ranks = new int[BoundsMaxS.idleCount];
+			BufferPool.scratchIntsTwo = new int[BoundsMaxS.idleCount];
+			SoundBuffer.sizes = new int[BoundsMaxS.idleCount];
+			UiText.menuTexts = new String[BoundsMaxS.idleCount];
+			UiText.tableB = new int[BoundsMaxS.idleCount];
+			names = new String[BoundsMaxS.idleCount];
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				UiText.menuTexts[i] = NetConfig.readString(xor(flags, -707));
+			}
+
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				Mixer2.labelNames[i] = NetConfig.readString(xor(flags, -707));
+			}
+
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				names[i] = NetConfig.readString(xor(flags, -707));
+			}
+
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				SoundBuffer.sizes[i] = ValueReader.readValue(true);
+				// state is only ever raised here, never lowered, so it keeps the largest 1 + size
+				// across calls. For example sizes 3, 7, 5 with state 0 leave it at 8.
+				if (1 + SoundBuffer.sizes[i] > UiText.state)
+				{
+					UiText.state = 1 + SoundBuffer.sizes[i];
+				}
+			}
+
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				NetConfig.widths[i] = client.readValue(122);
+			}
+
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanD.dstPixels[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				PixelRenderer.lineBufB[i] = Span.readByte(flags + 15610);
+			}
+
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				client.levelTable[i] = ValueReader.readValue(true);
+			}
+
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				BufferPool.scratchIntsTwo[i] = client.readValue(120);
+			}
+
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				ValueReader.ranks[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				UiText.tableB[i] = Span.readByte(14894);
+			}
+
+			// members-only entries are blanked out when members content is off
+			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			{
+				// ~x == -2 holds only for x == 1, so only entries whose tableB value is 1 are
+				// blanked. This loop must stay after every read of this section because it
+				// overwrites values already read; sizes, dstPixels, scratchIntsTwo and tableB keep
+				// what was read.
+				if (!members && ~UiText.tableB[i] == -2)
+				{
+					UiText.menuTexts[i] = "Members object";
+					Mixer2.labelNames[i] = "You need to be a member to use this object";
+					NetConfig.widths[i] = 0;
+					names[i] = "";
+					PixelRenderer.lineBufB[i] = 0;
+					client.levelTable[i] = 0;
+					ValueReader.ranks[i] = 1;
+				}
+			}
+
+			GlyphTables.sizeTotal = ValueReader.readValue(true);
+			BufferPool.scratchInts = new int[GlyphTables.sizeTotal];
+			MenuList.tempBuffer = new int[GlyphTables.sizeTotal];
+			ThreadUtil.tempBuf = new int[GlyphTables.sizeTotal];
+			TexturedSpanB.textureAlpha = new int[GlyphTables.sizeTotal][12];
+			ArrayUtil.checkpoints = new int[GlyphTables.sizeTotal];
+			ResourceLoader.valueTable = new int[GlyphTables.sizeTotal];
+			BufferUtil.tableD = new int[GlyphTables.sizeTotal];
+			ColorModelHolder.lengths = new int[GlyphTables.sizeTotal];
+			ImageStreamSource.intBuffer = new int[GlyphTables.sizeTotal];
+			Decompressor.offsets = new int[GlyphTables.sizeTotal];
+			TexturedSpanE.labels = new String[GlyphTables.sizeTotal];
+			TexturedSpanC.bases = new int[GlyphTables.sizeTotal];
+			ArrayUtil.extra = new int[GlyphTables.sizeTotal];
+			SceneRasterizer.scanBuffer = new int[GlyphTables.sizeTotal];
+			BufferPool.names = new String[GlyphTables.sizeTotal];
+			NetConfig.advances = new int[GlyphTables.sizeTotal];
+			StateHolder.names = new String[GlyphTables.sizeTotal];
+			BoundsMaxL.xs = new int[GlyphTables.sizeTotal];
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				BufferPool.names[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				StateHolder.names[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				ThreadUtil.tempBuf[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				BoundsMaxL.xs[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				BufferPool.scratchInts[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				MenuList.tempBuffer[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				BufferUtil.tableD[i] = Span.readByte(xor(flags, -14566));
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				for (int k = 0; k < 12 || (k == 0 && controlFlag != 0); k++)
+				{
+					TexturedSpanB.textureAlpha[i][k] = Span.readByte(14894);
+					// 255 marks an empty slot
+					if (TexturedSpanB.textureAlpha[i][k] == 255)
+					{
+						// A negative value lets readers tell an empty slot apart from the real
+						// byte values 0 to 254.
+						TexturedSpanB.textureAlpha[i][k] = -1;
+					}
+				}
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				NetConfig.advances[i] = client.readValue(116);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				ImageStreamSource.intBuffer[i] = client.readValue(xor(flags, -698));
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				ArrayUtil.extra[i] = client.readValue(116);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanC.bases[i] = client.readValue(126);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				ColorModelHolder.lengths[i] = ValueReader.readValue(true);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				Decompressor.offsets[i] = ValueReader.readValue(true);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				ArrayUtil.checkpoints[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				ResourceLoader.valueTable[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				SceneRasterizer.scanBuffer[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanE.labels[i] = NetConfig.readString(xor(flags, -707));
+			}
+
+			BufferUtil.counter = ValueReader.readValue(true);
+			BufferUtil.names = new String[BufferUtil.counter];
+			TexturedSpanC.texNames = new String[BufferUtil.counter];
+			for (int i = 0; i < BufferUtil.counter || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanC.texNames[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < BufferUtil.counter || (i == 0 && controlFlag != 0); i++)
+			{
+				BufferUtil.names[i] = NetConfig.readString(9);
+			}
+
+			Model.vertexCount = ValueReader.readValue(true);
+			SinCosTable.tableC = new int[Model.vertexCount];
+			flagTable = new int[Model.vertexCount];
+			ResourceLoader.keyTable = new int[Model.vertexCount];
+			AngleTable.names = new String[Model.vertexCount];
+			TexturedSpanA.spanSizes = new int[Model.vertexCount];
+			Decompressor.ids = new int[Model.vertexCount];
+			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
+			{
+				AngleTable.names[i] = NetConfig.readString(flags + 725);
+			}
+
+			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanA.spanSizes[i] = client.readValue(flags + 841);
+			}
+
+			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
+			{
+				Decompressor.ids[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
+			{
+				SinCosTable.tableC[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
+			{
+				ResourceLoader.keyTable[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
+			{
+				flagTable[i] = Span.readByte(xor(flags, -14566));
+			}
+
+			Span.count = ValueReader.readValue(true);
+			SoundBuffer.names = new String[Span.count];
+			ImageStreamSource.labels = new String[Span.count];
+			IdTable.ids = new int[Span.count];
+			BufferUtil.tableC = new int[Span.count];
+			TextTable.texts = new String[Span.count];
+			ColorModelHolder.labels = new String[Span.count];
+			StringHasher.values = new int[Span.count];
+			Decompressor.sizes = new int[Span.count];
+			HuffmanCodec.codes = new int[Span.count];
+			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			{
+				SoundBuffer.names[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			{
+				TextTable.texts[i] = NetConfig.readString(xor(flags, -707));
+			}
+
+			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			{
+				ImageStreamSource.labels[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			{
+				ColorModelHolder.labels[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			{
+				IdTable.ids[i] = StringHasher.hash(NetConfig.readString(9), -120);
+			}
+
+			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			{
+				StringHasher.values[i] = Span.readByte(xor(flags, -14566));
+			}
+
+			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			{
+				HuffmanCodec.codes[i] = Span.readByte(xor(flags, -14566));
+			}
+
+			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			{
+				BufferUtil.tableC[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			{
+				Decompressor.sizes[i] = Span.readByte(14894);
+			}
+
+			Decompressor.count = ValueReader.readValue(true);
+			Mixer2.levels = new int[Decompressor.count];
+			UiText.hintTexts = new String[Decompressor.count];
+			BufferUtil.tableA = new int[Decompressor.count];
+			TexturedSpanC.labels = new String[Decompressor.count];
+			Mixer2.titles = new String[Decompressor.count];
+			NumberTable.values = new int[Decompressor.count];
+			SinCosTable.tableB = new int[Decompressor.count];
+			Model.labels = new String[Decompressor.count];
+			TextFormat.indices = new int[Decompressor.count];
+			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			{
+				Model.labels[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			{
+				Mixer2.titles[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanC.labels[i] = NetConfig.readString(xor(flags, -707));
+			}
+
+			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			{
+				UiText.hintTexts[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			{
+				NumberTable.values[i] = ValueReader.readValue(true);
+			}
+
+			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			{
+				TextFormat.indices[i] = client.readValue(126);
+			}
+
+			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			{
+				SinCosTable.tableB[i] = client.readValue(116);
+			}
+
+			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			{
+				Mixer2.levels[i] = Span.readByte(xor(flags, -14566));
+			}
+
+			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			{
+				BufferUtil.tableA[i] = Span.readByte(14894);
+			}
+
+			SinCosTable.count = ValueReader.readValue(true);
+			ValueTable.values = new int[SinCosTable.count];
+			BoundsMaxS.values = new int[SinCosTable.count];
+			for (int i = 0; i < SinCosTable.count || (i == 0 && controlFlag != 0); i++)
+			{
+				BoundsMaxS.values[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < SinCosTable.count || (i == 0 && controlFlag != 0); i++)
+			{
+				ValueTable.values[i] = Span.readByte(14894);
+			}
+
+			TextFormat.index = ValueReader.readValue(true);
+			TexturedSpanA.offsets = new int[TextFormat.index];
+			PixelRenderer.lineBufA = new int[TextFormat.index];
+			TexturedSpanD.tmpPixels = new int[TextFormat.index];
+			for (int i = 0; i < TextFormat.index || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanD.tmpPixels[i] = client.readValue(118);
+			}
+
+			for (int i = 0; i < TextFormat.index || (i == 0 && controlFlag != 0); i++)
+			{
+				PixelRenderer.lineBufA[i] = Span.readByte(flags + 15610);
+			}
+
+			for (int i = 0; i < TextFormat.index || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanA.offsets[i] = Span.readByte(14894);
+			}
+
+			BoundsMaxS.extraCount = ValueReader.readValue(true);
+			HuffmanCodec.rowCount = ValueReader.readValue(true);
+			LinkedNode.matrixPool = new int[HuffmanCodec.rowCount][];
+			Mixer2.pans = new int[HuffmanCodec.rowCount];
+			NetConfig.stride = new int[HuffmanCodec.rowCount];
+			TexturedSpanC.cNames = new String[HuffmanCodec.rowCount];
+			Span.labels = new String[HuffmanCodec.rowCount];
+			TexturedSpanD.srcPixels = new int[HuffmanCodec.rowCount];
+			ErrorWrapper.intTables = new int[HuffmanCodec.rowCount][];
+			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
+			{
+				Span.labels[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanC.cNames[i] = NetConfig.readString(flags + 725);
+			}
+
+			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanD.srcPixels[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
+			{
+				NetConfig.stride[i] = Span.readByte(flags + 15610);
+			}
+
+			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
+			{
+				Mixer2.pans[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
+			{
+				// Each row stores its own length just before its values; a length of 0 gives an
+				// empty row.
+				int length = Span.readByte(14894);
+				ErrorWrapper.intTables[i] = new int[length];
+				for (int k = 0; k < length || (k == 0 && controlFlag != 0); k++)
+				{
+					ErrorWrapper.intTables[i][k] = ValueReader.readValue(true);
+				}
+			}
+
+			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
+			{
+				int length = Span.readByte(14894);
+				LinkedNode.matrixPool[i] = new int[length];
+				for (int k = 0; k < length || (k == 0 && controlFlag != 0); k++)
+				{
+					LinkedNode.matrixPool[i][k] = Span.readByte(xor(flags, -14566));
+				}
+			}
+
+			// prompts is set by the static initializer and stays only when flags is -716.
+			if (flags != -716)
+			{
+				prompts = null;
+			}
+			ErrorWrapper.tableCount = ValueReader.readValue(true);
+			UiText.tableA = new int[ErrorWrapper.tableCount];
+			UiText.errorTexts = new String[ErrorWrapper.tableCount];
+			ResourceLoader.pendingLabels = new String[ErrorWrapper.tableCount];
+			TexturedSpanB.bits = new int[ErrorWrapper.tableCount];
+			for (int i = 0; i < ErrorWrapper.tableCount || (i == 0 && controlFlag != 0); i++)
+			{
+				ResourceLoader.pendingLabels[i] = NetConfig.readString(flags + 725);
+			}
+
+			for (int i = 0; i < ErrorWrapper.tableCount || (i == 0 && controlFlag != 0); i++)
+			{
+				UiText.errorTexts[i] = NetConfig.readString(9);
+			}
+
+			for (int i = 0; i < ErrorWrapper.tableCount || (i == 0 && controlFlag != 0); i++)
+			{
+				UiText.tableA[i] = Span.readByte(14894);
+			}
+
+			for (int i = 0; i < ErrorWrapper.tableCount || (i == 0 && controlFlag != 0); i++)
+			{
+				TexturedSpanB.bits[i] = Span.readByte(14894);
+			}
+
+			// The decoded buffers are dropped only after a complete load; if a read throws, they
+			// keep their data.
+			BoundsMaxS.scratch = null;
+			HuffmanCodec.pendingBuffer = null;
+		}
+		catch (RuntimeException x)
+		{
+			throw ErrorWrapper.wrapException(x, new StringBuffer("c.E(").append(definitionData != null ? "{...}" : "null").append(',')
+					.append(members).append(',').append(flags).append(')').toString());
+		}
+
+		// This sits outside the try, so it runs only after a load that did not throw.
+		if (BoundsMinI.pending != 0)
+		{
+			controlFlag++;
+			client.controlFlag = controlFlag;
+		}
+	}
+
+	// Keeps letters and digits, turns other characters into '_' and pads past the end of the name with spaces.
+	static final String sanitizeName(int end, String name, int start)
+	{
+		int controlFlag = client.controlFlag;
+		try
+		{
+			decodeCount++;
+			String result = "";
+			for (int i = start; i < end || (i == start && controlFlag != 0); i++)
+			{
+				character:
+				{
+					// ~i > ~n is i < n, so positions past the end of name fall through to the
+					// space append below.
+					if (~i > ~name.length())
+					{
+						char c = name.charAt(i);
+						// ~c <= -98 && ~c >= -123 is 97 <= c <= 122, the range 'a' to 'z'.
+						if (~c <= -98 && ~c >= -123)
+						{
+							result = (new StringBuffer(String.valueOf(result))).append(c).toString();
+							if (controlFlag == 0)
+							{
+								break character;
+							}
+						}
+						// ~c > -66 is c < 65 ('A'), so this branch covers everything outside 'A'
+						// to 'Z'.
+						if (~c > -66 || c > 'Z')
+						{
+							// ~c > -49 is c < 48 ('0'); characters outside 'A' to 'Z' and outside
+							// '0' to '9' become '_'.
+							if (~c > -49 || c > '9')
+							{
+								result = (new StringBuffer(String.valueOf(result))).append('_').toString();
+								if (controlFlag == 0)
+								{
+									break character;
+								}
+							}
+							result = (new StringBuffer(String.valueOf(result))).append(c).toString();
+							if (controlFlag == 0)
+							{
+								break character;
+							}
+						}
+						result = (new StringBuffer(String.valueOf(result))).append(c).toString();
+						if (controlFlag == 0)
+						{
+							break character;
+						}
+					}
+					result = (new StringBuffer(String.valueOf(result))).append(" ").toString();
+				}
+			}
+
+			return result;
+		}
+		catch (RuntimeException x)
+		{
+			throw ErrorWrapper.wrapException(x, new StringBuffer("c.C(").append(end).append(',').append(name != null ? "{...}" : "null")
+					.append(',').append(start).append(')').toString());
+		}
+	}
+
+	static final String replaceAll(String find, String replacement, byte probability, String text)
+	{
+		try
+		{
+			replaceCount++;
+			int index = text.indexOf(find);
+			// Only values from -128 to -120 reach the replacement loop; every other value returns
+			// null without touching text.
+			if (probability > -120)
+			{
+				return null;
+			}
+			// ~index != 0 is index != -1. The next search starts after the inserted replacement,
+			// so a replacement that contains find is not matched again. For example
+			// replaceAll("a", "bb", (byte) -120, "aXa") gives "bbXbb".
+			for (; ~index != 0; index = text.indexOf(find, index + replacement.length()))
+			{
+				text = (new StringBuffer(String.valueOf(text.substring(0, index)))).append(replacement).append(text.substring(index + find.length())).toString();
+			}
+
+			return text;
+		}
+		catch (RuntimeException x)
+		{
+			// Rethrown unchanged, unlike the other methods, which wrap with their arguments.
+			throw x;
+		}
+	}
+
+	ProgressDisplay()
+	{
+		running = false;
+		// Two slots, matching the fixed bound of 2 in run.
+		slots = new SoundBuffer[2];
+		stopped = false;
+	}
+
+	static
+	{
+		sentinel = 222;
+		prompts = (new String[] { "Please enter the number of items to withdraw", "and press enter" });
+	}
+}

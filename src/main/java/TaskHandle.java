@@ -1,0 +1,38 @@
+import java.awt.Component;
+
+/**
+ * handler is static, so each constructor replaces the sink used by every TaskHandle.
+ */
+final class TaskHandle extends SoundBuffer {
+    TaskHandle(Stream stream, int index) {
+        handler = stream.createSink((byte) 1);
+        handleIndex = index;
+    }
+
+    final void execute() {
+        handler.setRegion(handleIndex, level);
+    }
+
+    final void release() {
+        handler.setRegion(handleIndex, -93);
+    }
+
+    final void setLimit(int limit) throws Exception {
+        // Limits above 32768 are rejected before reaching the sink.
+        if (limit > 32768)
+            throw new IllegalArgumentException();
+        handler.moveTo(handleIndex, limit, -95);
+    }
+
+    final void attach(Component component) throws Exception {
+        handler.attachComponent(SinkContext.owner, component, SinkSettings.mode,
+                -17182);
+    }
+
+    final int getStatus() {
+        return handler.getValue(28356, handleIndex);
+    }
+
+    private int handleIndex;
+    private static PixelSink handler;
+}
