@@ -33,27 +33,27 @@ final class AngleTable {
 
     // Reads the 6-byte index entry (length, first sector) and follows the chain of 520-byte sectors in the data file.
     final byte[] readSector(int index, byte check) {
-        int flowFlag = client.flowFlag;
+        int flowFlag = client.controlFlag;
         try {
             readCount++;
 
             synchronized (dataFile) {
                 try {
-                    if (index * 6 + 6 > indexFile.a((byte) 75))
+                    if (index * 6 + 6 > indexFile.length((byte) 75))
                         return null;
 
-                    indexFile.a(0, index * 6);
+                    indexFile.seek(0, index * 6);
                     if (check != -104)
                         dataFile = null;
 
-                    indexFile.a((byte) 107, 0, HuffmanCodec.scratchBuffer, 6);
+                    indexFile.read((byte) 107, 0, HuffmanCodec.scratchBuffer, 6);
 
                     int blockLength = ((HuffmanCodec.scratchBuffer[0] & 0xff) << 16) + ((HuffmanCodec.scratchBuffer[1] & 0xff) << 8) + ((HuffmanCodec.scratchBuffer[2] & 0xff));
                     int firstBlock = ((HuffmanCodec.scratchBuffer[3] & 0xff) << 16) + ((HuffmanCodec.scratchBuffer[4] & 0xff) << 8) + ((HuffmanCodec.scratchBuffer[5] & 0xff));
                     if (blockLength < 0 || ~blockLength < ~maxSectors)
                         return null;
 
-                    if (firstBlock <= 0 || ~(long) firstBlock < ~(dataFile.a((byte) 110) / 520L))
+                    if (firstBlock <= 0 || ~(long) firstBlock < ~(dataFile.length((byte) 110) / 520L))
                         return null;
 
                     byte[] data = new byte[blockLength];
@@ -64,13 +64,13 @@ final class AngleTable {
                         if (nextBlock == 0)
                             return null;
 
-                        dataFile.a(0, nextBlock * 520);
+                        dataFile.seek(0, nextBlock * 520);
                         int byteCount = blockLength - bytesRead;
                         if (~byteCount < -513) {
                             byteCount = 512;
                         }
 
-                        dataFile.a((byte) 123, 0, HuffmanCodec.scratchBuffer, 8 + byteCount);
+                        dataFile.read((byte) 123, 0, HuffmanCodec.scratchBuffer, 8 + byteCount);
 
                         int index2 = ((HuffmanCodec.scratchBuffer[0] & 0xff) << 8) + (HuffmanCodec.scratchBuffer[1] & 0xff);
                         int block2 = ((HuffmanCodec.scratchBuffer[2] & 0xff) << 8) - -(HuffmanCodec.scratchBuffer[3] & 0xff);
@@ -79,7 +79,7 @@ final class AngleTable {
                         if (~index2 != ~index || block != block2 || fileId != fileId2)
                             return null;
 
-                        if (nextBlock2 < 0 || (dataFile.a((byte) 67) / 520L < nextBlock2))
+                        if (nextBlock2 < 0 || (dataFile.length((byte) 67) / 520L < nextBlock2))
                             return null;
 
                         for (int byteIndex = 0; byteCount > byteIndex || (byteIndex == 0 && flowFlag != 0); byteIndex++) {
@@ -93,15 +93,15 @@ final class AngleTable {
                 }
             }
         } catch (RuntimeException e) {
-            throw ThreadUtil.wrapException(e, "f.D(" + index + ',' + check + ')');
+            throw ErrorWrapper.wrapException(e, "f.D(" + index + ',' + check + ')');
         }
     }
 
     static final int findEntry(byte[] dataBuffer, byte check, String string) {
-        int flowFlag = client.flowFlag;
+        int flowFlag = client.controlFlag;
         try {
             lookupCount++;
-            int entryCount = BufferUtil.readUnsignedShort(false, dataBuffer, 0);
+            int entryCount = ThreadUtil.readUnsignedShort(false, dataBuffer, 0);
             string = string.toUpperCase();
             int hashSum = 0;
             for (int charIndex = 0; ~string.length() < ~charIndex || (charIndex == 0 && flowFlag != 0); charIndex++)
@@ -118,7 +118,7 @@ final class AngleTable {
             }
             return 0;
         } catch (RuntimeException runtimeexception) {
-            throw ThreadUtil.wrapException(runtimeexception, "f.A(" + (dataBuffer != null ? "{...}" : "null") + ',' + check + ',' + (string != null ? "{...}" : "null") + ')');
+            throw ErrorWrapper.wrapException(runtimeexception, "f.A(" + (dataBuffer != null ? "{...}" : "null") + ',' + check + ',' + (string != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -127,14 +127,14 @@ final class AngleTable {
             toStringCount++;
             return "Cache:" + fileId;
         } catch (RuntimeException runtimeexception) {
-            throw ThreadUtil.wrapException(runtimeexception, "f.toString(" + ')');
+            throw ErrorWrapper.wrapException(runtimeexception, "f.toString(" + ')');
         }
     }
 
     static char[] cp1252Chars = new char[]{'\u20ac', '\u0000', '\u201a', '\u0192', '\u201e', '\u2026', '\u2020', '\u2021', '\u02c6', '\u2030', '\u0160', '\u2039', '\u0152', '\u0000', '\u017d', '\u0000', '\u0000', '\u2018', '\u2019', '\u201c', '\u201d', '\u2022', '\u2013', '\u2014', '\u02dc', '\u2122', '\u0161', '\u203a', '\u0153', '\u0000', '\u017e', '\u0178'};
 
     private final boolean writeSector(byte[] data, int which, boolean xtra, int check, int totalBytes) {
-        int flowFlag = client.flowFlag;
+        int flowFlag = client.controlFlag;
         try {
             writeSectorCalls++;
 
@@ -142,17 +142,17 @@ final class AngleTable {
                 try {
                     int firstBlock;
                     if (xtra) {
-                        if (6 + which * 6 > indexFile.a((byte) 86))
+                        if (6 + which * 6 > indexFile.length((byte) 86))
                             return false;
 
-                        indexFile.a(0, which * 6);
-                        indexFile.a((byte) 104, 0, HuffmanCodec.scratchBuffer, 6);
+                        indexFile.seek(0, which * 6);
+                        indexFile.read((byte) 104, 0, HuffmanCodec.scratchBuffer, 6);
                         firstBlock = ((HuffmanCodec.scratchBuffer[3] & 0xff) << 16) + ((HuffmanCodec.scratchBuffer[4] & 0xff) << 8) + ((HuffmanCodec.scratchBuffer[5] & 0xff));
-                        if (firstBlock <= 0 || ~(firstBlock) < ~(dataFile.a((byte) 91) / 520L)) {
+                        if (firstBlock <= 0 || ~(firstBlock) < ~(dataFile.length((byte) 91) / 520L)) {
                             return false;
                         }
                     } else {
-                        firstBlock = (int) ((520L + dataFile.a((byte) 69) - 1L) / 520L);
+                        firstBlock = (int) ((520L + dataFile.length((byte) 69) - 1L) / 520L);
                         if (~firstBlock == -1) {
                             firstBlock = 1;
                         }
@@ -166,16 +166,16 @@ final class AngleTable {
                     HuffmanCodec.scratchBuffer[3] = (byte) (firstBlock >> 16);
                     HuffmanCodec.scratchBuffer[1] = (byte) (totalBytes >> 8);
                     HuffmanCodec.scratchBuffer[4] = (byte) (firstBlock >> 8);
-                    indexFile.a(0, which * 6);
-                    indexFile.a(6, false, 0, HuffmanCodec.scratchBuffer);
+                    indexFile.seek(0, which * 6);
+                    indexFile.write(6, false, 0, HuffmanCodec.scratchBuffer);
                     int nextBlock = 0;
                     int bytesWritten = 0;
                     while (~bytesWritten > ~totalBytes || (nextBlock == 0 && flowFlag != 0)) {
                         int blockNumber = 0;
                         if (xtra) {
-                            dataFile.a(0, firstBlock * 520);
+                            dataFile.seek(0, firstBlock * 520);
                             try {
-                                dataFile.a((byte) 112, 0, HuffmanCodec.scratchBuffer, 8);
+                                dataFile.read((byte) 112, 0, HuffmanCodec.scratchBuffer, 8);
                             } catch (EOFException eofexception) {
                                 if (flowFlag == 0)
                                     return true;
@@ -186,12 +186,12 @@ final class AngleTable {
                             int fileId2 = (HuffmanCodec.scratchBuffer[7] & 0xff);
                             if (~which2 != ~which || idx2 != nextBlock || ~fileId != ~fileId2)
                                 return false;
-                            if (blockNumber < 0 || (dataFile.a((byte) 91) / 520L < blockNumber))
+                            if (blockNumber < 0 || (dataFile.length((byte) 91) / 520L < blockNumber))
                                 return false;
                         }
                         if (blockNumber == 0) {
                             xtra = false;
-                            blockNumber = (int) ((dataFile.a((byte) 38) + 519L) / 520L);
+                            blockNumber = (int) ((dataFile.length((byte) 38) + 519L) / 520L);
                             if (~blockNumber == -1) {
                                 blockNumber++;
                             }
@@ -208,13 +208,13 @@ final class AngleTable {
                         HuffmanCodec.scratchBuffer[5] = (byte) (blockNumber >> 8);
                         HuffmanCodec.scratchBuffer[6] = (byte) blockNumber;
                         HuffmanCodec.scratchBuffer[4] = (byte) (blockNumber >> 16);
-                        dataFile.a(0, 520 * firstBlock);
-                        dataFile.a(8, false, 0, HuffmanCodec.scratchBuffer);
+                        dataFile.seek(0, 520 * firstBlock);
+                        dataFile.write(8, false, 0, HuffmanCodec.scratchBuffer);
                         int cBytesToRead = totalBytes - bytesWritten;
                         if (cBytesToRead > 512) {
                             cBytesToRead = 512;
                         }
-                        dataFile.a(cBytesToRead, false, bytesWritten, data);
+                        dataFile.write(cBytesToRead, false, bytesWritten, data);
                         nextBlock++;
                         firstBlock = blockNumber;
                         bytesWritten += cBytesToRead;
@@ -225,7 +225,7 @@ final class AngleTable {
                 }
             }
         } catch (RuntimeException e_) {
-            throw ThreadUtil.wrapException(e_, "f.C(" + (data != null ? "{...}" : "null") + ',' + which + ',' + xtra + ',' + check + ',' + totalBytes + ')');
+            throw ErrorWrapper.wrapException(e_, "f.C(" + (data != null ? "{...}" : "null") + ',' + which + ',' + xtra + ',' + check + ',' + totalBytes + ')');
         }
     }
 
@@ -247,7 +247,7 @@ final class AngleTable {
                 return result;
             }
         } catch (RuntimeException runtimeexception) {
-            throw ThreadUtil.wrapException(runtimeexception, "f.B(" + length + ',' + restrict + ',' + index + ',' + (data != null ? "{...}" : "null") + ')');
+            throw ErrorWrapper.wrapException(runtimeexception, "f.B(" + length + ',' + restrict + ',' + index + ',' + (data != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -258,7 +258,7 @@ final class AngleTable {
             this.dataFile = dataFile;
             this.fileId = fileId;
         } catch (RuntimeException runtimeexception) {
-            throw ThreadUtil.wrapException(runtimeexception, "f.<init>(" + fileId + ',' + (dataFile != null ? "{...}" : "null") + ',' + (indexFile != null ? "{...}" : "null") + ',' + maxSectors + ')');
+            throw ErrorWrapper.wrapException(runtimeexception, "f.<init>(" + fileId + ',' + (dataFile != null ? "{...}" : "null") + ',' + (indexFile != null ? "{...}" : "null") + ',' + maxSectors + ')');
         }
     }
 }

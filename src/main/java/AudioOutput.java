@@ -8,8 +8,8 @@ import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
 /**
- * Plays 16-bit signed little-endian PCM through a SourceDataLine. init must run before open and
- * writeBuffer, because they use format and buffer.
+ * Plays 16-bit signed little-endian PCM through a SourceDataLine. attach must run before setLimit and
+ * execute, because they use format and buffer.
  */
 final class AudioOutput extends SoundBuffer {
 
@@ -18,7 +18,7 @@ final class AudioOutput extends SoundBuffer {
 	private int bufferFrames;
 	private byte buffer[];
 
-	final void open(int frames) throws LineUnavailableException {
+	final void setLimit(int frames) throws LineUnavailableException {
 		try {
 			try {
 				// The line buffer size is in bytes: frames times 4 for stereo or times 2 for mono.
@@ -34,7 +34,7 @@ final class AudioOutput extends SoundBuffer {
 				// Retries with an adjusted frame count. When checkValue reports 1, the line is
 				// left null and the failure is rethrown.
 				if (1 != ArrayUtil.checkValue(frames, (byte) -124))
-					open(PixelOps.adjust(frames, 16256));
+					setLimit(PixelOps.adjust(frames, 16256));
 				else {
 					line = null;
 					throw ex;
@@ -45,7 +45,7 @@ final class AudioOutput extends SoundBuffer {
 		}
 	}
 
-	final int getPosition() {
+	final int getStatus() {
 		try {
 			// This gives the frames still queued. Example: 2048 frames with 6000 stereo bytes free
 			// gives 2048 - 1500 = 548.
@@ -56,7 +56,7 @@ final class AudioOutput extends SoundBuffer {
 		}
 	}
 
-	final void close() {
+	final void release() {
 		try {
 			if (null != line) {
 				line.close();
@@ -67,7 +67,7 @@ final class AudioOutput extends SoundBuffer {
 		}
 	}
 
-	final void writeBuffer() {
+	final void execute() {
 		int count = 256;
 		if (BoundsMaxL.stereo)
 			count <<= 1;
@@ -85,7 +85,7 @@ final class AudioOutput extends SoundBuffer {
 		line.write(buffer, 0, count << 1);
 	}
 
-	final void init(Component component) {
+	final void attach(Component component) {
 		try {
 			Mixer.Info mixer[] = AudioSystem.getMixerInfo();
 			if (null != mixer) {

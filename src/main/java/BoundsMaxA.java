@@ -260,7 +260,7 @@ final class BoundsMaxA {
 					bufferSize = 256;
 				}
 				try {
-					SoundBuffer codec = ((SoundBuffer) Class.forName("aa").newInstance());
+					SoundBuffer codec = ((SoundBuffer) Class.forName("AudioOutput").newInstance());
 					codec.bufferSize = bufferSize;
 					codec.samples = new int[(BoundsMaxL.stereo ? 2 : 1) * 256];
 					codec.attach(component);
@@ -271,22 +271,22 @@ final class BoundsMaxA {
 						codec.capacity = 16384;
 					}
 					codec.setLimit(codec.capacity);
-					if (AudioConfig.state > 0 && AudioState.codec == null) {
-						AudioState.codec = new ProgressDisplay();
-						AudioState.codec.pendingRequest = pendingRequest;
-						pendingRequest.startTask(AudioConfig.state, AudioState.codec, (byte) 126);
+					if (TexturedSpanE.state > 0 && BufferUtil.codec == null) {
+						BufferUtil.codec = new ProgressDisplay();
+						BufferUtil.codec.pendingRequest = pendingRequest;
+						pendingRequest.startTask(TexturedSpanE.state, BufferUtil.codec, (byte) 126);
 					}
-					if (AudioState.codec != null) {
-						if (AudioState.codec.slots[index] != null) {
+					if (BufferUtil.codec != null) {
+						if (BufferUtil.codec.slots[index] != null) {
 							// The catch below takes this throw, so an occupied slot falls through
 							// to the fallback and then to a plain SoundBuffer.
 							throw new IllegalArgumentException();
 						}
-						AudioState.codec.slots[index] = codec;
+						BufferUtil.codec.slots[index] = codec;
 					}
 					return codec;
 				} catch (Throwable failure) {
-					// fall back to the built-in implementation when class aa cannot be loaded
+					// fall back to the built-in implementation when AudioOutput cannot be made
 					try {
 						SoundBuffer generic = new TaskHandle(pendingRequest, index);
 						generic.bufferSize = bufferSize;
@@ -294,16 +294,16 @@ final class BoundsMaxA {
 						generic.attach(component);
 						generic.capacity = 16384;
 						generic.setLimit(generic.capacity);
-						if (AudioConfig.state > 0 && AudioState.codec == null) {
-							AudioState.codec = new ProgressDisplay();
-							AudioState.codec.pendingRequest = pendingRequest;
-							pendingRequest.startTask(AudioConfig.state, AudioState.codec, (byte) 125);
+						if (TexturedSpanE.state > 0 && BufferUtil.codec == null) {
+							BufferUtil.codec = new ProgressDisplay();
+							BufferUtil.codec.pendingRequest = pendingRequest;
+							pendingRequest.startTask(TexturedSpanE.state, BufferUtil.codec, (byte) 125);
 						}
-						if (AudioState.codec != null) {
-							if (AudioState.codec.slots[index] != null) {
+						if (BufferUtil.codec != null) {
+							if (BufferUtil.codec.slots[index] != null) {
 								throw new IllegalArgumentException();
 							}
-							AudioState.codec.slots[index] = generic;
+							BufferUtil.codec.slots[index] = generic;
 						}
 						return generic;
 					} catch (Throwable ignored) {

@@ -69,7 +69,7 @@ final class BoundsMaxS {
 	static String skipTutorialLines[] = { "Are you sure you wish to skip the tutorial",
 					"and teleport to Lumbridge?"};
 
-	static byte tileData[] = HuffmanCodec.createBuffer(true);
+	static byte tileData[] = HuffmanCodec.buildTable(true);
 
 	static int resetCount;
 
@@ -82,6 +82,8 @@ final class BoundsMaxS {
 	static String buyAmountPrompt[] = { "Type the number of items to buy and press enter" };
 
 	static int pendingCount;
+	static int idleCount;
+	static int extraCount;
 
 	static int roofHeights[];
 
@@ -184,7 +186,7 @@ final class BoundsMaxS {
 				return false;
 			return true;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.F(" + z + ',' + x + ',' + threshold + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.F(" + z + ',' + x + ',' + threshold + ')');
 		}
 	}
 
@@ -209,7 +211,7 @@ final class BoundsMaxS {
 			if (prevSectorX != sectorX && prevSectorZ != sectorZ)
 				shadeSectorVertex(x, z, 0, shade, prevSectorX, prevSectorZ);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.T(" + z + ',' + x + ',' + shade + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.T(" + z + ',' + x + ',' + shade + ',' + key + ')');
 		}
 	}
 
@@ -237,7 +239,7 @@ final class BoundsMaxS {
 			// returned signed, and callers count only values above 0 as a roof.
 			return underlays[quadrant][z + 48 * x];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.K(" + key + ',' + z + ',' + x + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.K(" + key + ',' + z + ',' + x + ')');
 		}
 	}
 
@@ -262,7 +264,7 @@ final class BoundsMaxS {
 			}
 			return 0xff & shades[quadrant][z + 48 * x];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.EA(" + key + ',' + z + ',' + x + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.EA(" + key + ',' + z + ',' + x + ')');
 		}
 	}
 
@@ -292,7 +294,7 @@ final class BoundsMaxS {
 					}
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.Q(" + z + ',' + x + ',' + key + ',' + depth + ',' + width + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.Q(" + z + ',' + x + ',' + key + ',' + depth + ',' + width + ')');
 		}
 	}
 
@@ -316,13 +318,13 @@ final class BoundsMaxS {
 			}
 			return 0xff & floors[quadrant][x * 48 - -z];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.DA(" + key + ',' + x + ',' + z + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.DA(" + key + ',' + x + ',' + z + ')');
 		}
 	}
 
 	/**
-	 * Unsigned, 0..255. 0 means no decoration; otherwise value - 1 indexes LocationHolder.types,
-	 * TexturedSpanD.colors and DecorationDefs.solid. The tile arrays hold one plane at a time, and
+	 * Unsigned, 0..255. 0 means no decoration; otherwise value - 1 indexes PixelRenderer.lineBufA,
+	 * TexturedSpanD.tmpPixels and TexturedSpanA.offsets. The tile arrays hold one plane at a time, and
 	 * plane appears only in the error text.
 	 */
 	private final int getDecoration(int key, int x, int z, int plane) {
@@ -346,7 +348,7 @@ final class BoundsMaxS {
 				roofHeights = null;
 			return decorations[quadrant][z + 48 * x] & 0xff;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.HA(" + key + ',' + x + ',' + z + ',' + plane + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.HA(" + key + ',' + x + ',' + z + ',' + plane + ')');
 		}
 	}
 
@@ -367,10 +369,10 @@ final class BoundsMaxS {
 						int height;
 						if (direction != 0 && direction != 4) {
 							width = HuffmanCodec.scratchInts[id];
-							height = ByteDecoder.spareTable[id];
+							height = ByteDecoder.decodeTable[id];
 						} else {
 							height = HuffmanCodec.scratchInts[id];
-							width = ByteDecoder.spareTable[id];
+							width = ByteDecoder.decodeTable[id];
 						}
 						addObjectFlags(x, 10, id, z);
 						Model model = models[Scene.modelIndices[id]].copy(true, false, 122, false, false);
@@ -413,7 +415,7 @@ final class BoundsMaxS {
 				scene = null;
 			rebuildCount++;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.I(" + (models != null ? "{...}" : "null") + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.I(" + (models != null ? "{...}" : "null") + ',' + key + ')');
 		}
 	}
 
@@ -439,12 +441,12 @@ final class BoundsMaxS {
 			loadRegion(3, regionX, plane, offset ^ 0xffffffb2, regionY);
 			fixDecorationEdges(offset ^ 0x37);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.D(" + plane + ',' + offset + ',' + worldY + ',' + worldX + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.D(" + plane + ',' + offset + ',' + worldY + ',' + worldX + ')');
 		}
 	}
 
 	/**
-	 * Only walls whose BoundaryDefs.blocking entry is 1 change collision. Direction 0 is the low-z
+	 * Only walls whose Mixer2.levels entry is 1 change collision. Direction 0 is the low-z
 	 * edge, 1 the low-x edge, and 2 and 3 the diagonals.
 	 */
 	final void setWallFlags(int direction, int key, int wallId, int x, int z) {
@@ -452,7 +454,7 @@ final class BoundsMaxS {
 			setTileCount++;
 			if (x < 0 || z < 0 || x >= 95 || z >= 95)
 				return;
-			if (BoundaryDefs.blocking[wallId] == 1) {
+			if (Mixer2.levels[wallId] == 1) {
 				if (direction == 0) {
 					tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 1);
 					if (z > 0)
@@ -472,7 +474,7 @@ final class BoundsMaxS {
 				return;
 			overlays = null;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.M(" + direction + ',' + key + ',' + wallId + ',' + x + ',' + z + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.M(" + direction + ',' + key + ',' + wallId + ',' + x + ',' + z + ')');
 		}
 	}
 
@@ -488,12 +490,12 @@ final class BoundsMaxS {
 				return -1;
 			if (key != -7)
 				buildPlane(true, -102, -42, -19, true);
-			if (LocationHolder.types[-1 + decoration] == 2)
+			if (PixelRenderer.lineBufA[-1 + decoration] == 2)
 				return 1;
 			else
 				return 0;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.G(" + z + ',' + x + ',' + key + ',' + plane + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.G(" + z + ',' + x + ',' + key + ',' + plane + ')');
 		}
 	}
 
@@ -533,16 +535,16 @@ final class BoundsMaxS {
 					for (int z = 0; z < 96; z++) {
 						int height = -getHeight(z, (byte) -128, x);
 						if (getDecoration(765, x, z, plane) > 0
-								&& LocationHolder.types[getDecoration(765, x, z, plane) - 1] == 4)
+								&& PixelRenderer.lineBufA[getDecoration(765, x, z, plane) - 1] == 4)
 							height = 0;
 						if (getDecoration(765, -1 + x, z, plane) > 0
-								&& LocationHolder.types[-1 + getDecoration(765, -1 + x, z, plane)] == 4)
+								&& PixelRenderer.lineBufA[-1 + getDecoration(765, -1 + x, z, plane)] == 4)
 							height = 0;
 						if (getDecoration(765, x, z - 1, plane) > 0
-								&& LocationHolder.types[getDecoration(765, x, -1 + z, plane) - 1] == 4)
+								&& PixelRenderer.lineBufA[getDecoration(765, x, -1 + z, plane) - 1] == 4)
 							height = 0;
 						if (getDecoration(765, x - 1, -1 + z, plane) > 0
-								&& LocationHolder.types[getDecoration(765, -1 + x, -1 + z, plane) - 1] == 4)
+								&& PixelRenderer.lineBufA[getDecoration(765, -1 + x, -1 + z, plane) - 1] == 4)
 							height = 0;
 						model.setVertexShade((byte) 124, model.addVertex(x * 128, height, z * 128, -101),
 								-5 + (int) (10D * Math.random()));
@@ -567,9 +569,9 @@ final class BoundsMaxS {
 							colourA = baseColour = colourB = 12345678;
 						if (getDecoration(765, x, z, plane) > 0) {
 							int decoration = getDecoration(765, x, z, plane);
-							int type = LocationHolder.types[-1 + decoration];
+							int type = PixelRenderer.lineBufA[-1 + decoration];
 							int shape = getDecorationShape(z, x, -7, plane);
-							colourA = colourB = TexturedSpanD.colors[-1 + decoration];
+							colourA = colourB = TexturedSpanD.tmpPixels[-1 + decoration];
 							if (type == 4) {
 								colourB = 1;
 								colourA = 1;
@@ -622,9 +624,9 @@ final class BoundsMaxS {
 									diagonal = 0;
 								}
 							}
-							if (DecorationDefs.solid[-1 + decoration] != 0)
+							if (TexturedSpanA.offsets[-1 + decoration] != 0)
 								tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 64);
-							if (LocationHolder.types[-1 + decoration] == 2)
+							if (PixelRenderer.lineBufA[-1 + decoration] == 2)
 								tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 128);
 						}
 						drawDiagonalTile(colourB, diagonal, colourA, x, true, z);
@@ -697,8 +699,8 @@ final class BoundsMaxS {
 				for (int x = 1; x < 95; x++) {
 					for (int z = 1; z < 95; z++) {
 						if (getDecoration(765, x, z, plane) > 0
-								&& LocationHolder.types[-1 + getDecoration(765, x, z, plane)] == 4) {
-							int colour = TexturedSpanD.colors[getDecoration(765, x, z, plane) - 1];
+								&& PixelRenderer.lineBufA[-1 + getDecoration(765, x, z, plane)] == 4) {
+							int colour = TexturedSpanD.tmpPixels[getDecoration(765, x, z, plane) - 1];
 							int v0 = model.addVertex(128 * x, -getHeight(z, (byte) -128, x), 128 * z, -123);
 							int v1 = model.addVertex((x + 1) * 128, -getHeight(z, (byte) -128, 1 + x), 128 * z, -69);
 							int v2 = model.addVertex((1 + x) * 128, -getHeight(z + 1, (byte) -128, 1 + x), 128 + 128 * z, -103);
@@ -709,10 +711,10 @@ final class BoundsMaxS {
 							model.faceTags[face] = face + 200000;
 							drawDiagonalTile(colour, 0, colour, x, !flag, z);
 						} else if (getDecoration(765, x, z, plane) == 0
-								|| LocationHolder.types[-1 + getDecoration(765, x, z, plane)] != 3) {
+								|| PixelRenderer.lineBufA[-1 + getDecoration(765, x, z, plane)] != 3) {
 							if (getDecoration(765, x, z + 1, plane) > 0
-									&& LocationHolder.types[-1 + getDecoration(765, x, 1 + z, plane)] == 4) {
-								int colour = TexturedSpanD.colors[getDecoration(765, x, z + 1, plane) - 1];
+									&& PixelRenderer.lineBufA[-1 + getDecoration(765, x, 1 + z, plane)] == 4) {
+								int colour = TexturedSpanD.tmpPixels[getDecoration(765, x, z + 1, plane) - 1];
 								int v0 = model.addVertex(x * 128, -getHeight(z, (byte) -128, x), 128 * z, -76);
 								int v1 = model.addVertex((1 + x) * 128, -getHeight(z, (byte) -128, x + 1), z * 128, -128);
 								int v2 = model.addVertex(128 + 128 * x, -getHeight(z + 1, (byte) -128, 1 + x), 128 * z - -128, -67);
@@ -724,8 +726,8 @@ final class BoundsMaxS {
 								drawDiagonalTile(colour, 0, colour, x, true, z);
 							}
 							if (getDecoration(765, x, z - 1, plane) > 0
-									&& LocationHolder.types[-1 + getDecoration(765, x, -1 + z, plane)] == 4) {
-								int colour = TexturedSpanD.colors[-1 + getDecoration(765, x, z - 1, plane)];
+									&& PixelRenderer.lineBufA[-1 + getDecoration(765, x, -1 + z, plane)] == 4) {
+								int colour = TexturedSpanD.tmpPixels[-1 + getDecoration(765, x, z - 1, plane)];
 								int v0 = model.addVertex(128 * x, -getHeight(z, (byte) -128, x), z * 128, -71);
 								int v1 = model.addVertex(128 + 128 * x, -getHeight(z, (byte) -128, x + 1), 128 * z, -91);
 								int v2 = model.addVertex((1 + x) * 128, -getHeight(1 + z, (byte) -128, x - -1), 128 + z * 128, -111);
@@ -737,8 +739,8 @@ final class BoundsMaxS {
 								drawDiagonalTile(colour, 0, colour, x, !flag, z);
 							}
 							if (getDecoration(765, 1 + x, z, plane) > 0
-									&& LocationHolder.types[-1 + getDecoration(765, 1 + x, z, plane)] == 4) {
-								int colour = TexturedSpanD.colors[-1 + getDecoration(765, 1 + x, z, plane)];
+									&& PixelRenderer.lineBufA[-1 + getDecoration(765, 1 + x, z, plane)] == 4) {
+								int colour = TexturedSpanD.tmpPixels[-1 + getDecoration(765, 1 + x, z, plane)];
 								int v0 = model.addVertex(x * 128, -getHeight(z, (byte) -128, x), z * 128, -71);
 								int v1 = model.addVertex(128 * x + 128, -getHeight(z, (byte) -128, x + 1), 128 * z, -126);
 								int v2 = model.addVertex(x * 128 - -128, -getHeight(z + 1, (byte) -128, 1 + x), (z - -1) * 128, -124);
@@ -750,8 +752,8 @@ final class BoundsMaxS {
 								drawDiagonalTile(colour, 0, colour, x, !flag, z);
 							}
 							if (getDecoration(765, x - 1, z, plane) > 0
-									&& LocationHolder.types[getDecoration(765, x - 1, z, plane) - 1] == 4) {
-								int colour = TexturedSpanD.colors[getDecoration(765, x - 1, z, plane) - 1];
+									&& PixelRenderer.lineBufA[getDecoration(765, x - 1, z, plane) - 1] == 4) {
+								int colour = TexturedSpanD.tmpPixels[getDecoration(765, x - 1, z, plane) - 1];
 								int v0 = model.addVertex(128 * x, -getHeight(z, (byte) -128, x), 128 * z, -73);
 								int v1 = model.addVertex(128 * x - -128, -getHeight(z, (byte) -128, x + 1), z * 128, -95);
 								int v2 = model.addVertex(x * 128 + 128, -getHeight(1 + z, (byte) -128, 1 + x), 128 + z * 128, -80);
@@ -793,9 +795,9 @@ final class BoundsMaxS {
 			for (int x = 0; x < 95; x++) {
 				for (int z = 0; z < 95; z++) {
 					int shadeId = getShade((byte) 116, z, x);
-					if (shadeId > 0 && (MapHolder.wallModes[-1 + shadeId] == 0 || forceVisible)) {
+					if (shadeId > 0 && (BufferUtil.tableA[-1 + shadeId] == 0 || forceVisible)) {
 						addWallFace(z, scene, x, z, (byte) -31, -1 + shadeId, x + 1);
-						if (full && BoundaryDefs.blocking[-1 + shadeId] != 0) {
+						if (full && Mixer2.levels[-1 + shadeId] != 0) {
 							tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 1);
 							if (z > 0)
 								orTileFlags(-1 + z, x, -11476, 4);
@@ -804,9 +806,9 @@ final class BoundsMaxS {
 							canvas.fillRow((byte) -91, mapColour, z * 3, 3, x * 3);
 					}
 					int floorId = getFloor((byte) -112, x, z);
-					if (floorId > 0 && (MapHolder.wallModes[floorId - 1] == 0 || forceVisible)) {
+					if (floorId > 0 && (BufferUtil.tableA[floorId - 1] == 0 || forceVisible)) {
 						addWallFace(z, scene, x, z - -1, (byte) 112, -1 + floorId, x);
-						if (full && BoundaryDefs.blocking[-1 + floorId] != 0) {
+						if (full && Mixer2.levels[-1 + floorId] != 0) {
 							tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 2);
 							if (x > 0)
 								orTileFlags(z, x - 1, -11476, 8);
@@ -816,9 +818,9 @@ final class BoundsMaxS {
 					}
 					int locationId = getLocation(x, z, -31);
 					if (locationId > 0 && locationId < 12000
-							&& (MapHolder.wallModes[-1 + locationId] == 0 || forceVisible)) {
+							&& (BufferUtil.tableA[-1 + locationId] == 0 || forceVisible)) {
 						addWallFace(z, scene, x, z - -1, (byte) 83, -1 + locationId, x - -1);
-						if (full && BoundaryDefs.blocking[-1 + locationId] != 0)
+						if (full && Mixer2.levels[-1 + locationId] != 0)
 							tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 32);
 						if (full) {
 							canvas.setPixel(x * 3, 1, mapColour, 3 * z);
@@ -827,9 +829,9 @@ final class BoundsMaxS {
 						}
 					}
 					if (locationId > 12000 && locationId < 24000
-							&& (MapHolder.wallModes[-12001 + locationId] == 0 || forceVisible)) {
+							&& (BufferUtil.tableA[-12001 + locationId] == 0 || forceVisible)) {
 						addWallFace(z, scene, 1 + x, z + 1, (byte) 93, locationId - 12001, x);
-						if (full && BoundaryDefs.blocking[locationId - 12001] != 0)
+						if (full && Mixer2.levels[locationId - 12001] != 0)
 							tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 16);
 						if (full) {
 							canvas.setPixel(2 + 3 * x, 1, mapColour, z * 3);
@@ -1117,7 +1119,7 @@ final class BoundsMaxS {
 
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.FA(" + flag + ',' + worldY + ',' + worldX + ',' + plane + ',' + full + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.FA(" + flag + ',' + worldY + ',' + worldX + ',' + plane + ',' + full + ')');
 		}
 	}
 
@@ -1136,7 +1138,7 @@ final class BoundsMaxS {
 				return;
 			locationsMap[x2][z2] += height + 80000;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.P(" + x2 + ',' + limit + ',' + z1 + ',' + z2 + ',' + wallId + ',' + x1 + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.P(" + x2 + ',' + limit + ',' + z1 + ',' + z2 + ',' + wallId + ',' + x1 + ')');
 		}
 	}
 
@@ -1161,7 +1163,7 @@ final class BoundsMaxS {
 			}
 			decorations[quadrant][z + 48 * x] = (byte) value;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.MA(" + key + ',' + x + ',' + z + ',' + value + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.MA(" + key + ',' + x + ',' + z + ',' + value + ')');
 		}
 	}
 
@@ -1340,7 +1342,7 @@ final class BoundsMaxS {
 				direction = pathState[x][z];
 			} while (true);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.GA(" + minZ + ',' + maxZ + ',' + startX + ',' + checkWalls + ','
+			throw ErrorWrapper.wrapException(ex, "fb.GA(" + minZ + ',' + maxZ + ',' + startX + ',' + checkWalls + ','
 					+ (pathZ != null ? "{...}" : "null") + ',' + maxX + ',' + key + ',' + startZ + ',' + minX + ','
 					+ (pathX != null ? "{...}" : "null") + ')');
 		}
@@ -1370,7 +1372,7 @@ final class BoundsMaxS {
 			}
 			return overlays[quadrant][48 * x + z];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.B(" + key + ',' + x + ',' + z + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.B(" + key + ',' + x + ',' + z + ')');
 		}
 	}
 
@@ -1386,9 +1388,9 @@ final class BoundsMaxS {
 			String s2 = (new StringBuilder()).append("m").append(plane).append(regionX / 10).append(regionX % 10).append(regionY / 10).append(regionY % 10).toString();
 			try {
 				if (primaryArchive != null) {
-					byte abyte0[] = LocationHolder.decodeBytes(primaryArchive, 29418, 0, (new StringBuilder()).append(s2).append(".hei").toString());
+					byte abyte0[] = PixelRenderer.decodeBytes(primaryArchive, 29418, 0, (new StringBuilder()).append(s2).append(".hei").toString());
 					if (abyte0 == null && fallbackArchive != null)
-						abyte0 = LocationHolder.decodeBytes(fallbackArchive, 29418, 0, (new StringBuilder()).append(s2).append(".hei").toString());
+						abyte0 = PixelRenderer.decodeBytes(fallbackArchive, 29418, 0, (new StringBuilder()).append(s2).append(".hei").toString());
 					if (abyte0 != null && abyte0.length > 0) {
 						int pos = 0;
 						int last = 0;
@@ -1444,9 +1446,9 @@ final class BoundsMaxS {
 							decorationTypes[section][k] = 0;
 						}
 					}
-					byte abyte1[] = LocationHolder.decodeBytes(datArchive, 29418, 0, (new StringBuilder()).append(s2).append(".dat").toString());
+					byte abyte1[] = PixelRenderer.decodeBytes(datArchive, 29418, 0, (new StringBuilder()).append(s2).append(".dat").toString());
 					if (abyte1 == null && datFallbackArchive != null)
-						abyte1 = LocationHolder.decodeBytes(datFallbackArchive, 29418, 0, (new StringBuilder()).append(s2).append(".dat").toString());
+						abyte1 = PixelRenderer.decodeBytes(datFallbackArchive, 29418, 0, (new StringBuilder()).append(s2).append(".dat").toString());
 					if (abyte1 == null || abyte1.length == 0)
 						throw new IOException();
 					int pos = 0;
@@ -1455,7 +1457,7 @@ final class BoundsMaxS {
 					for (int k = 0; k < 2304; k++)
 						shades[section][k] = abyte1[pos++];
 					for (int k = 0; k < 2304; k++)
-						locations[section][k] = BitOps.bitAnd(255, abyte1[pos++]);
+						locations[section][k] = BitOps.and(255, abyte1[pos++]);
 					// Each tile takes b from the previous block, replaced by 12000 + b when this
 					// block's byte is nonzero.
 					for (int k = 0; k < 2304; k++) {
@@ -1494,7 +1496,7 @@ final class BoundsMaxS {
 							overlays[section][count++] = (byte) value;
 						}
 					}
-					byte abyte2[] = LocationHolder.decodeBytes(datArchive, 29418, 0, (new StringBuilder()).append(s2).append(".loc").toString());
+					byte abyte2[] = PixelRenderer.decodeBytes(datArchive, 29418, 0, (new StringBuilder()).append(s2).append(".loc").toString());
 					if (abyte2 != null && abyte2.length > 0) {
 						int locPos = 0;
 						// Bytes of 128 or more skip b - 128 tiles, which keep their .dat value.
@@ -1512,7 +1514,7 @@ final class BoundsMaxS {
 					// two-byte locations, underlays, decorations and overlays, so 9 * 2304 =
 					// 20736.
 					byte abyte0[] = new byte[20736];
-					FileLoader.readFully(abyte0, 20736, (byte) 29, (new StringBuilder()).append("../gamedata/maps/").append(s2).append(".jm").toString());
+					UiText.readResourceFully(abyte0, 20736, (byte) 29, (new StringBuilder()).append("../gamedata/maps/").append(s2).append(".jm").toString());
 					int height = 0;
 					int pos = 0;
 					for (int k = 0; k < 2304; k++) {
@@ -1532,7 +1534,7 @@ final class BoundsMaxS {
 						shades[section][k] = abyte0[pos++];
 					for (int k = 0; k < 2304; k++) {
 						// Big-endian: the high byte comes first.
-						locations[section][k] = BitOps.bitAnd(255, abyte0[1 + pos]) + 256 * BitOps.bitAnd(abyte0[pos], 255);
+						locations[section][k] = BitOps.and(255, abyte0[1 + pos]) + 256 * BitOps.and(abyte0[pos], 255);
 						pos += 2;
 					}
 					for (int k = 0; k < 2304; k++)
@@ -1564,7 +1566,7 @@ final class BoundsMaxS {
 				}
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.NA(" + section + ',' + regionX + ',' + plane + ',' + key + ',' + regionY + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.NA(" + section + ',' + regionX + ',' + plane + ',' + key + ',' + regionY + ')');
 		}
 	}
 
@@ -1579,12 +1581,12 @@ final class BoundsMaxS {
 			if (ColorModelHolder.output != null)
 				try {
 					ColorModelHolder.output.seek(key ^ 0x5e, 0L);
-					ColorModelHolder.output.write(24, false, value, wrapper.payload);
+					ColorModelHolder.output.write(24, false, value, wrapper.data);
 				} catch (Exception _ex) {
 				}
 			stateChangeCount++;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.S(" + (wrapper != null ? "{...}" : "null") + ',' + value + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.S(" + (wrapper != null ? "{...}" : "null") + ',' + value + ',' + key + ')');
 		}
 	}
 
@@ -1602,7 +1604,7 @@ final class BoundsMaxS {
 				pendingTileOffset = -38;
 			return false;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.E(" + flag + ',' + x + ',' + z + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.E(" + flag + ',' + x + ',' + z + ')');
 		}
 	}
 
@@ -1640,7 +1642,7 @@ final class BoundsMaxS {
 			canvas.fillRow((byte) -52, darkA, 1 + pz, 1, px);
 			canvas.fillRow((byte) -110, darkA, pz - -2, 2, px);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.V(" + colourB + ',' + direction + ',' + colourA + ',' + x + ',' + flag + ',' + z + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.V(" + colourB + ',' + direction + ',' + colourA + ',' + x + ',' + flag + ',' + z + ')');
 		}
 	}
 
@@ -1653,9 +1655,9 @@ final class BoundsMaxS {
 			if (decoration == 0)
 				return fallback;
 			else
-				return TexturedSpanD.colors[decoration - 1];
+				return TexturedSpanD.tmpPixels[decoration - 1];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.C(" + fallback + ',' + z + ',' + plane + ',' + x + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.C(" + fallback + ',' + z + ',' + plane + ',' + x + ',' + key + ')');
 		}
 	}
 
@@ -1665,9 +1667,9 @@ final class BoundsMaxS {
 				dirty = false;
 			flagClearCount++;
 			// 65535 - mask keeps the other low 16 bits, so mask 4 gives 65531.
-			tileFlags[x][z] = BitOps.bitAnd(tileFlags[x][z], -mask + 65535);
+			tileFlags[x][z] = BitOps.and(tileFlags[x][z], -mask + 65535);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.L(" + z + ',' + mask + ',' + x + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.L(" + z + ',' + mask + ',' + x + ',' + key + ')');
 		}
 	}
 
@@ -1680,19 +1682,19 @@ final class BoundsMaxS {
 			overlayFlagCount++;
 			if (x < 0 || z < 0 || x >= 95 || z >= 95)
 				return;
-			if (BoundaryDefs.blocking[wallId] == 1) {
+			if (Mixer2.levels[wallId] == 1) {
 				if (direction == 0) {
-					tileFlags[x][z] = BitOps.bitAnd(tileFlags[x][z], 65534);
+					tileFlags[x][z] = BitOps.and(tileFlags[x][z], 65534);
 					if (z > 0)
 						clearTileFlags(z - 1, 4, x, (byte) -96);
 				} else if (direction == 1) {
-					tileFlags[x][z] = BitOps.bitAnd(tileFlags[x][z], 65533);
+					tileFlags[x][z] = BitOps.and(tileFlags[x][z], 65533);
 					if (x > 0)
 						clearTileFlags(z, 8, x - 1, (byte) -106);
 				} else if (direction == 2) {
-					tileFlags[x][z] = BitOps.bitAnd(tileFlags[x][z], 65519);
+					tileFlags[x][z] = BitOps.and(tileFlags[x][z], 65519);
 				} else if (direction == 3) {
-					tileFlags[x][z] = BitOps.bitAnd(tileFlags[x][z], 65503);
+					tileFlags[x][z] = BitOps.and(tileFlags[x][z], 65503);
 				}
 				shadeRegion(z, x, 32766, 1, 1);
 			}
@@ -1700,7 +1702,7 @@ final class BoundsMaxS {
 				return;
 			roofHeights = null;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.IA(" + direction + ',' + wallId + ',' + x + ',' + z + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.IA(" + direction + ',' + wallId + ',' + x + ',' + z + ',' + key + ')');
 		}
 	}
 
@@ -1746,7 +1748,7 @@ final class BoundsMaxS {
 
 			return l;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.H(" + (s2 != null ? "{...}" : "null") + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.H(" + (s2 != null ? "{...}" : "null") + ',' + key + ')');
 		}
 	}
 
@@ -1761,35 +1763,35 @@ final class BoundsMaxS {
 				return;
 			if (key != 65533)
 				getOverlay(68, -106, 17);
-			if (MapHolder.objectTypes[objectId] == 1 || MapHolder.objectTypes[objectId] == 2) {
+			if (BufferUtil.tableC[objectId] == 1 || BufferUtil.tableC[objectId] == 2) {
 				int direction = getOverlay(key - 65485, x, z);
 				int width;
 				int depth;
 				if (direction != 0 && direction != 4) {
 					width = HuffmanCodec.scratchInts[objectId];
-					depth = ByteDecoder.spareTable[objectId];
+					depth = ByteDecoder.decodeTable[objectId];
 				} else {
-					width = ByteDecoder.spareTable[objectId];
+					width = ByteDecoder.decodeTable[objectId];
 					depth = HuffmanCodec.scratchInts[objectId];
 				}
 				for (int xx = x; xx < width + x; xx++) {
 					for (int zz = z; zz < z + depth; zz++) {
-						if (MapHolder.objectTypes[objectId] == 1) {
-							tileFlags[xx][zz] = BitOps.bitAnd(tileFlags[xx][zz], 65471);
+						if (BufferUtil.tableC[objectId] == 1) {
+							tileFlags[xx][zz] = BitOps.and(tileFlags[xx][zz], 65471);
 						} else if (direction == 0) {
-							tileFlags[xx][zz] = BitOps.bitAnd(tileFlags[xx][zz], 65533);
+							tileFlags[xx][zz] = BitOps.and(tileFlags[xx][zz], 65533);
 							if (xx > 0)
 								clearTileFlags(zz, 8, xx - 1, (byte) -93);
 						} else if (direction == 2) {
-							tileFlags[xx][zz] = BitOps.bitAnd(tileFlags[xx][zz], 65531);
+							tileFlags[xx][zz] = BitOps.and(tileFlags[xx][zz], 65531);
 							if (zz < 95)
 								clearTileFlags(zz + 1, 1, xx, (byte) -126);
 						} else if (direction == 4) {
-							tileFlags[xx][zz] = BitOps.bitAnd(tileFlags[xx][zz], 65527);
+							tileFlags[xx][zz] = BitOps.and(tileFlags[xx][zz], 65527);
 							if (xx < 95)
 								clearTileFlags(zz, 2, 1 + xx, (byte) -108);
 						} else if (direction == 6) {
-							tileFlags[xx][zz] = BitOps.bitAnd(tileFlags[xx][zz], 65534);
+							tileFlags[xx][zz] = BitOps.and(tileFlags[xx][zz], 65534);
 							if (zz > 0)
 								clearTileFlags(zz - 1, 4, xx, (byte) -122);
 						}
@@ -1800,7 +1802,7 @@ final class BoundsMaxS {
 				shadeRegion(z, x, 32766, depth, width);
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.U(" + z + ',' + x + ',' + objectId + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.U(" + z + ',' + x + ',' + objectId + ',' + key + ')');
 		}
 	}
 
@@ -1839,7 +1841,7 @@ final class BoundsMaxS {
 			}
 			return fracX * slopeX / 128 + base - -(slopeZ * fracZ / 128);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.W(" + worldX + ',' + worldZ + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.W(" + worldX + ',' + worldZ + ',' + key + ')');
 		}
 	}
 
@@ -1865,7 +1867,7 @@ final class BoundsMaxS {
 			else
 				return 0xff & decorationTypes[quadrant][x * 48 - -z];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.CA(" + z + ',' + x + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.CA(" + z + ',' + x + ',' + key + ')');
 		}
 	}
 
@@ -1878,7 +1880,7 @@ final class BoundsMaxS {
 	static final int findEntryOffset(int key, byte abyte0[], String s2) {
 		try {
 			lookupCount++;
-			int entries = BufferUtil.readUnsignedShort(false, abyte0, 0);
+			int entries = ThreadUtil.readUnsignedShort(false, abyte0, 0);
 			s2 = s2.toUpperCase();
 			int hash = 0;
 			if (key != 255)
@@ -1901,7 +1903,7 @@ final class BoundsMaxS {
 
 			return 0;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.LA(" + key + ',' + (abyte0 != null ? "{...}" : "null") + ','
+			throw ErrorWrapper.wrapException(ex, "fb.LA(" + key + ',' + (abyte0 != null ? "{...}" : "null") + ','
 					+ (s2 != null ? "{...}" : "null") + ')');
 		}
 	}
@@ -1927,7 +1929,7 @@ final class BoundsMaxS {
 			}
 			return locations[quadrant][x * 48 + z];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.BA(" + x + ',' + z + ',' + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.BA(" + x + ',' + z + ',' + key + ')');
 		}
 	}
 
@@ -1938,7 +1940,7 @@ final class BoundsMaxS {
 				return;
 			flagOrCount++;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.A(" + z + ',' + x + ',' + key + ',' + flag + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.A(" + z + ',' + x + ',' + key + ',' + flag + ')');
 		}
 	}
 
@@ -1966,7 +1968,7 @@ final class BoundsMaxS {
 			}
 			return 3 * (0xff & heights[quadrant][z + 48 * x]);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.AA(" + z + ',' + key + ',' + x + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.AA(" + z + ',' + key + ',' + x + ')');
 		}
 	}
 
@@ -1983,20 +1985,20 @@ final class BoundsMaxS {
 			objectPlaceCount++;
 			if (x < 0 || z < 0 || x >= 95 || z >= 95)
 				return;
-			if (MapHolder.objectTypes[objectId] == 1 || MapHolder.objectTypes[objectId] == 2) {
+			if (BufferUtil.tableC[objectId] == 1 || BufferUtil.tableC[objectId] == 2) {
 				int direction = getOverlay(48, x, z);
 				int depth;
 				int width;
 				if (direction == 0 || direction == 4) {
 					depth = HuffmanCodec.scratchInts[objectId];
-					width = ByteDecoder.spareTable[objectId];
+					width = ByteDecoder.decodeTable[objectId];
 				} else {
 					width = HuffmanCodec.scratchInts[objectId];
-					depth = ByteDecoder.spareTable[objectId];
+					depth = ByteDecoder.decodeTable[objectId];
 				}
 				for (int xx = x; xx < x + width; xx++) {
 					for (int zz = z; zz < z + depth; zz++) {
-						if (MapHolder.objectTypes[objectId] == 1) {
+						if (BufferUtil.tableC[objectId] == 1) {
 							tileFlags[xx][zz] = SinCosTable.bitOr(tileFlags[xx][zz], 64);
 						} else if (direction == 0) {
 							tileFlags[xx][zz] = SinCosTable.bitOr(tileFlags[xx][zz], 2);
@@ -2022,7 +2024,7 @@ final class BoundsMaxS {
 				shadeRegion(z, x, key + 32756, depth, width);
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.N(" + x + ',' + key + ',' + objectId + ',' + z + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.N(" + x + ',' + key + ',' + objectId + ',' + z + ')');
 		}
 	}
 
@@ -2034,13 +2036,13 @@ final class BoundsMaxS {
 		try {
 			flagCountF++;
 			Model model = overlayModels[sectorZ * 8 + sectorX];
-			for (int vertex = start; vertex < model.vertexCount; vertex++)
+			for (int vertex = start; vertex < model.numVertices; vertex++)
 				if (model.vertexX[vertex] == x * 128 && z * 128 == model.vertexZ[vertex]) {
 					model.setVertexShade((byte) 124, vertex, shade);
 					return;
 				}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.O(" + x + ',' + z + ',' + start + ',' + shade + ',' + sectorX + ',' + sectorZ + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.O(" + x + ',' + z + ',' + start + ',' + shade + ',' + sectorX + ',' + sectorZ + ')');
 		}
 	}
 
@@ -2066,7 +2068,7 @@ final class BoundsMaxS {
 
 			System.gc();
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.R(" + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.R(" + key + ')');
 		}
 	}
 
@@ -2080,7 +2082,7 @@ final class BoundsMaxS {
 			else
 				return 0;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.J(" + z + ',' + x + ',' + flag + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.J(" + z + ',' + x + ',' + flag + ')');
 		}
 	}
 
@@ -2096,8 +2098,8 @@ final class BoundsMaxS {
 			modelCount++;
 			shadeTerrainVertex(z2, x2, 40, 0);
 			int height = WallDefs.heights[wallId];
-			int frontFill = TextFormat.frontFills[wallId];
-			int backFill = SinCosTable.backFills[wallId];
+			int frontFill = TextFormat.indices[wallId];
+			int backFill = SinCosTable.tableB[wallId];
 			int startX = 128 * x1;
 			int startZ = z1 * 128;
 			int endX = 128 * x2;
@@ -2108,12 +2110,12 @@ final class BoundsMaxS {
 			int unused = 108 / ((50 - key) / 33);
 			int v3 = lda.addVertex(endX, -locationsMap[x2][z2], endZ, -108);
 			int face = lda.addFace(frontFill, (byte) -88, new int[] { v0, v1, v2, v3 }, backFill, 4);
-			if (MapHolder.wallModes[wallId] != 5)
+			if (BufferUtil.tableA[wallId] != 5)
 				lda.faceTags[face] = 0;
 			else
 				lda.faceTags[face] = wallId + 30000;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.JA(" + z1 + ',' + (lda != null ? "{...}" : "null") + ',' + x1 + ',' + z2
+			throw ErrorWrapper.wrapException(ex, "fb.JA(" + z1 + ',' + (lda != null ? "{...}" : "null") + ',' + x1 + ',' + z2
 					+ ',' + key + ',' + wallId + ',' + x2 + ')');
 		}
 	}
@@ -2157,7 +2159,7 @@ final class BoundsMaxS {
 			for (int l = 0; l < 64; l++)
 				palette[l + 192] = ColorUtil.pack(19, (int) (l * 1.5D) + 48, 0, 96 - (int) (l * 1.5D));
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.<init>(" + (renderer1 != null ? "{...}" : "null") + ','
+			throw ErrorWrapper.wrapException(ex, "fb.<init>(" + (renderer1 != null ? "{...}" : "null") + ','
 					+ (ahq1 != null ? "{...}" : "null") + ')');
 		}
 	}
@@ -2187,7 +2189,7 @@ final class BoundsMaxS {
 
 			decorationFixCount++;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrap(ex, "fb.KA(" + key + ')');
+			throw ErrorWrapper.wrapException(ex, "fb.KA(" + key + ')');
 		}
 	}
 }

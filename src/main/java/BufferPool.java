@@ -13,9 +13,9 @@ final class BufferPool {
                 throw new IllegalArgumentException();
             }
 
-            BufferedFile.soundFlag = flag;
-            SharedData.sampleRate = rate;
-            ContentConfig.state = state;
+            BoundsMaxL.stereo = flag;
+            TexturedSpanB.sampleRate = rate;
+            TexturedSpanE.state = state;
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrapException(e, new StringBuffer().append("ba.B(").append(code).append(',').append(rate).append(',').append(flag).append(',').append(state).append(')').toString());
         }
@@ -40,19 +40,19 @@ final class BufferPool {
             allocCount++;
 
             if (size == 100 && ErrorWrapper.rsaFlag > 0) {
-                byte[] buf = SharedData.smallBuffers[--ErrorWrapper.rsaFlag];
+                byte[] buf = TexturedSpanB.smallBuffers[--ErrorWrapper.rsaFlag];
 
-                SharedData.smallBuffers[ErrorWrapper.rsaFlag] = null;
+                TexturedSpanB.smallBuffers[ErrorWrapper.rsaFlag] = null;
                 return buf;
             } else if (size == 5000 && pooledCount > 0) {
-                byte[] buf = Resources.chunks[--pooledCount];
+                byte[] buf = TextFormat.chunks[--pooledCount];
 
-                Resources.chunks[pooledCount] = null;
+                TextFormat.chunks[pooledCount] = null;
                 return buf;
-            } else if (~size == -30001 && PoolCounts.pendingFlag > 0) {
-                byte[] buf = ErrorWrapper.bufferPool[--PoolCounts.pendingFlag];
+            } else if (~size == -30001 && BufferPool.poolCount > 0) {
+                byte[] buf = ErrorWrapper.bufferPool[--BufferPool.poolCount];
 
-                ErrorWrapper.bufferPool[PoolCounts.pendingFlag] = null;
+                ErrorWrapper.bufferPool[BufferPool.poolCount] = null;
                 return buf;
             } else {
                 // Integer division makes the divisor 0 for code -22 to 88, which throws. Only the

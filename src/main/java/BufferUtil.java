@@ -25,6 +25,7 @@ final class BufferUtil {
     static int[] buffer;
     static int counter = 0;
     static int[] tableC;
+    static int[] tableA;
     static int[] tableD;
     static int tableE;
     static ProgressDisplay codec;

@@ -46,7 +46,7 @@ final class ByteDecoder {
 					return i;
 			}
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("p.C(")
+			throw ErrorWrapper.wrapException(e, new StringBuffer("p.C(")
 					.append(name != null ? "{...}" : "null").append(',')
 					.append(codec).append(')').toString());
 		}
@@ -90,7 +90,7 @@ final class ByteDecoder {
 			// Only a call with i == 0 can return true.
 			return ch == '\u00a0' || ch == ' ' || ch == '_' || ch == '-';
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("p.E(").append(ch)
+			throw ErrorWrapper.wrapException(e, new StringBuffer("p.E(").append(ch)
 					.append(',').append(i).append(')').toString());
 		}
 	}
@@ -117,7 +117,7 @@ final class ByteDecoder {
 
 			return false;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("p.A(").append(i)
+			throw ErrorWrapper.wrapException(e, new StringBuffer("p.A(").append(i)
 					.append(',').append(ch).append(')').toString());
 		}
 	}
@@ -142,7 +142,7 @@ final class ByteDecoder {
 				return "Cabbage";
 			}
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("p.D(")
+			throw ErrorWrapper.wrapException(e, new StringBuffer("p.D(")
 					.append(packet != null ? "{...}" : "null").append(',')
 					.append(maxLength).append(',').append(allowHtml)
 					.append(')').toString());
@@ -158,11 +158,11 @@ final class ByteDecoder {
 			byte result[] = new byte[length];
 			// result[j] comes from buffer[i + j]; entries below offset stay zero.
 			for (int j = offset; j < length; j++)
-				result[j] = BoundsMaxS.tileData[BitUtil.mask(255, buffer[i + j])];
+				result[j] = BoundsMaxS.tileData[ThreadUtil.maskByte(255, buffer[i + j])];
 
 			return result;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("p.B(")
+			throw ErrorWrapper.wrapException(e, new StringBuffer("p.B(")
 					.append(buffer != null ? "{...}" : "null").append(',')
 					.append(length).append(',').append(offset).append(',')
 					.append(i).append(')').toString());

@@ -6,6 +6,15 @@ import java.io.RandomAccessFile;
 public final class DiskFile {
 
     /**
+     * Opens file in the RandomAccessFile mode given; writes may not reach past length.
+     */
+    DiskFile(File file, String mode, long length) throws IOException {
+        this.diskFile = file;
+        this.length = length;
+        this.file = new RandomAccessFile(file, mode);
+    }
+
+    /**
      * A mode below -42 closes the file but keeps diskFile for the warning.
      */
     protected final void finalize() throws Throwable {

@@ -475,7 +475,7 @@ class ErrorWrapper extends LinkedNode {
 
    ErrorWrapper(int size) {
       try {
-         this.data = BufferPool.getBuffer((byte)103, size);
+         this.data = BufferPool.acquireBuffer((byte)103, size);
          this.position = 0;
       } catch (RuntimeException e) {
          throw wrapException(e, "ua.<init>(" + size + ')');
@@ -483,6 +483,7 @@ class ErrorWrapper extends LinkedNode {
    }
 
    static int rsaFlag = 0;
+   static int tableCount;
    static int readUnsignedShortCalls;
    static byte[][] bufferPool = new byte[50][];
    static int readBytesCalls;

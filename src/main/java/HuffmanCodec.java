@@ -59,7 +59,7 @@ final class HuffmanCodec {
 
                         int bit2 = 1 << (32 - lvl);
                         if ((rowL & bit2) == 0) {
-                            rowL = Arith.bitOr(bit2, rowL);
+                            rowL = SinCosTable.bitOr(bit2, rowL);
                         } else {
                             rowL = rows[lvl - 1];
                             rows[lvl] = rowL;
@@ -138,21 +138,21 @@ final class HuffmanCodec {
 
     static final void loadContentCrcs(int code, URL url, BoundsMinI bounds) throws IOException {
         try {
-            ContentConfig.codeBase = url;
+            TexturedSpanE.baseUrl = url;
             BitUtil.bounds = bounds;
             crcCheckCount++;
-            // The hex value of TimeSource.nowMillis is appended to the file name, so each call
+            // The hex value of MonotonicClock.nowMillis is appended to the file name, so each call
             // requests a distinct URL.
-            URL crcUrl = new URL(ContentConfig.codeBase, new StringBuffer().append("contentcrcs").append(Long.toHexString(TimeSource.nowMillis((byte) 113))).toString());
-            SharedData.loadingMessage = "Checking for new content";
-            byte[] bytes = UrlFetcher.downloadBytes(crcUrl, true, 17110);
+            URL crcUrl = new URL(TexturedSpanE.baseUrl, new StringBuffer().append("contentcrcs").append(Long.toHexString(MonotonicClock.nowMillis((byte) 113))).toString());
+            TexturedSpanB.suffix = "Checking for new content";
+            byte[] bytes = UrlDownloader.downloadBytes(crcUrl, true, 17110);
             ErrorWrapper reader = new ErrorWrapper(bytes);
             // Any code above -30 drops the static scratchBuffer.
             if (code > -30) scratchBuffer = null;
-            // The 12 ints are copied into ContentTable.crcs before the checksum is checked, so the
+            // The 12 ints are copied into ContentIndex.crcs before the checksum is checked, so the
             // table is filled even when the check then fails.
             for (int index = 0; index < 12; index++) {
-                ContentTable.crcs[index] = reader.readInt(0);
+                ContentIndex.crcs[index] = reader.readInt(0);
             }
             // A 13th int is read and discarded before verifyChecksum runs.
             reader.readInt(0);
@@ -162,15 +162,15 @@ final class HuffmanCodec {
                 try {
                     // The cache files open only once: on success both file fields are nulled, so
                     // later calls return here.
-                    if (Launcher.fontLoader.dataFile == null) return;
-                    CacheFiles.dataBuffer = new BufferedFile(Launcher.fontLoader.dataFile, 5200, 0);
-                    Resources.pending = new BufferedFile(Launcher.fontLoader.indexFile, 6000, 0);
-                    Storage.fileIndex = new FileIndex(0, CacheFiles.dataBuffer, Resources.pending, 1000000);
-                    Launcher.fontLoader.dataFile = null;
-                    Launcher.fontLoader.indexFile = null;
+                    if (NetConfig.fontLoader.dataFile == null) return;
+                    CacheFiles.dataBuffer = new BoundsMaxL(NetConfig.fontLoader.dataFile, 5200, 0);
+                    TextFormat.pending = new BoundsMaxL(NetConfig.fontLoader.indexFile, 6000, 0);
+                    ClientRuntime.angleTable = new AngleTable(0, CacheFiles.dataBuffer, TextFormat.pending, 1000000);
+                    NetConfig.fontLoader.dataFile = null;
+                    NetConfig.fontLoader.indexFile = null;
                 } catch (IOException e) {
                     CacheFiles.dataBuffer = null;
-                    Resources.pending = null;
+                    TextFormat.pending = null;
                     return;
                 }
             }
@@ -236,7 +236,7 @@ final class HuffmanCodec {
                 // in the current byte. Each later byte shifts 8 less.
                 bitIdx += 24;
 
-                carry = Arith.bitOr(mask, code >>> bitIdx);
+                carry = SinCosTable.bitOr(mask, code >>> bitIdx);
                 // Only the first byte merges with carry; later bytes are overwritten, so dst
                 // content past the current bit does not matter.
                 dst[byteIdx] = (byte) carry;
@@ -432,7 +432,7 @@ final class HuffmanCodec {
                     // sign is 0 or 128, and any nonzero sign negates.
                     if (~sign != -1) mag = -mag;
 
-                    table[BitUtil.bitAnd(255, v)] = (byte) (mag / 256);
+                    table[BitOps.and(255, v)] = (byte) (mag / 256);
                 }
 
                 return table;

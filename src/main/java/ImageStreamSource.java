@@ -184,13 +184,13 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
             stringCache = null;
          }
 
-         Image img = component.createImage(ImageSourceHolder.buffer);
+         Image img = component.createImage(TextFormat.buffer);
          ImageFeeder.sendPixels(false, pixels);
-         component.prepareImage(img, ImageSourceHolder.buffer);
+         component.prepareImage(img, TextFormat.buffer);
          ImageFeeder.sendPixels(false, pixels);
-         component.prepareImage(img, ImageSourceHolder.buffer);
+         component.prepareImage(img, TextFormat.buffer);
          ImageFeeder.sendPixels(false, pixels);
-         component.prepareImage(img, ImageSourceHolder.buffer);
+         component.prepareImage(img, TextFormat.buffer);
          return img;
       } catch (RuntimeException e) {
          throw ErrorWrapper.wrapException(e, "u.B(" + i + ',' + (component != null ? "{...}" : "null") + ',' + (raw != null ? "{...}" : "null") + ')');

@@ -203,9 +203,9 @@ final class KeyedRandom {
                 }
                 accumulatorA += memory[128 + i & 0xff];
                 // The shifts reduce to >> 2 here and >> 10 below, each indexed with & 255.
-                memory[i] = accumulatorA + memory[BitUtil.bitAnd(255, value >> -906587134)] + accumulatorB;
+                memory[i] = accumulatorA + memory[BitOps.and(255, value >> -906587134)] + accumulatorB;
 
-                accumulatorB = memory[BitUtil.bitAnd(memory[i] >> 2098318568 >> -1238474110, 255)] + value;
+                accumulatorB = memory[BitOps.and(memory[i] >> 2098318568 >> -1238474110, 255)] + value;
                 results[i] = accumulatorB;
             }
         } catch (RuntimeException e) {

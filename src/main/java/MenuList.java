@@ -79,8 +79,8 @@ final class MenuList {
 	 * built.
 	 */
 	final void sortEntries(int dummy) {
-		// a non-zero client.flagValue skips the first bound check of each loop
-		boolean checkFirst = client.flagValue == 0;
+		// a non-zero client.controlFlag skips the first bound check of each loop
+		boolean checkFirst = client.controlFlag == 0;
 		boolean continueLoop = checkFirst;
 		try {
 			sortCalls++;
@@ -258,7 +258,7 @@ final class MenuList {
 	 * width 20, entries of width 40 and 30 give contentHeight 45 and lineHeight 39.
 	 */
 	private final void layout(int dummy) {
-		boolean continueLoop = client.flagValue == 0;
+		boolean continueLoop = client.controlFlag == 0;
 		try {
 			layoutCalls++;
 			int lineH = 1 + metrics.lineHeightOf(dummy - 32647, fontId);
@@ -321,7 +321,7 @@ final class MenuList {
 	private final void insertEntry(String s, int type, int dummy,
 			String source, int pageWidth, int depth, int offsetY, String s2,
 			int menuDepth, String s3, int offsetX, String s4) {
-		boolean checkFirst = client.flagValue == 0;
+		boolean checkFirst = client.controlFlag == 0;
 		boolean continueLoop = checkFirst;
 		try {
 			if (dummy != 10)
@@ -388,7 +388,7 @@ final class MenuList {
 	 * index 0 becomes B C A with entryCount 2.
 	 */
 	final void removeEntry(boolean reinsertOnEnd, int index) {
-		boolean continueLoop = client.flagValue == 0;
+		boolean continueLoop = client.controlFlag == 0;
 		try {
 			removeCalls++;
 			if (~index <= -1 && ~index > ~entryCount) {
@@ -435,7 +435,7 @@ final class MenuList {
 	 */
 	private final int pickEntry(int localAnchorY, int localAnchorX,
 			int hintX, boolean doDraw, int hintY, int dummy) {
-		boolean continueLoop = client.flagValue == 0;
+		boolean continueLoop = client.controlFlag == 0;
 		try {
 			pickCalls++;
 			if (contentHeight != 0 && lineHeight != 0) {
@@ -592,7 +592,7 @@ final class MenuList {
 	 * sizes 0, so pickEntry draws nothing until an entry is added.
 	 */
 	MenuList(MapConstants metrics, int fontId, String title) {
-		boolean continueLoop = client.flagValue == 0;
+		boolean continueLoop = client.controlFlag == 0;
 		lineHeight = 0;
 		entryCount = 0;
 		contentHeight = 0;

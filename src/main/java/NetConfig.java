@@ -48,7 +48,7 @@ final class NetConfig {
 	 * dropped, a trailing "b" gives Font.BOLD, and a trailing "p" is dropped. Returns false as
 	 * soon as one glyph fails to draw.
 	 */
-	static final boolean loadFont(String name, int fontIndex, byte b, GameCanvas canvas) {
+	static final boolean loadFont(String name, int fontIndex, byte b, BoundsMinI canvas) {
 		int yk = client.controlFlag;
 		try {
 			drawCalls++;

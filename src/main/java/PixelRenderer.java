@@ -60,7 +60,7 @@ final class PixelRenderer {
 			this.flags = flags;
 			setCount++;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception,
+			throw ErrorWrapper.wrapException(runtimeexception,
 					new StringBuffer("h.D(").append(label != null ? "{...}" : "null").append(',')
 							.append(url != null ? "{...}" : "null").append(',').append(sizeX).append(',').append(offsetX)
 							.append(',').append(sizeY).append(',').append(pageWidth).append(',').append(offsetY)
@@ -306,7 +306,7 @@ final class PixelRenderer {
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception,
+			throw ErrorWrapper.wrapException(runtimeexception,
 					new StringBuffer("h.B(").append(uNum).append(',').append(dst).append(',').append(uStep).append(',')
 							.append(dest != null ? "{...}" : "null").append(',').append(zNum).append(',')
 							.append(shadeStep).append(',').append(zStep).append(',').append(vNum).append(',').append(shade)
@@ -364,7 +364,7 @@ final class PixelRenderer {
 								// Masking with 0xfefefe before shifting right by 1 halves each RGB
 								// channel without letting bits carry into the neighbouring
 								// channel.
-								dest[dstPos++] = (PixelOps.combine(dest[dstPos], 0xfefefe) >> -685083007) + color;
+								dest[dstPos++] = (BitOps.and(dest[dstPos], 0xfefefe) >> -685083007) + color;
 								if ((index & 3) == 3) {
 									color = palette[0xff & srcPos >> 1265252936];
 									srcPos = srcPos + step + step;
@@ -377,29 +377,29 @@ final class PixelRenderer {
 					bool = 0;
 				} else {
 					// 16 pixels per block: halve the existing pixel and add the palette colour
-					dest[dstPos++] = PixelOps.combine(dest[dstPos] >> 1048783553, 0x7f7f7f) + color;
-					dest[dstPos++] = color - -PixelOps.combine(dest[dstPos] >> 826988193, 0x7f7f7f);
-					dest[dstPos++] = color - -PixelOps.combine(dest[dstPos] >> 1168780513, 0x7f7f7f);
-					dest[dstPos++] = color - -(PixelOps.combine(0xfefefe, dest[dstPos]) >> -1616298047);
+					dest[dstPos++] = BitOps.and(dest[dstPos] >> 1048783553, 0x7f7f7f) + color;
+					dest[dstPos++] = color - -BitOps.and(dest[dstPos] >> 826988193, 0x7f7f7f);
+					dest[dstPos++] = color - -BitOps.and(dest[dstPos] >> 1168780513, 0x7f7f7f);
+					dest[dstPos++] = color - -(BitOps.and(0xfefefe, dest[dstPos]) >> -1616298047);
 					// The palette entry changes after every 4 pixels, following srcPos.
 					color = palette[(srcPos & 0xffd6) >> -444974040];
-					dest[dstPos++] = (PixelOps.combine(0xfefefe, dest[dstPos]) >> 1020029281) + color;
+					dest[dstPos++] = (BitOps.and(0xfefefe, dest[dstPos]) >> 1020029281) + color;
 					srcPos += step;
-					dest[dstPos++] = PixelOps.combine(dest[dstPos] >> -61369375, 0x7f7f7f) + color;
-					dest[dstPos++] = PixelOps.combine(0x7f7f7f, dest[dstPos] >> 620213121) + color;
-					dest[dstPos++] = color + (PixelOps.combine(0xfefeff, dest[dstPos]) >> 2050187329);
+					dest[dstPos++] = BitOps.and(dest[dstPos] >> -61369375, 0x7f7f7f) + color;
+					dest[dstPos++] = BitOps.and(0x7f7f7f, dest[dstPos] >> 620213121) + color;
+					dest[dstPos++] = color + (BitOps.and(0xfefeff, dest[dstPos]) >> 2050187329);
 					color = palette[(0xfff0 & srcPos) >> -1133051768];
 					srcPos += step;
-					dest[dstPos++] = (PixelOps.combine(dest[dstPos], 0xfefefe) >> -1788597951) + color;
-					dest[dstPos++] = color - -(PixelOps.combine(0xfefeff, dest[dstPos]) >> -1598000351);
-					dest[dstPos++] = PixelOps.combine(dest[dstPos] >> 1933929441, 0x7f7f7f) + color;
-					dest[dstPos++] = color - -PixelOps.combine(0x7f7f7f, dest[dstPos] >> 2113635649);
+					dest[dstPos++] = (BitOps.and(dest[dstPos], 0xfefefe) >> -1788597951) + color;
+					dest[dstPos++] = color - -(BitOps.and(0xfefeff, dest[dstPos]) >> -1598000351);
+					dest[dstPos++] = BitOps.and(dest[dstPos] >> 1933929441, 0x7f7f7f) + color;
+					dest[dstPos++] = color - -BitOps.and(0x7f7f7f, dest[dstPos] >> 2113635649);
 					color = palette[srcPos >> -13798200 & 0xff];
 					srcPos += step;
-					dest[dstPos++] = (PixelOps.combine(0xfefeff, dest[dstPos]) >> 529031873) + color;
-					dest[dstPos++] = PixelOps.combine(0x7f7f7f, dest[dstPos] >> 1620544673) + color;
-					dest[dstPos++] = (PixelOps.combine(0xfefeff, dest[dstPos]) >> 1788977601) + color;
-					dest[dstPos++] = PixelOps.combine(0x7f7f7f, dest[dstPos] >> -676100255) + color;
+					dest[dstPos++] = (BitOps.and(0xfefeff, dest[dstPos]) >> 529031873) + color;
+					dest[dstPos++] = BitOps.and(0x7f7f7f, dest[dstPos] >> 1620544673) + color;
+					dest[dstPos++] = (BitOps.and(0xfefeff, dest[dstPos]) >> 1788977601) + color;
+					dest[dstPos++] = BitOps.and(0x7f7f7f, dest[dstPos] >> -676100255) + color;
 					color = palette[(srcPos & 0xff3f) >> 1231554600];
 					srcPos += step;
 					// blocks starts at count / 16, which is negative or zero, and counts up to 0.
@@ -409,7 +409,7 @@ final class PixelRenderer {
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw ErrorWrapper
-					.wrap(runtimeexception,
+					.wrapException(runtimeexception,
 							new StringBuffer("h.A(").append(dest != null ? "{...}" : "null").append(',').append(step)
 									.append(',').append(check).append(',').append(dstPos).append(',').append(count)
 									.append(',').append(palette != null ? "{...}" : "null").append(',').append(srcPos)
@@ -424,10 +424,10 @@ final class PixelRenderer {
 				decodeBytes(null, -37, 45, null);
 			}
 
-			return BoundsMaxA.decode(length, data, null, true, cacheKey);
+			return BoundsMaxA.decodeArchive(length, data, null, true, cacheKey);
 		} catch (RuntimeException runtimeexception) {
 			throw ErrorWrapper
-					.wrap(runtimeexception,
+					.wrapException(runtimeexception,
 							new StringBuffer("h.C(").append(data != null ? "{...}" : "null").append(',').append(key)
 									.append(',').append(length).append(',').append(cacheKey != null ? "{...}" : "null")
 									.append(')').toString());

@@ -122,7 +122,7 @@ implements Runnable
 			BoundsMaxS.scratch = PixelRenderer.decodeBytes(definitionData, 29418, 0, "string.dat");
 			// The position is zeroed right after its buffer is replaced so the reads below start
 			// at the beginning of the new data.
-			ColorModelHolder.stringIndex = 0;
+			ColorModelHolder.offset = 0;
 			HuffmanCodec.pendingBuffer = PixelRenderer.decodeBytes(definitionData, 29418, 0, "integer.dat");
 			HuffmanCodec.lengthCount = 0;
 			BoundsMaxS.idleCount = ValueReader.readValue(true);
@@ -170,12 +170,12 @@ implements Runnable
 
 			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
-				TexturedSpanD.dstPixels[i] = Span.readByte(14894);
+				TexturedSpanD.dstPixels[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
-				PixelRenderer.lineBufB[i] = Span.readByte(flags + 15610);
+				PixelRenderer.lineBufB[i] = Span.incCursor(flags + 15610);
 			}
 
 			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
@@ -190,12 +190,12 @@ implements Runnable
 
 			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
-				ValueReader.ranks[i] = Span.readByte(14894);
+				ValueReader.ranks[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
-				UiText.tableB[i] = Span.readByte(14894);
+				UiText.tableB[i] = Span.incCursor(14894);
 			}
 
 			// members-only entries are blanked out when members content is off
@@ -248,34 +248,34 @@ implements Runnable
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				ThreadUtil.tempBuf[i] = Span.readByte(14894);
+				ThreadUtil.tempBuf[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				BoundsMaxL.xs[i] = Span.readByte(14894);
+				BoundsMaxL.xs[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				BufferPool.scratchInts[i] = Span.readByte(14894);
+				BufferPool.scratchInts[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				MenuList.tempBuffer[i] = Span.readByte(14894);
+				MenuList.tempBuffer[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				BufferUtil.tableD[i] = Span.readByte(xor(flags, -14566));
+				BufferUtil.tableD[i] = Span.incCursor(xor(flags, -14566));
 			}
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
 				for (int k = 0; k < 12 || (k == 0 && controlFlag != 0); k++)
 				{
-					TexturedSpanB.textureAlpha[i][k] = Span.readByte(14894);
+					TexturedSpanB.textureAlpha[i][k] = Span.incCursor(14894);
 					// 255 marks an empty slot
 					if (TexturedSpanB.textureAlpha[i][k] == 255)
 					{
@@ -318,17 +318,17 @@ implements Runnable
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				ArrayUtil.checkpoints[i] = Span.readByte(14894);
+				ArrayUtil.checkpoints[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				ResourceLoader.valueTable[i] = Span.readByte(14894);
+				ResourceLoader.valueTable[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				SceneRasterizer.scanBuffer[i] = Span.readByte(14894);
+				SceneRasterizer.scanBuffer[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
@@ -353,12 +353,12 @@ implements Runnable
 			SinCosTable.tableC = new int[Model.vertexCount];
 			flagTable = new int[Model.vertexCount];
 			ResourceLoader.keyTable = new int[Model.vertexCount];
-			AngleTable.names = new String[Model.vertexCount];
+			AngleTable.stringTable = new String[Model.vertexCount];
 			TexturedSpanA.spanSizes = new int[Model.vertexCount];
 			Decompressor.ids = new int[Model.vertexCount];
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
 			{
-				AngleTable.names[i] = NetConfig.readString(flags + 725);
+				AngleTable.stringTable[i] = NetConfig.readString(flags + 725);
 			}
 
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
@@ -368,34 +368,34 @@ implements Runnable
 
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
 			{
-				Decompressor.ids[i] = Span.readByte(14894);
+				Decompressor.ids[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
 			{
-				SinCosTable.tableC[i] = Span.readByte(14894);
+				SinCosTable.tableC[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
 			{
-				ResourceLoader.keyTable[i] = Span.readByte(14894);
+				ResourceLoader.keyTable[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
 			{
-				flagTable[i] = Span.readByte(xor(flags, -14566));
+				flagTable[i] = Span.incCursor(xor(flags, -14566));
 			}
 
 			Span.count = ValueReader.readValue(true);
 			SoundBuffer.names = new String[Span.count];
-			ImageStreamSource.labels = new String[Span.count];
-			IdTable.ids = new int[Span.count];
+			ImageStreamSource.stringCache = new String[Span.count];
+			Scene.modelIndices = new int[Span.count];
 			BufferUtil.tableC = new int[Span.count];
 			TextTable.texts = new String[Span.count];
 			ColorModelHolder.labels = new String[Span.count];
-			StringHasher.values = new int[Span.count];
+			ByteDecoder.decodeTable = new int[Span.count];
 			Decompressor.sizes = new int[Span.count];
-			HuffmanCodec.codes = new int[Span.count];
+			HuffmanCodec.scratchInts = new int[Span.count];
 			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
 			{
 				SoundBuffer.names[i] = NetConfig.readString(9);
@@ -408,7 +408,7 @@ implements Runnable
 
 			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
 			{
-				ImageStreamSource.labels[i] = NetConfig.readString(9);
+				ImageStreamSource.stringCache[i] = NetConfig.readString(9);
 			}
 
 			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
@@ -418,27 +418,27 @@ implements Runnable
 
 			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
 			{
-				IdTable.ids[i] = StringHasher.hash(NetConfig.readString(9), -120);
+				Scene.modelIndices[i] = ByteDecoder.indexOfName(NetConfig.readString(9), -120);
 			}
 
 			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
 			{
-				StringHasher.values[i] = Span.readByte(xor(flags, -14566));
+				ByteDecoder.decodeTable[i] = Span.incCursor(xor(flags, -14566));
 			}
 
 			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
 			{
-				HuffmanCodec.codes[i] = Span.readByte(xor(flags, -14566));
+				HuffmanCodec.scratchInts[i] = Span.incCursor(xor(flags, -14566));
 			}
 
 			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
 			{
-				BufferUtil.tableC[i] = Span.readByte(14894);
+				BufferUtil.tableC[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
 			{
-				Decompressor.sizes[i] = Span.readByte(14894);
+				Decompressor.sizes[i] = Span.incCursor(14894);
 			}
 
 			Decompressor.count = ValueReader.readValue(true);
@@ -447,7 +447,7 @@ implements Runnable
 			BufferUtil.tableA = new int[Decompressor.count];
 			TexturedSpanC.labels = new String[Decompressor.count];
 			Mixer2.titles = new String[Decompressor.count];
-			NumberTable.values = new int[Decompressor.count];
+			WallDefs.heights = new int[Decompressor.count];
 			SinCosTable.tableB = new int[Decompressor.count];
 			Model.labels = new String[Decompressor.count];
 			TextFormat.indices = new int[Decompressor.count];
@@ -473,7 +473,7 @@ implements Runnable
 
 			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
 			{
-				NumberTable.values[i] = ValueReader.readValue(true);
+				WallDefs.heights[i] = ValueReader.readValue(true);
 			}
 
 			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
@@ -488,25 +488,25 @@ implements Runnable
 
 			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
 			{
-				Mixer2.levels[i] = Span.readByte(xor(flags, -14566));
+				Mixer2.levels[i] = Span.incCursor(xor(flags, -14566));
 			}
 
 			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
 			{
-				BufferUtil.tableA[i] = Span.readByte(14894);
+				BufferUtil.tableA[i] = Span.incCursor(14894);
 			}
 
 			SinCosTable.count = ValueReader.readValue(true);
-			ValueTable.values = new int[SinCosTable.count];
-			BoundsMaxS.values = new int[SinCosTable.count];
+			MapConstants.frameIds = new int[SinCosTable.count];
+			BoundsMaxS.roofHeights = new int[SinCosTable.count];
 			for (int i = 0; i < SinCosTable.count || (i == 0 && controlFlag != 0); i++)
 			{
-				BoundsMaxS.values[i] = Span.readByte(14894);
+				BoundsMaxS.roofHeights[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < SinCosTable.count || (i == 0 && controlFlag != 0); i++)
 			{
-				ValueTable.values[i] = Span.readByte(14894);
+				MapConstants.frameIds[i] = Span.incCursor(14894);
 			}
 
 			TextFormat.index = ValueReader.readValue(true);
@@ -520,12 +520,12 @@ implements Runnable
 
 			for (int i = 0; i < TextFormat.index || (i == 0 && controlFlag != 0); i++)
 			{
-				PixelRenderer.lineBufA[i] = Span.readByte(flags + 15610);
+				PixelRenderer.lineBufA[i] = Span.incCursor(flags + 15610);
 			}
 
 			for (int i = 0; i < TextFormat.index || (i == 0 && controlFlag != 0); i++)
 			{
-				TexturedSpanA.offsets[i] = Span.readByte(14894);
+				TexturedSpanA.offsets[i] = Span.incCursor(14894);
 			}
 
 			BoundsMaxS.extraCount = ValueReader.readValue(true);
@@ -549,24 +549,24 @@ implements Runnable
 
 			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
 			{
-				TexturedSpanD.srcPixels[i] = Span.readByte(14894);
+				TexturedSpanD.srcPixels[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
 			{
-				NetConfig.stride[i] = Span.readByte(flags + 15610);
+				NetConfig.stride[i] = Span.incCursor(flags + 15610);
 			}
 
 			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
 			{
-				Mixer2.pans[i] = Span.readByte(14894);
+				Mixer2.pans[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
 			{
 				// Each row stores its own length just before its values; a length of 0 gives an
 				// empty row.
-				int length = Span.readByte(14894);
+				int length = Span.incCursor(14894);
 				ErrorWrapper.intTables[i] = new int[length];
 				for (int k = 0; k < length || (k == 0 && controlFlag != 0); k++)
 				{
@@ -576,11 +576,11 @@ implements Runnable
 
 			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
 			{
-				int length = Span.readByte(14894);
+				int length = Span.incCursor(14894);
 				LinkedNode.matrixPool[i] = new int[length];
 				for (int k = 0; k < length || (k == 0 && controlFlag != 0); k++)
 				{
-					LinkedNode.matrixPool[i][k] = Span.readByte(xor(flags, -14566));
+					LinkedNode.matrixPool[i][k] = Span.incCursor(xor(flags, -14566));
 				}
 			}
 
@@ -606,12 +606,12 @@ implements Runnable
 
 			for (int i = 0; i < ErrorWrapper.tableCount || (i == 0 && controlFlag != 0); i++)
 			{
-				UiText.tableA[i] = Span.readByte(14894);
+				UiText.tableA[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < ErrorWrapper.tableCount || (i == 0 && controlFlag != 0); i++)
 			{
-				TexturedSpanB.bits[i] = Span.readByte(14894);
+				TexturedSpanB.bits[i] = Span.incCursor(14894);
 			}
 
 			// The decoded buffers are dropped only after a complete load; if a read throws, they

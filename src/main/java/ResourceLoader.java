@@ -97,8 +97,8 @@ class ResourceLoader {
             writeCount++;
             // Leaves two header bytes before the first byte of the packet; finishPacket fills
             // them.
-            buffer.pos = 2 + position;
-            buffer.emit(-76, value);
+            buffer.position = 2 + position;
+            buffer.putByte(-76, value);
         } catch (RuntimeException runtimeexception) {
             throw ErrorWrapper.wrapException(runtimeexception, "db.P(" + value + ',' + tag + ')');
         }
@@ -159,38 +159,38 @@ class ResourceLoader {
         try {
             flushCount++;
             if (cipher != null) {
-                int i = buffer.bytes[2 + position] & 0xff;
-                buffer.bytes[2 + position] = (byte) (i + cipher
+                int i = buffer.data[2 + position] & 0xff;
+                buffer.data[2 + position] = (byte) (i + cipher
                         .next(-1));
             }
             if (!flag)
                 pendingLabels = null;
             // packets shorter than 160 bytes use a one-byte length header, longer ones two bytes
-            int j = -position + (buffer.pos - 2);
+            int j = -position + (buffer.position - 2);
             if (~j > -161) {
                 // For a short packet, its last byte moves into the second header slot, so the
                 // frame is one byte shorter. Example: j = 50 gives header byte 50 and 51 bytes in
                 // all.
-                buffer.bytes[position] = (byte) j;
-                buffer.pos--;
-                buffer.bytes[1 + position] = buffer.bytes[buffer.pos];
+                buffer.data[position] = (byte) j;
+                buffer.position--;
+                buffer.data[1 + position] = buffer.data[buffer.position];
                 if (client.controlFlag != 0) {
-                    buffer.bytes[position] = (byte) (160 + j / 256);
-                    buffer.bytes[position + 1] = (byte) BitMath.mask(j, 255);
+                    buffer.data[position] = (byte) (160 + j / 256);
+                    buffer.data[position + 1] = (byte) BitOps.and(j, 255);
                 }
             } else {
                 // Example: j = 300 gives first byte 160 + 1 = 161; the reader rebuilds (161 - 160)
                 // * 256 plus the second byte.
-                buffer.bytes[position] = (byte) (160 + j / 256);
-                buffer.bytes[position + 1] = (byte) BitMath.mask(j, 255);
+                buffer.data[position] = (byte) (160 + j / 256);
+                buffer.data[position + 1] = (byte) BitOps.and(j, 255);
             }
             if (bufferCapacity <= 10000) {
-                int k = buffer.bytes[2 + position] & 0xff;
+                int k = buffer.data[2 + position] & 0xff;
                 BufferPool.lookupTable[k]++;
-                Face.usage[k] += -position + buffer.pos;
+                Face.usage[k] += -position + buffer.position;
             }
             // The next packet starts right after this one.
-            position = buffer.pos;
+            position = buffer.position;
         } catch (RuntimeException runtimeexception) {
             throw ErrorWrapper.wrapException(runtimeexception, "db.G(" + flag + ')');
         }
@@ -213,7 +213,7 @@ class ResourceLoader {
             if (hasError) {
                 position = 0;
                 hasError = false;
-                buffer.pos = 3;
+                buffer.position = 3;
                 throw new IOException(errorMessage);
             }
             packetCounter++;
@@ -224,11 +224,11 @@ class ResourceLoader {
             // Writes only when position > 0, so an empty buffer sends nothing.
             if (~position < -1) {
                 packetCounter = 0;
-                writeBlock(buffer.bytes, 0, false,
+                writeBlock(buffer.data, 0, false,
                         position);
             }
             position = 0;
-            buffer.pos = 3;
+            buffer.position = 3;
         } catch (RuntimeException runtimeexception) {
             throw ErrorWrapper.wrapException(runtimeexception, "db.K(" + i
                     + ',' + tag + ')');
@@ -238,10 +238,10 @@ class ResourceLoader {
     final int encodeInto(TexturedSpanE target, boolean flag) {
         try {
             writeOffset++;
-            target.pos = 0;
+            target.position = 0;
             if (flag)
                 return 103;
-            return readPacket(target.bytes, !flag);
+            return readPacket(target.data, !flag);
         } catch (RuntimeException runtimeexception) {
             throw ErrorWrapper.wrapException(runtimeexception, "db.S(" + (target != null ? "{...}" : "null") + ',' + flag + ')');
         }
@@ -427,7 +427,7 @@ class ResourceLoader {
     private KeyedRandom keyCipher;
 
     /**
-     * buffer.pos starts at 3, as flushBuffer also sets it after each flush.
+     * buffer.position starts at 3, as flushBuffer also sets it after each flush.
      */
     public ResourceLoader() {
         this.errorMessage = "";
@@ -437,7 +437,7 @@ class ResourceLoader {
         packetCounter = 0;
         try {
             buffer = new TexturedSpanE(bufferCapacity);
-            buffer.pos = 3;
+            buffer.position = 3;
         } catch (RuntimeException runtimeexception) {
             throw ErrorWrapper.wrapException(runtimeexception, "db.<init>()");
         }

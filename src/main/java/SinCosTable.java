@@ -9,7 +9,7 @@ final class SinCosTable extends Frame {
 		try {
 			return i | j;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("q.A(").append(i)
+			throw ErrorWrapper.wrapException(e, new StringBuffer("q.A(").append(i)
 					.append(',').append(j).append(')').toString());
 		}
 	}
@@ -29,7 +29,7 @@ final class SinCosTable extends Frame {
 			}
 			super.processEvent(awtevent);
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("q.processEvent(")
+			throw ErrorWrapper.wrapException(e, new StringBuffer("q.processEvent(")
 					.append(awtevent != null ? "{...}" : "null").append(')')
 					.toString());
 		}
@@ -47,7 +47,7 @@ final class SinCosTable extends Frame {
 			// Drawing is handed to the component passed to the constructor.
 			super_canv.paint(graphics);
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("q.paint(")
+			throw ErrorWrapper.wrapException(e, new StringBuffer("q.paint(")
 					.append(graphics != null ? "{...}" : "null").append(')')
 					.toString());
 		}
@@ -60,7 +60,7 @@ final class SinCosTable extends Frame {
 			super.resize(i, titleOffset + j);
 			resizeCount++;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("q.resize(").append(i)
+			throw ErrorWrapper.wrapException(e, new StringBuffer("q.resize(").append(i)
 					.append(',').append(j).append(')').toString());
 		}
 	}
@@ -77,12 +77,13 @@ final class SinCosTable extends Frame {
 			}
 			return graphics;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("q.getGraphics(")
+			throw ErrorWrapper.wrapException(e, new StringBuffer("q.getGraphics(")
 					.append(')').toString());
 		}
 	}
 	private BoundsMinI super_canv;
 	static int decorCount = 0;
+	static int count;
 	private int titleOffset;
 	static int resizeCount;
 	private int offsetX;
@@ -113,7 +114,7 @@ final class SinCosTable extends Frame {
 			resize(frameWidth, frameHeight);
 			getGraphics();
 		} catch (RuntimeException e1) {
-			throw ErrorWrapper.wrap(e1, new StringBuffer("q.<init>(")
+			throw ErrorWrapper.wrapException(e1, new StringBuffer("q.<init>(")
 					.append(boundsmini != null ? "{...}" : "null").append(',')
 					.append(i).append(',').append(j).append(',')
 					.append(s != null ? "{...}" : "null").append(',')

@@ -44,12 +44,12 @@ final class SoundBuffer2 extends ListEntry
 		return 0;
 	}
 	
-	final ListEntry firstNode()
+	final ListEntry firstChild()
 	{
 		return (ListEntry)links.unlinkLast(2);
 	}
 	
-	final ListEntry nextNode()
+	final ListEntry nextChild()
 	{
 		return (ListEntry)links.unlinkFirst(-208);
 	}
@@ -88,7 +88,7 @@ final class SoundBuffer2 extends ListEntry
 	 * Mixes cnt samples, splitting the work wherever the earliest scheduled node falls due.
 	 * nextDue < 0 means nothing is scheduled.
 	 */
-	final synchronized void write(int[] buf, int off, int cnt)
+	final synchronized void mix(int[] buf, int off, int cnt)
 	{
 		do {
 			if(nextDue < 0) {

@@ -71,7 +71,7 @@ final class Span {
 			// throws ArithmeticException when save lies between 22 and 110
 			int check = -75 % ((save - 66) / 45);
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("oa.A(")
+			throw ErrorWrapper.wrapException(e, new StringBuffer("oa.A(")
 					.append(source != null ? "{...}" : "null").append(',')
 					.append(dest).append(',')
 					.append(table != null ? "{...}" : "null").append(',')
@@ -87,6 +87,7 @@ final class Span {
 	static int[] buffer = new int[100];
 	static int readCalls = 0;
 	static int lookupCalls = 0;
+	static int count;
 
 	static int formatCalls = 0;
 	static int copyCalls = 0;
@@ -102,7 +103,7 @@ final class Span {
 		String msg = "";
 		if (throwable instanceof WrappedException) {
 			WrappedException wrappedException = (WrappedException) throwable;
-			msg = wrappedException.message + " | ";
+			msg = wrappedException.context + " | ";
 			throwable = wrappedException.cause;
 		}
 		StringWriter stringWriter = new StringWriter();
@@ -159,7 +160,7 @@ final class Span {
 			HuffmanCodec.lengthCount++;
 			return value;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, new StringBuffer("oa.B(").append(b)
+			throw ErrorWrapper.wrapException(e, new StringBuffer("oa.B(").append(b)
 					.append(')').toString());
 		}
 	}

@@ -9,7 +9,7 @@ final class StateHolder {
      */
     static final void setCodec(HuffmanCodec codec, int key) {
         try {
-            Resources.handler = codec;
+            TextFormat.handler = codec;
             stateCount++;
             if (key == -28739) return;
 

@@ -61,7 +61,7 @@ final class TexturedSpanE extends ErrorWrapper {
      * leaves bitPos just past the field.
      */
     final int readBits(boolean flag, int bits) {
-        int debug = client.debugFlag;
+        int debug = client.controlFlag;
         try {
             readCount++;
             if (flag) {
@@ -81,20 +81,20 @@ final class TexturedSpanE extends ErrorWrapper {
             // then moves on with a full byte.
             while (skipCheck || bits > bitRemainder) {
                 skipCheck = false;
-                result += (IoUtil.bitMasks[bitRemainder] & data[bytePos++]) << -bitRemainder + bits;
+                result += (UrlDownloader.bitMasks[bitRemainder] & data[bytePos++]) << -bitRemainder + bits;
                 bits -= bitRemainder;
                 bitRemainder = 8;
             }
             // A field that ends exactly on a byte boundary needs no right shift of the last byte.
             if (bits == bitRemainder) {
-                result += data[bytePos] & IoUtil.bitMasks[bitRemainder];
+                result += data[bytePos] & UrlDownloader.bitMasks[bitRemainder];
                 if (debug == 0) {
                     return result;
                 }
             }
             // Shifting right by bitRemainder - bits drops the bits of the last byte that belong to
             // the next field.
-            result += data[bytePos] >> -bits + bitRemainder & IoUtil.bitMasks[bits];
+            result += data[bytePos] >> -bits + bitRemainder & UrlDownloader.bitMasks[bits];
             return result;
         }
         catch (RuntimeException runtimeexception) {
@@ -114,7 +114,7 @@ final class TexturedSpanE extends ErrorWrapper {
      * positive.
      */
     static final void drawScaledRow(int width, int[] pixels, int x, int dx, int dy, int px, int py, byte flag, int dPx, int dPy, int lastPx, int lastPy, int length, int[] out, int count) {
-        int debug = client.debugFlag;
+        int debug = client.controlFlag;
         try {
             if (flag != -102) {
                 return;
@@ -285,7 +285,7 @@ final class TexturedSpanE extends ErrorWrapper {
     }
 
     private static int na_mask(int first, int second) {
-        return BitOps.mask(first, second);
+        return BitOps.and(first, second);
     }
 
     static long lastTime = 0;
@@ -301,14 +301,14 @@ final class TexturedSpanE extends ErrorWrapper {
      * array.
      */
     static final byte[] fetchFile(int count, int guard, String s, int file) throws IOException {
-        int debug = client.debugFlag;
+        int debug = client.controlFlag;
         try {
             loadCount++;
             if (ContentCache.cache[file] != null) {
                 return ContentCache.cache[file];
             }
-            LoadContext.sourceName = s;
-            LoadStats.count = count;
+            TexturedSpanB.suffix = s;
+            GlyphTables.count = count;
             if (ClientRuntime.angleTable != null) {
                 byte B[] = ClientRuntime.angleTable.readSector(file, (byte) -104);
                 // The disk copy is used only if its checksum equals ContentIndex.crcs[file];
@@ -331,7 +331,7 @@ final class TexturedSpanE extends ErrorWrapper {
             // ~j > -4 means j < 3, so there are three attempts.
             for (; ~j > -4; j++) {
                 try {
-                    B = IoUtil.downloadBytes(url, true, 17110);
+                    B = UrlDownloader.downloadBytes(url, true, 17110);
                     // ~a == ~b is the same as a == b. The raw bytes go to disk only after the
                     // checksum matches, and before decompressing.
                     if (~CrcUtil.checksum(B, B.length, 122) == ~ContentIndex.crcs[file]) {

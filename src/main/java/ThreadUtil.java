@@ -37,7 +37,7 @@ final class ThreadUtil {
      * Mappings convert Unicode to CP1252, replacing unmapped characters with '?' (0x3F).
      */
     static final int encodeCp1252(byte[] out, int offset, byte unused, String s, int length, int dstOffset) {
-        int debug = client.debugFlag;
+        int debug = client.controlFlag;
         try {
             encodeCount++;
             // length is an end index in s, not a count: chars offset..length-1 are written to out
@@ -135,7 +135,7 @@ final class ThreadUtil {
 
             if (~(count % 10L) != -1L) {
                 ClientRuntime.process(true, count);
-                if (client.debugFlag != 0) {
+                if (client.controlFlag != 0) {
                     ClientRuntime.process(true, count + -1L);
                     ClientRuntime.process(true, 1L);
                 }

@@ -54,7 +54,7 @@ final class UrlDownloader {
 			downloadCount++;
 			// The downloader is created before the check test, so it exists even when null is
 			// returned.
-			PixelOps ops = new PixelOps(NetConfig.connection, url, 2000000);
+			PixelOps ops = new PixelOps(NetConfig.fontLoader, url, 2000000);
 
 			// A check value other than 17110 returns null without downloading.
 			if (check != 17110) {
@@ -62,7 +62,7 @@ final class UrlDownloader {
 			}
 			int waitFlag;
 			if (showProgress) {
-				ProgressDisplay.setProgress("", false, 0);
+				ProgressDisplay.logMessage("", false, 0);
 				if (flag != 0) {
 					waitFlag = 0;
 				} else {
@@ -86,16 +86,16 @@ final class UrlDownloader {
 					}
 					// Progress is set to 0 before the wait and to 100 once the data has arrived.
 					if (showProgress) {
-						ProgressDisplay.setProgress("", false, 100);
+						ProgressDisplay.logMessage("", false, 100);
 					}
-					return result.bytes((byte) -127);
+					return result.toByteArray2((byte) -127);
 				}
-				ThreadUtil.pause(50L, 11);
+				ThreadUtil.tradeCount(50L, 11);
 				waitFlag = 1;
 			}
 		} catch (RuntimeException runtimeexception) {
 			throw ErrorWrapper
-					.wrap(runtimeexception,
+					.wrapException(runtimeexception,
 							new StringBuffer("ha.A(").append(url != null ? "{...}" : "null").append(',')
 									.append(showProgress).append(',').append(check).append(')').toString());
 		}

@@ -1,0 +1,6 @@
+final class BitOps {
+
+	static final int and(int a, int b) {
+		return a & b;
+	}
+}

@@ -1,0 +1,3 @@
+final class BitUtil {
+	static BoundsMinI bounds;
+}

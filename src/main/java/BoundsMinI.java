@@ -1,0 +1,8 @@
+import java.applet.Applet;
+
+/**
+ * The component the window shows and forwards its painting and events to.
+ */
+class BoundsMinI extends Applet {
+	static int pending;
+}

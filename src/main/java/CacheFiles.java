@@ -1,0 +1,3 @@
+final class CacheFiles {
+	static BoundsMaxL dataBuffer;
+}

@@ -1,0 +1,10 @@
+final class ClientRuntime {
+	static AngleTable angleTable;
+
+	static final void process(boolean flag, long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+	}
+}

@@ -1,0 +1,3 @@
+final class SinkContext {
+	static int owner;
+}

@@ -1,0 +1,3 @@
+final class SinkSettings {
+	static boolean mode;
+}

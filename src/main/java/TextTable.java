@@ -1,0 +1,3 @@
+final class TextTable {
+	static String[] texts;
+}

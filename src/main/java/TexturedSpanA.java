@@ -1,0 +1,4 @@
+final class TexturedSpanA {
+	static int[] spanSizes;
+	static int[] offsets;
+}

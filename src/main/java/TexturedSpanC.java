@@ -1,0 +1,6 @@
+final class TexturedSpanC {
+	static int[] bases;
+	static String[] texNames;
+	static String[] labels;
+	static String[] cNames;
+}

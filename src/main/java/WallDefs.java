@@ -1,0 +1,3 @@
+final class WallDefs {
+	static int[] heights;
+}

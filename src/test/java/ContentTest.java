@@ -1,0 +1,51 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class ContentTest {
+
+	@Test
+	void archiveEntriesAreFoundStoredOrPacked() throws Exception {
+		String[] names = { "first.dat", "second.dat" };
+		byte[][] entries = { "alpha".getBytes(), "beta beta beta".getBytes() };
+		for (boolean packed : new boolean[] { false, true }) {
+			byte[] archive = ContentServer.archive(names, entries, packed);
+			assertArrayEquals(entries[1], PixelRenderer.decodeBytes(archive, 29418, 0, "SECOND.dat"));
+			assertArrayEquals(entries[0], PixelRenderer.decodeBytes(archive, 29418, 0, "first.dat"));
+			assertNull(PixelRenderer.decodeBytes(archive, 29418, 0, "third.dat"));
+		}
+	}
+
+	@Test
+	void definitionsFillTheTablesTheMapBuilderReads() throws Exception {
+		ProgressDisplay.loadDefinitions(ContentServer.config(true), true, -716);
+		assertEquals("Staff", UiText.menuTexts[1]);
+		assertEquals(192, WallDefs.heights[0]);
+		assertEquals(0x806040, TextFormat.indices[1]);
+		assertEquals(0x604020, SinCosTable.tableB[1]);
+		assertArrayEquals(new int[] { 1, 1 }, Mixer2.levels);
+		assertArrayEquals(new int[] { 0, 0 }, BufferUtil.tableA);
+		assertArrayEquals(new int[] { 1, 2 }, ByteDecoder.decodeTable);
+		assertArrayEquals(new int[] { 1, 1 }, HuffmanCodec.scratchInts);
+		assertArrayEquals(new int[] { 1, 2 }, BufferUtil.tableC);
+		assertEquals("table", SceneRasterizer.labels[Scene.modelIndices[1]]);
+		assertEquals(2, BoundsMaxS.roofHeights[0]);
+		assertEquals(0x90, MapConstants.frameIds[0]);
+		assertArrayEquals(new int[] { 0x505050, 0x2040c0 }, TexturedSpanD.tmpPixels);
+		assertArrayEquals(new int[] { 1, 4 }, PixelRenderer.lineBufA);
+		assertArrayEquals(new int[] { 0, 1 }, TexturedSpanA.offsets);
+		assertEquals(500, NetConfig.widths[1]);
+		assertNull(BoundsMaxS.scratch);
+	}
+
+	@Test
+	void membersOffBlanksMembersEntriesOnly() throws Exception {
+		ProgressDisplay.loadDefinitions(ContentServer.config(true), false, -716);
+		assertEquals("Members object", UiText.menuTexts[1]);
+		assertEquals(0, NetConfig.widths[1]);
+		assertEquals(1, ValueReader.ranks[1]);
+		assertEquals(20, SoundBuffer.sizes[1]);
+		assertEquals("Shield", UiText.menuTexts[2]);
+		assertEquals(80, NetConfig.widths[2]);
+	}
+}

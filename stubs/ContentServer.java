@@ -1,0 +1,180 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
+
+import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream;
+
+/**
+ * Stand-in for the content server, which is not here. It writes a content folder made by its own
+ * code (the file formats are the client's: archives as BoundsMaxA.decodeArchive reads them, whole
+ * files BZip2-packed for Decompressor, and the contentcrcs table) and serves it over HTTP on this
+ * machine. Any "contentcrcs..." name gets the contentcrcs file, since the client appends the time.
+ *
+ * Usage: ContentServer FOLDER PORT
+ */
+public final class ContentServer {
+
+	public static void main(String[] args) throws IOException {
+		File folder = new File(args[0]);
+		write(folder, true);
+		serve(folder, Integer.parseInt(args[1]));
+	}
+
+	/**
+	 * Writes the content files and the contentcrcs table into folder; file 0 is the config.
+	 */
+	static void write(File folder, boolean members) throws IOException {
+		folder.mkdirs();
+		byte[][] files = { config(members) };
+		ByteArrayOutputStream table = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(table);
+		for (int i = 0; i < 12; i++) {
+			byte[] packed = i < files.length ? bzip2(files[i]) : null;
+			int crc = packed == null ? 0 : crc(packed);
+			out.writeInt(crc);
+			if (packed != null)
+				Files.write(new File(folder, "content" + i + "_" + Long.toHexString(crc)).toPath(), packed);
+		}
+		out.writeInt(crc(table.toByteArray()));
+		Files.write(new File(folder, "contentcrcs").toPath(), table.toByteArray());
+	}
+
+	/**
+	 * Serves the folder's files over HTTP at 127.0.0.1:port until the process ends.
+	 */
+	static ServerSocket serve(final File folder, int port) throws IOException {
+		final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while (!server.isClosed())
+				try (Socket socket = server.accept()) {
+					InputStream in = socket.getInputStream();
+					StringBuilder line = new StringBuilder();
+					for (int c; (c = in.read()) != -1 && c != '\n';)
+						line.append((char) c);
+					String name = line.toString().split(" ")[1].substring(1);
+					File file = new File(folder, name.startsWith("contentcrcs") ? "contentcrcs" : name);
+					OutputStream out = socket.getOutputStream();
+					if (file.isFile()) {
+						byte[] body = Files.readAllBytes(file.toPath());
+						out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("US-ASCII"));
+						out.write(body);
+					} else
+						out.write("HTTP/1.0 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
+				} catch (IOException | RuntimeException e) {
+				}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server;
+	}
+
+	static int crc(byte[] data) {
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		return (int) crc.getValue();
+	}
+
+	static byte[] bzip2(byte[] data) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (BZip2CompressorOutputStream out = new BZip2CompressorOutputStream(bytes)) {
+			out.write(data);
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * An archive: a 2-byte entry count, 10 bytes an entry (name hash, unpacked size, packed size),
+	 * then the entry data; packed entries are BZip2 streams.
+	 */
+	static byte[] archive(String[] names, byte[][] entries, boolean packed) throws IOException {
+		ByteArrayOutputStream table = new ByteArrayOutputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(table);
+		out.writeShort(names.length);
+		for (int i = 0; i < names.length; i++) {
+			byte[] stored = packed ? bzip2(entries[i]) : entries[i];
+			int hash = 0;
+			for (char c : names[i].toUpperCase().toCharArray())
+				hash = hash * 61 + c - 32;
+			out.writeInt(hash);
+			out.write(new byte[] { (byte) (entries[i].length >> 16), (byte) (entries[i].length >> 8), (byte) entries[i].length });
+			out.write(new byte[] { (byte) (stored.length >> 16), (byte) (stored.length >> 8), (byte) stored.length });
+			body.write(stored);
+		}
+		body.writeTo(table);
+		return table.toByteArray();
+	}
+
+	/**
+	 * The definitions in the order ProgressDisplay.loadDefinitions reads them: strings go to
+	 * string.dat, numbers of 1, 2 and 4 bytes to integer.dat, each section behind its count.
+	 */
+	static final class Definitions {
+		final ByteArrayOutputStream strings = new ByteArrayOutputStream();
+		final ByteArrayOutputStream integers = new ByteArrayOutputStream();
+
+		Definitions text(String... values) {
+			for (String value : values) {
+				strings.writeBytes(value.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+				strings.write(0);
+			}
+			return this;
+		}
+
+		Definitions bytes(int... values) {
+			for (int value : values)
+				integers.write(value);
+			return this;
+		}
+
+		Definitions shorts(int... values) {
+			for (int value : values)
+				bytes(value >> 8, value & 0xff);
+			return this;
+		}
+
+		Definitions ints(int... values) {
+			for (int value : values)
+				shorts(value >>> 16, value & 0xffff);
+			return this;
+		}
+
+		byte[] archive() throws IOException {
+			return ContentServer.archive(new String[] { "string.dat", "integer.dat" },
+					new byte[][] { strings.toByteArray(), integers.toByteArray() }, true);
+		}
+	}
+
+	/**
+	 * The config archive. Items: a sword, a members-only staff and a shield. Walls 1 and 2 (a
+	 * blocking wall and a low fence), one roof, tiles 1 (road) and 2 (water, solid, type 4), and
+	 * objects 0 (a tree, 1x1, solid) and 1 (a table, 2x1).
+	 */
+	static byte[] config(boolean members) throws IOException {
+		Definitions d = new Definitions();
+		d.shorts(3).text("Sword", "Staff", "Shield").text("A sword", "A staff", "A shield").text("Wield", "Wield", "Wear")
+				.shorts(10, 20, 15).ints(100, 500, 80).bytes(1, 2, 3).bytes(0, 0, 0).shorts(1, 2, 3).ints(0, 0, 0)
+				.bytes(0, 0, 0).bytes(0, 1, 0);
+		d.shorts(1).text("npc").text("An npc").bytes(1).bytes(2).bytes(3).bytes(4).bytes(5).bytes(new int[12])
+				.ints(1).ints(2).ints(3).ints(4).shorts(5).shorts(6).bytes(7).bytes(8).bytes(9).text("Attack");
+		d.shorts(1).text("wood").text("");
+		d.shorts(1).text("anim").ints(0).bytes(0).bytes(0).bytes(0).bytes(0);
+		d.shorts(2).text("Tree", "Table").text("A tree", "A table").text("Chop", "Search").text("Examine", "Examine")
+				.text("tree", "table").bytes(1, 2).bytes(1, 1).bytes(1, 2).bytes(0, 0);
+		d.shorts(2).text("Wall", "Fence").text("A wall", "A fence").text("", "Climb").text("", "")
+				.shorts(192, 96).ints(0x808080, 0x806040).ints(0x606060, 0x604020).bytes(1, 1).bytes(0, 0);
+		d.shorts(1).bytes(2).bytes(0x90);
+		d.shorts(2).ints(0x505050, 0x2040c0).bytes(1, 4).bytes(0, 1);
+		d.shorts(0).shorts(1).text("prayer").text("Pray").bytes(1).bytes(2).bytes(3).bytes(1).shorts(7).bytes(1).bytes(9);
+		d.shorts(1).text("spell").text("Cast").bytes(1).bytes(2);
+		return d.archive();
+	}
+}
