@@ -29,11 +29,12 @@ public final class ContentServer {
 	}
 
 	/**
-	 * Writes the content files and the contentcrcs table into folder; file 0 is the config.
+	 * Writes the content files and the contentcrcs table into folder: file 0 is the config, 1 the
+	 * graphics.
 	 */
 	static void write(File folder, boolean members) throws IOException {
 		folder.mkdirs();
-		byte[][] files = { config(members) };
+		byte[][] files = { config(members), archive(new String[] { "logo.tga" }, new byte[][] { logo() }, true) };
 		ByteArrayOutputStream table = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(table);
 		for (int i = 0; i < 12; i++) {
@@ -71,7 +72,6 @@ public final class ContentServer {
 				} catch (IOException | RuntimeException e) {
 				}
 		});
-		thread.setDaemon(true);
 		thread.start();
 		return server;
 	}
@@ -88,6 +88,33 @@ public final class ContentServer {
 			out.write(data);
 		}
 		return bytes.toByteArray();
+	}
+
+	/**
+	 * A 120x40 colour-mapped TGA: 256 blue-green-red palette entries, rows bottom-up; a framed
+	 * band of diagonal stripes.
+	 */
+	static byte[] logo() {
+		int width = 120, height = 40;
+		byte[] tga = new byte[786 + width * height];
+		tga[1] = 1;
+		tga[2] = 1;
+		tga[6] = 1;
+		tga[7] = 24;
+		tga[12] = (byte) width;
+		tga[14] = (byte) height;
+		tga[16] = 8;
+		for (int i = 0; i < 256; i++) {
+			tga[18 + i * 3] = (byte) (i / 4);
+			tga[19 + i * 3] = (byte) (i / 2);
+			tga[20 + i * 3] = (byte) i;
+		}
+		for (int y = 0; y < height; y++)
+			for (int x = 0; x < width; x++) {
+				boolean edge = x < 2 || y < 2 || x >= width - 2 || y >= height - 2;
+				tga[786 + x + y * width] = (byte) (edge ? 255 : (x + y) / 8 % 2 == 0 ? 200 : 90);
+			}
+		return tga;
 	}
 
 	/**

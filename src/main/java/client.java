@@ -1,9 +1,85 @@
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+
 /**
- * The program: its start, and the statics and drawing the other classes reach it through.
+ * The program: its start, the window loop, and the statics and drawing the other classes reach
+ * it through.
  */
 final class client extends BoundsMinI {
 	static int controlFlag;
 	static int[] levelTable;
+
+	String[] settings;
+	MapConstants surface;
+	SinCosTable frame;
+	Image logo;
+	int mouseX;
+	int mouseY;
+	int mouseButton;
+
+	/**
+	 * Starts the client. Arguments: the content base URL, the cache folder, the game server's host
+	 * and port, and "members" or "free".
+	 */
+	public static void main(String[] args) throws IOException {
+		start(args).loadContent();
+	}
+
+	/**
+	 * Opens the window on the client and the platform helper and starts painting it.
+	 */
+	static final client start(String[] args) throws IOException {
+		final client app = new client();
+		app.settings = args;
+		NetConfig.fontLoader = new Stream(new File(args[1]));
+		PixelOps.scene = app;
+		app.surface = new MapConstants(512, 334, 1000, app);
+		app.surface.host = app;
+		NetConfig.loadFont("h11p", 0, (byte) -65, app);
+		NetConfig.loadFont("h12b", 1, (byte) -65, app);
+		NetConfig.loadFont("h13b", 2, (byte) -65, app);
+		app.frame = new SinCosTable(app, 512, 334, "Game client", false, false);
+		app.frame.addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				app.mouseX = e.getX();
+				app.mouseY = e.getY();
+				app.mouseButton = e.getButton();
+			}
+		});
+		NetConfig.fontLoader.startTask(5, () -> {
+			while (true) {
+				Graphics graphics = app.frame.getGraphics();
+				app.paint(graphics);
+				graphics.dispose();
+				ClientRuntime.process(true, 20L);
+			}
+		}, (byte) 0);
+		return app;
+	}
+
+	/**
+	 * Checks the content against its CRCs and loads the definitions and the logo.
+	 */
+	final void loadContent() throws IOException {
+		TexturedSpanB.suffix = "Starting";
+		addMessage(0, "Loading...", 0);
+		HuffmanCodec.loadContentCrcs(-31, new URL(settings[0]), this);
+		ProgressDisplay.loadDefinitions(TexturedSpanE.fetchFile(10, -16, "Game definitions", 0), settings[4].equals("members"), -716);
+		logo = ImageStreamSource.createImage(35, this,
+				PixelRenderer.decodeBytes(TexturedSpanE.fetchFile(30, -16, "Graphics", 1), 29418, 0, "logo.tga"));
+		addMessage(100, "Loaded", 0);
+	}
+
+	public final void paint(Graphics graphics) {
+		surface.draw(graphics);
+		if (logo != null)
+			graphics.drawImage(logo, (512 - logo.getWidth(this)) / 2, 10, this);
+	}
 
 	/**
 	 * Returns the next big-endian 4-byte value of integer.dat.
@@ -15,8 +91,15 @@ final class client extends BoundsMinI {
 	static final void dispatch(Stream helper, Object arg, byte guard) {
 	}
 
+	/**
+	 * The loading screen: text centred over a bar filled progress percent.
+	 */
 	final void addMessage(int progress, String text, int guard) {
-		throw new UnsupportedOperationException("the loading screen comes with the start issue (#3)");
+		surface.fillRect(256, 0, 334, 0, 0, 0, 512);
+		surface.fillRect(256, 116, 20, 160, 0x8c1111, 0, 280);
+		surface.fillRect(256, 118, 16, 162, 0, 0, 276);
+		surface.fillRect(256, 118, 16, 162, 0x8c1111, 0, 276 * Math.min(progress, 100) / 100);
+		surface.drawText(1, 256 - surface.textWidth(text, 1, 0) / 2, 150, text, 0xffffff, 0);
 	}
 
 	final void drawSprite50000(int y, int unused, int x, int width, int guard, int id, int height) {

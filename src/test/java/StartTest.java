@@ -1,0 +1,85 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StartTest {
+	@TempDir
+	static File folder;
+	static ServerSocket server;
+	static client app;
+
+	@BeforeAll
+	static void startOnTheContentStandIn() throws Exception {
+		ContentServer.write(new File(folder, "content"), true);
+		server = ContentServer.serve(new File(folder, "content"), 0);
+		app = client.start(new String[] { "http://127.0.0.1:" + server.getLocalPort() + "/",
+				new File(folder, "cache").getPath(), "127.0.0.1", "1", "free" });
+		app.loadContent();
+	}
+
+	@Test
+	void windowShowsTheClientAndShiftsItsMouseEvents() {
+		assertEquals("Game client", app.frame.getTitle());
+		assertTrue(app.frame.isShowing());
+		app.frame.dispatchEvent(new MouseEvent(app.frame, MouseEvent.MOUSE_PRESSED, 0, 0, 40, 100, 1, false, MouseEvent.BUTTON3));
+		assertEquals(40, app.mouseX);
+		assertEquals(76, app.mouseY);
+	}
+
+	@Test
+	void loadingScreenDrawsTextWithTheFontsAndTheLogo() {
+		assertTrue(app.surface.textWidth("Loaded", 1, 0) > app.surface.textWidth("Load", 1, 0));
+		assertTrue(app.surface.lineHeightOf(0, 2) > app.surface.lineHeightOf(0, 0));
+		int lit = 0;
+		for (int y = 130; y < 155; y++)
+			for (int x = 200; x < 312; x++)
+				lit += app.surface.pixels[x + y * 512] == 0xffffff ? 1 : 0;
+		assertTrue(lit > 20, "text pixels drawn");
+		assertEquals(120, app.logo.getWidth(app));
+		assertEquals(40, app.logo.getHeight(app));
+	}
+
+	@Test
+	void contentIsCheckedLoadedAndCached() throws Exception {
+		assertEquals("Members object", UiText.menuTexts[1]);
+		assertEquals("Sword", UiText.menuTexts[0]);
+		byte[] packed = Files.readAllBytes(new File(folder, "content/content1_" + Long.toHexString(ContentIndex.crcs[1])).toPath());
+		assertArrayEquals(packed, ClientRuntime.angleTable.readSector(1, (byte) -104));
+
+		URL live = new URL("http://127.0.0.1:" + server.getLocalPort() + "/");
+		TexturedSpanE.baseUrl = new URL("http://127.0.0.1:1/");
+		byte[] loaded = ContentCache.cache[1];
+		ContentCache.cache[1] = null;
+		assertArrayEquals(loaded, TexturedSpanE.fetchFile(0, -16, "cached", 1), "read from the cache");
+
+		ClientRuntime.angleTable.write(3, false, 1, new byte[] { 1, 2, 3 });
+		ContentCache.cache[1] = null;
+		assertThrows(IOException.class, () -> TexturedSpanE.fetchFile(0, -16, "stale", 1));
+		TexturedSpanE.baseUrl = live;
+		assertArrayEquals(loaded, TexturedSpanE.fetchFile(0, -16, "stale", 1), "downloaded again");
+		assertArrayEquals(packed, ClientRuntime.angleTable.readSector(1, (byte) -104));
+	}
+
+	@Test
+	void wrongContentCrcsChecksumStopsTheStart() throws Exception {
+		File content = new File(folder, "bad");
+		ContentServer.write(content, true);
+		byte[] table = Files.readAllBytes(new File(content, "contentcrcs").toPath());
+		table[0]++;
+		Files.write(new File(content, "contentcrcs").toPath(), table);
+		try (ServerSocket bad = ContentServer.serve(content, 0)) {
+			IOException e = assertThrows(IOException.class, () -> HuffmanCodec.loadContentCrcs(-31,
+					new URL("http://127.0.0.1:" + bad.getLocalPort() + "/"), app));
+			assertEquals("Invalid CRC in CRC check file", e.getMessage());
+		}
+	}
+}
