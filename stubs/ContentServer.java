@@ -30,11 +30,11 @@ public final class ContentServer {
 
 	/**
 	 * Writes the content files and the contentcrcs table into folder: file 0 is the config, 1 the
-	 * graphics.
+	 * graphics, 2 the maps.
 	 */
 	static void write(File folder, boolean members) throws IOException {
 		folder.mkdirs();
-		byte[][] files = { config(members), archive(new String[] { "logo.tga" }, new byte[][] { logo() }, true) };
+		byte[][] files = { config(members), archive(new String[] { "logo.tga" }, new byte[][] { logo() }, true), maps() };
 		ByteArrayOutputStream table = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(table);
 		for (int i = 0; i < 12; i++) {
@@ -118,6 +118,73 @@ public final class ContentServer {
 	}
 
 	/**
+	 * The four regions around world position (100, 100) of plane 0: flat land, in region m00202 a
+	 * wall (id 1) along x = 10, a fence (id 2) along z = 20, a pond of water tiles, a tree (object
+	 * 0) at (30, 30) and a table (object 1) at (34, 30). Tiles are x * 48 + z.
+	 */
+	static byte[] maps() throws IOException {
+		String[] names = new String[12];
+		byte[][] entries = new byte[12][];
+		for (int region = 0; region < 4; region++) {
+			String name = "m0" + "0" + (1 + region % 2) + "0" + (1 + region / 2);
+			int[] floors = new int[2304], shades = new int[2304], tiles = new int[2304], objects = new int[2304];
+			if (region == 3) {
+				for (int z = 5; z < 16; z++)
+					floors[10 * 48 + z] = 1;
+				for (int x = 5; x < 16; x++)
+					shades[x * 48 + 20] = 2;
+				for (int x = 20; x < 26; x++)
+					for (int z = 22; z < 28; z++)
+						tiles[x * 48 + z] = 3;
+				objects[30 * 48 + 30] = 1;
+				objects[34 * 48 + 30] = 2;
+			}
+			ByteArrayOutputStream dat = new ByteArrayOutputStream();
+			for (int[] raw : new int[][] { floors, shades, new int[2304], new int[2304] })
+				for (int value : raw)
+					dat.write(value);
+			dat.writeBytes(runs(new int[2304], true));
+			dat.writeBytes(runs(tiles, false));
+			dat.writeBytes(runs(new int[2304], true));
+			ByteArrayOutputStream hei = new ByteArrayOutputStream();
+			hei.writeBytes(runs(new int[2304], false));
+			hei.writeBytes(runs(new int[2304], false));
+			names[region * 3] = name + ".hei";
+			entries[region * 3] = hei.toByteArray();
+			names[region * 3 + 1] = name + ".dat";
+			entries[region * 3 + 1] = dat.toByteArray();
+			names[region * 3 + 2] = name + ".loc";
+			entries[region * 3 + 2] = runs(objects, true);
+		}
+		return archive(names, entries, true);
+	}
+
+	/**
+	 * Run-length codes values: a byte below 128 is a literal; a byte b of 128 or more stands for
+	 * b - 128 zeros (zeroRuns) or b - 128 repeats of the last literal.
+	 */
+	static byte[] runs(int[] values, boolean zeroRuns) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		int last = 0;
+		for (int i = 0; i < values.length;) {
+			int end = i;
+			while (end < values.length && values[end] == values[i])
+				end++;
+			int count = end - i;
+			if (zeroRuns ? values[i] != 0 : values[i] != last) {
+				for (int k = 0; k < (zeroRuns ? count : 1); k++)
+					out.write(values[i]);
+				count = zeroRuns ? 0 : count - 1;
+				last = values[i];
+			}
+			for (; count > 0; count -= Math.min(count, 127))
+				out.write(128 + Math.min(count, 127));
+			i = end;
+		}
+		return out.toByteArray();
+	}
+
+	/**
 	 * An archive: a 2-byte entry count, 10 bytes an entry (name hash, unpacked size, packed size),
 	 * then the entry data; packed entries are BZip2 streams.
 	 */
@@ -182,7 +249,8 @@ public final class ContentServer {
 
 	/**
 	 * The config archive. Items: a sword, a members-only staff and a shield. Walls 1 and 2 (a
-	 * blocking wall and a low fence), one roof, tiles 1 (road) and 2 (water, solid, type 4), and
+	 * blocking wall and a low fence), one roof, tiles 1 (road), 2 (the blank ground a missing section gets) 3 (water,
+	 * solid, type 4) and up to 9 (the edge of a blank section), and
 	 * objects 0 (a tree, 1x1, solid) and 1 (a table, 2x1).
 	 */
 	static byte[] config(boolean members) throws IOException {
@@ -199,7 +267,7 @@ public final class ContentServer {
 		d.shorts(2).text("Wall", "Fence").text("A wall", "A fence").text("", "Climb").text("", "")
 				.shorts(192, 96).ints(0x808080, 0x806040).ints(0x606060, 0x604020).bytes(1, 1).bytes(0, 0);
 		d.shorts(1).bytes(2).bytes(0x90);
-		d.shorts(2).ints(0x505050, 0x2040c0).bytes(1, 4).bytes(0, 1);
+		d.shorts(9).ints(0x505050, 0, 0x2040c0, 0, 0, 0, 0, 0, 0).bytes(1, 1, 4, 1, 1, 1, 1, 1, 1).bytes(0, 0, 1, 0, 0, 0, 0, 0, 0);
 		d.shorts(0).shorts(1).text("prayer").text("Pray").bytes(1).bytes(2).bytes(3).bytes(1).shorts(7).bytes(1).bytes(9);
 		d.shorts(1).text("spell").text("Cast").bytes(1).bytes(2);
 		return d.archive();

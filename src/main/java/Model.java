@@ -1,6 +1,6 @@
 /**
  * A mesh of the 3D scene: vertices and faces added by index, with the fills, tags and shades of
- * each face.
+ * each face. The sizes given are where it starts; it grows past them.
  */
 final class Model {
 	// Count of the wall-definition section; a model's own vertex count is numVertices.
@@ -50,6 +50,13 @@ final class Model {
 	}
 
 	final int addVertex(int x, int y, int z, int guard) {
+		if (numVertices == vertexX.length) {
+			int size = numVertices * 2 + 1;
+			vertexX = java.util.Arrays.copyOf(vertexX, size);
+			vertexY = java.util.Arrays.copyOf(vertexY, size);
+			vertexZ = java.util.Arrays.copyOf(vertexZ, size);
+			vertexShade = java.util.Arrays.copyOf(vertexShade, size);
+		}
 		vertexX[numVertices] = x;
 		vertexY[numVertices] = y;
 		vertexZ[numVertices] = z;
@@ -66,6 +73,14 @@ final class Model {
 	 * drawn.
 	 */
 	final int addFace(int frontFill, byte guard, int[] vertices, int backFill, int count) {
+		if (numFaces == faceFront.length) {
+			int size = numFaces * 2 + 1;
+			faceVertices = java.util.Arrays.copyOf(faceVertices, size);
+			faceFront = java.util.Arrays.copyOf(faceFront, size);
+			faceBack = java.util.Arrays.copyOf(faceBack, size);
+			faceTags = java.util.Arrays.copyOf(faceTags, size);
+			faceShade = java.util.Arrays.copyOf(faceShade, size);
+		}
 		int[] own = new int[count];
 		System.arraycopy(vertices, 0, own, 0, count);
 		faceVertices[numFaces] = own;

@@ -18,6 +18,8 @@ final class client extends BoundsMinI {
 	MapConstants surface;
 	SinCosTable frame;
 	Image logo;
+	BoundsMaxS world;
+	SceneRasterizer scene;
 	int mouseX;
 	int mouseY;
 	int mouseButton;
@@ -27,7 +29,9 @@ final class client extends BoundsMinI {
 	 * and port, and "members" or "free".
 	 */
 	public static void main(String[] args) throws IOException {
-		start(args).loadContent();
+		client app = start(args);
+		app.loadContent();
+		app.loadMap(TexturedSpanE.fetchFile(50, -16, "Map", 2));
 	}
 
 	/**
@@ -75,7 +79,29 @@ final class client extends BoundsMinI {
 		addMessage(100, "Loaded", 0);
 	}
 
+	/**
+	 * Builds the regions around the start position (100, 100) of plane 0 from the map archive,
+	 * or from loose .jm files when it is null, places their objects and grabs the minimap.
+	 */
+	final void loadMap(byte[] maps) {
+		scene = new SceneRasterizer();
+		BoundsMaxS map = new BoundsMaxS(scene, surface);
+		map.primaryArchive = maps;
+		map.datArchive = maps;
+		map.loadSector(0, 24, 100, 100);
+		// Object models are art the content does not carry: each registered name gets an empty one.
+		Model[] models = new Model[BoundsMaxA.frames];
+		for (int i = 0; i < models.length; i++)
+			models[i] = new Model(0, 0, true, true, false, false, true);
+		map.addObjects(models, 98);
+		world = map;
+	}
+
 	public final void paint(Graphics graphics) {
+		if (world != null) {
+			surface.reset((byte) 0);
+			surface.dispatchDraw(0, 113, (byte) -90, 0, 285, 285, 749, 24);
+		}
 		surface.draw(graphics);
 		if (logo != null)
 			graphics.drawImage(logo, (512 - logo.getWidth(this)) / 2, 10, this);

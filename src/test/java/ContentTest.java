@@ -31,9 +31,9 @@ class ContentTest {
 		assertEquals("table", SceneRasterizer.labels[Scene.modelIndices[1]]);
 		assertEquals(2, BoundsMaxS.roofHeights[0]);
 		assertEquals(0x90, MapConstants.frameIds[0]);
-		assertArrayEquals(new int[] { 0x505050, 0x2040c0 }, TexturedSpanD.tmpPixels);
-		assertArrayEquals(new int[] { 1, 4 }, PixelRenderer.lineBufA);
-		assertArrayEquals(new int[] { 0, 1 }, TexturedSpanA.offsets);
+		assertEquals(0x2040c0, TexturedSpanD.tmpPixels[2]);
+		assertEquals(4, PixelRenderer.lineBufA[2]);
+		assertEquals(1, TexturedSpanA.offsets[2]);
 		assertEquals(500, NetConfig.widths[1]);
 		assertNull(BoundsMaxS.scratch);
 	}

@@ -37,6 +37,8 @@ class StartTest {
 
 	@Test
 	void loadingScreenDrawsTextWithTheFontsAndTheLogo() {
+		app.world = null;
+		app.addMessage(50, "Loaded", 0);
 		assertTrue(app.surface.textWidth("Loaded", 1, 0) > app.surface.textWidth("Load", 1, 0));
 		assertTrue(app.surface.lineHeightOf(0, 2) > app.surface.lineHeightOf(0, 0));
 		int lit = 0;
@@ -76,10 +78,45 @@ class StartTest {
 		byte[] table = Files.readAllBytes(new File(content, "contentcrcs").toPath());
 		table[0]++;
 		Files.write(new File(content, "contentcrcs").toPath(), table);
+		URL live = TexturedSpanE.baseUrl;
 		try (ServerSocket bad = ContentServer.serve(content, 0)) {
 			IOException e = assertThrows(IOException.class, () -> HuffmanCodec.loadContentCrcs(-31,
 					new URL("http://127.0.0.1:" + bad.getLocalPort() + "/"), app));
 			assertEquals("Invalid CRC in CRC check file", e.getMessage());
 		}
+		TexturedSpanE.baseUrl = live;
+	}
+
+	@Test
+	void regionsAreBuiltIntoTheSceneTheMinimapAndTheCollisionBits() throws Exception {
+		app.loadMap(TexturedSpanE.fetchFile(50, -16, "Map", 2));
+		int[][] flags = app.world.tileFlags;
+		assertEquals(2, flags[58][55] & 2, "wall on the low-x edge");
+		assertEquals(8, flags[57][55] & 8, "and on the tile beside it");
+		assertEquals(1, flags[55][68] & 1, "fence on the low-z edge");
+		assertEquals(64, flags[78][78] & 64, "solid tree");
+		assertEquals(0, flags[40][40]);
+		assertFalse(app.scene.models.isEmpty());
+		app.paint(app.frame.getGraphics());
+		assertEquals(0x606060, app.surface.pixels[113 + 58 * 3 + (24 + 56 * 3) * 512], "wall on the minimap");
+	}
+
+	@Test
+	void missingDatBlanksItsSectionAndLooseJmFilesWorkTheSame() throws Exception {
+		app.loadMap(ContentServer.archive(new String[] { "none" }, new byte[][] { { 1 } }, false));
+		assertEquals(0, app.world.tileFlags[58][55] & 2);
+
+		byte[] jm = new byte[20736];
+		jm[2 * 2304 + 10 * 48 + 7] = 1;
+		new File(folder, "jm/gamedata/maps").mkdirs();
+		new File(folder, "jm/client").mkdirs();
+		Files.write(new File(folder, "jm/gamedata/maps/m00202.jm").toPath(), jm);
+		MenuList.baseUrl = new File(folder, "jm/client/").toURI().toURL();
+		try {
+			app.loadMap(null);
+		} finally {
+			MenuList.baseUrl = null;
+		}
+		assertEquals(2, app.world.tileFlags[58][55] & 2);
 	}
 }
