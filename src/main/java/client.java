@@ -23,6 +23,10 @@ final class client extends BoundsMinI {
 	int mouseX;
 	int mouseY;
 	int mouseButton;
+	MenuList menu;
+	int menuX;
+	int menuY;
+	String lastAction = "";
 
 	/**
 	 * Starts the client. Arguments: the content base URL, the cache folder, the game server's host
@@ -48,13 +52,20 @@ final class client extends BoundsMinI {
 		NetConfig.loadFont("h12b", 1, (byte) -65, app);
 		NetConfig.loadFont("h13b", 2, (byte) -65, app);
 		app.frame = new SinCosTable(app, 512, 334, "Game client", false, false);
-		app.frame.addMouseListener(new MouseAdapter() {
+		MouseAdapter mouse = new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
+				mouseMoved(e);
+				app.mouseButton = e.getButton();
+				app.click();
+			}
+
+			public void mouseMoved(MouseEvent e) {
 				app.mouseX = e.getX();
 				app.mouseY = e.getY();
-				app.mouseButton = e.getButton();
 			}
-		});
+		};
+		app.frame.addMouseListener(mouse);
+		app.frame.addMouseMotionListener(mouse);
 		NetConfig.fontLoader.startTask(5, () -> {
 			while (true) {
 				Graphics graphics = app.frame.getGraphics();
@@ -97,10 +108,36 @@ final class client extends BoundsMinI {
 		world = map;
 	}
 
+	/**
+	 * A right click on the minimap opens the menu for the tile under the mouse; a left click on a
+	 * row carries it out, and any click closes the menu.
+	 */
+	final void click() {
+		if (menu != null) {
+			int picked = menu.findEntryAt(menuY, menuX, 10, mouseY, mouseX);
+			if (mouseButton == MouseEvent.BUTTON1 && picked >= 0)
+				lastAction = menu.getName(picked, (byte) 69) + " " + menu.getLabel(picked, 6859);
+			menu = null;
+		} else if (world != null && mouseButton == MouseEvent.BUTTON3 && mouseX >= 113 && mouseX < 398 && mouseY >= 24
+				&& mouseY < 309) {
+			int tileX = (mouseX - 113) / 3;
+			int tileZ = (mouseY - 24) / 3;
+			menu = new MenuList(surface, 0);
+			menu.addTextEntry(0, "tile " + tileX + "," + tileZ, 0, "Walk to", 0);
+			if ((world.tileFlags[tileX][tileZ] & 64) != 0)
+				menu.addTextEntry(0, "solid tile " + tileX + "," + tileZ, 0, "Examine", 0);
+			menuX = mouseX;
+			menuY = mouseY;
+		}
+	}
+
 	public final void paint(Graphics graphics) {
 		if (world != null) {
 			surface.reset((byte) 0);
 			surface.dispatchDraw(0, 113, (byte) -90, 0, 285, 285, 749, 24);
+			if (menu != null)
+				menu.drawEntryAt(11989, menuY, mouseX, menuX, mouseY);
+			surface.drawText(1, 10, 325, lastAction, 0xffff00, 0);
 		}
 		surface.draw(graphics);
 		if (logo != null)
@@ -128,19 +165,21 @@ final class client extends BoundsMinI {
 		surface.drawText(1, 256 - surface.textWidth(text, 1, 0) / 2, 150, text, 0xffffff, 0);
 	}
 
+	// Sprite ids of 5000 and above: MapConstants.dispatchDraw hands over the slot past the base of
+	// the id's range.
 	final void drawSprite50000(int y, int unused, int x, int width, int guard, int id, int height) {
-		throw new UnsupportedOperationException("sprite drawing comes with the world map issue (#4)");
+		surface.drawSprite(x, y, width, (byte) -117, height, id);
 	}
 
 	final void drawSprite40000(int y, int height, int x, int guard, int unused, int width, int id) {
-		throw new UnsupportedOperationException("sprite drawing comes with the world map issue (#4)");
+		surface.drawSprite(x, y, width, (byte) -117, height, id);
 	}
 
 	final void drawSprite5000(int guard, int width, int unused, int x, int y, int unused2, int id, int height) {
-		throw new UnsupportedOperationException("sprite drawing comes with the world map issue (#4)");
+		surface.drawSprite(x, y, width, (byte) -117, height, id);
 	}
 
 	final void drawSprite20000(int guard, int id, int unused, int x, int height, int width, int unused2, int y) {
-		throw new UnsupportedOperationException("sprite drawing comes with the world map issue (#4)");
+		surface.drawSprite(x, y, width, (byte) -117, height, id);
 	}
 }

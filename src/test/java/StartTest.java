@@ -99,6 +99,23 @@ class StartTest {
 		assertFalse(app.scene.models.isEmpty());
 		app.paint(app.frame.getGraphics());
 		assertEquals(0x606060, app.surface.pixels[113 + 58 * 3 + (24 + 56 * 3) * 512], "wall on the minimap");
+
+		press(113 + 78 * 3, 24 + 78 * 3 + 24, MouseEvent.BUTTON3);
+		assertEquals(2, app.menu.getCount((byte) -17));
+		app.frame.dispatchEvent(new MouseEvent(app.frame, MouseEvent.MOUSE_MOVED, 0, 0, app.menuX + 10, app.menuY + 5 + 24, 0, false));
+		app.paint(app.frame.getGraphics());
+		assertTrue(java.util.Arrays.stream(app.surface.pixels).anyMatch(pixel -> pixel == 0xffff00), "hovered row highlighted");
+		press(app.menuX + 10, app.menuY + app.surface.lineHeightOf(0, 0) + 4 + 24, MouseEvent.BUTTON1);
+		assertEquals("Examine solid tile 78,78", app.lastAction);
+		assertNull(app.menu);
+		press(120, 30 + 24, MouseEvent.BUTTON3);
+		press(500, 300 + 24, MouseEvent.BUTTON1);
+		assertNull(app.menu);
+		assertEquals("Examine solid tile 78,78", app.lastAction, "a click outside only closes it");
+	}
+
+	static void press(int x, int y, int button) {
+		app.frame.dispatchEvent(new MouseEvent(app.frame, MouseEvent.MOUSE_PRESSED, 0, 0, x, y, 1, false, button));
 	}
 
 	@Test
