@@ -1,7 +1,7 @@
 final class SoundBuffer2 extends ListEntry
 {
 	/**
-	 * Same splitting as write, but only advances nodes without mixing.
+	 * Same splitting as mix, but only advances nodes without mixing.
 	 */
 	final synchronized void skip(int count)
 	{
@@ -127,7 +127,7 @@ final class SoundBuffer2 extends ListEntry
 	// Keeps the delayed list ordered by delay.
 	private final void insertSorted(LinkedNode position, ScheduledNode newNode)
 	{
-		// Afterwards nextDue mirrors the delay of the entry at sentinel.prev, so write and skip
+		// Afterwards nextDue mirrors the delay of the entry at sentinel.prev, so mix and skip
 		// need not scan the list.
 		for(; position != delayed.sentinel && ((ScheduledNode)position).delay <= newNode.delay; position = position.prev);
 		Model.insertBefore(newNode, position, (byte)-113);
