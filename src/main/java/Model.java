@@ -170,7 +170,7 @@ final class Model {
 			if (piece < 0 || piece >= pieces)
 				continue;
 			if (result[piece] == null)
-				result[piece] = new Model(numVertices, numFaces, true, true, false, false, true);
+				result[piece] = new Model(0, 0, true, true, false, false, true);
 			Model model = result[piece];
 			int[] own = new int[v.length];
 			for (int i = 0; i < v.length; i++) {
