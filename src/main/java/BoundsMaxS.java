@@ -1908,7 +1908,7 @@ final class BoundsMaxS {
 		}
 	}
 
-	private final int getLocation(int x, int z, int key) {
+	final int getLocation(int x, int z, int key) {
 		try {
 			locationQueryCount++;
 			if (x < 0 || x >= 96 || z < 0 || z >= 96)

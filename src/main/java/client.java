@@ -124,7 +124,10 @@ final class client extends BoundsMinI {
 			int tileZ = (mouseY - 24) / 3;
 			menu = new MenuList(surface, 0);
 			menu.addTextEntry(0, "tile " + tileX + "," + tileZ, 0, "Walk to", 0);
-			if ((world.tileFlags[tileX][tileZ] & 64) != 0)
+			int location = world.getLocation(tileX, tileZ, -31);
+			if (location > 48000 && location < 60000)
+				menu.addTextEntry(0, SoundBuffer.names[location - 48001], 0, "Examine", 0);
+			else if ((world.tileFlags[tileX][tileZ] & 64) != 0)
 				menu.addTextEntry(0, "solid tile " + tileX + "," + tileZ, 0, "Examine", 0);
 			menuX = mouseX;
 			menuY = mouseY;

@@ -106,12 +106,12 @@ class StartTest {
 		app.paint(app.frame.getGraphics());
 		assertTrue(java.util.Arrays.stream(app.surface.pixels).anyMatch(pixel -> pixel == 0xffff00), "hovered row highlighted");
 		press(app.menuX + 10, app.menuY + app.surface.lineHeightOf(0, 0) + 4 + 24, MouseEvent.BUTTON1);
-		assertEquals("Examine solid tile 78,78", app.lastAction);
+		assertEquals("Examine Tree", app.lastAction, "the object's name from the definitions");
 		assertNull(app.menu);
 		press(120, 30 + 24, MouseEvent.BUTTON3);
 		press(500, 300 + 24, MouseEvent.BUTTON1);
 		assertNull(app.menu);
-		assertEquals("Examine solid tile 78,78", app.lastAction, "a click outside only closes it");
+		assertEquals("Examine Tree", app.lastAction, "a click outside only closes it");
 	}
 
 	static void press(int x, int y, int button) {
