@@ -241,17 +241,15 @@ public final class ContentServer {
 			return this;
 		}
 
-		byte[] archive() throws IOException {
-			return ContentServer.archive(new String[] { "string.dat", "integer.dat" },
-					new byte[][] { strings.toByteArray(), integers.toByteArray() }, true);
-		}
 	}
 
 	/**
 	 * The config archive. Items: a sword, a members-only staff and a shield. Walls 1 and 2 (a
 	 * blocking wall and a low fence), one roof, tiles 1 (road), 2 (the blank ground a missing section gets) 3 (water,
 	 * solid, type 4) and up to 9 (the edge of a blank section), and
-	 * objects 0 (a tree, 1x1, solid) and 1 (a table, 2x1).
+	 * objects 0 (a tree, 1x1, solid) and 1 (a table, 2x1). Beside the definitions, chat.dat holds
+	 * the chat codec's code lengths: 6 bits for the commonest letters, 8 for the rest of ASCII and
+	 * 9 above it.
 	 */
 	static byte[] config(boolean members) throws IOException {
 		Definitions d = new Definitions();
@@ -270,6 +268,10 @@ public final class ContentServer {
 		d.shorts(9).ints(0x505050, 0, 0x2040c0, 0, 0, 0, 0, 0, 0).bytes(1, 1, 4, 1, 1, 1, 1, 1, 1).bytes(0, 0, 1, 0, 0, 0, 0, 0, 0);
 		d.shorts(0).shorts(1).text("prayer").text("Pray").bytes(1).bytes(2).bytes(3).bytes(1).shorts(7).bytes(1).bytes(9);
 		d.shorts(1).text("spell").text("Cast").bytes(1).bytes(2);
-		return d.archive();
+		byte[] lengths = new byte[256];
+		for (int i = 0; i < 256; i++)
+			lengths[i] = (byte) (" etaoinshr".indexOf(i) >= 0 ? 6 : i < 128 ? 8 : 9);
+		return archive(new String[] { "string.dat", "integer.dat", "chat.dat" },
+				new byte[][] { d.strings.toByteArray(), d.integers.toByteArray(), lengths }, true);
 	}
 }

@@ -1,9 +1,13 @@
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.net.Socket;
 import java.net.URL;
 
 /**
@@ -27,15 +31,25 @@ final class client extends BoundsMinI {
 	int menuX;
 	int menuY;
 	String lastAction = "";
+	ResourceLoader session;
+	TexturedSpanE packet = new TexturedSpanE(5000);
+	String input = "";
+	String[] chat = new String[3];
 
 	/**
 	 * Starts the client. Arguments: the content base URL, the cache folder, the game server's host
-	 * and port, and "members" or "free".
+	 * and port, "members" or "free", the user name and password, and the RSA exponent and, when
+	 * given, modulus of the login block.
 	 */
 	public static void main(String[] args) throws IOException {
 		client app = start(args);
 		app.loadContent();
 		app.loadMap(TexturedSpanE.fetchFile(50, -16, "Map", 2));
+		try {
+			app.login();
+		} catch (IOException e) {
+			app.lastAction = "No connection: " + e.getMessage();
+		}
 	}
 
 	/**
@@ -66,8 +80,15 @@ final class client extends BoundsMinI {
 		};
 		app.frame.addMouseListener(mouse);
 		app.frame.addMouseMotionListener(mouse);
+		app.frame.addKeyListener(new KeyAdapter() {
+			public void keyTyped(KeyEvent e) {
+				app.type(e.getKeyChar());
+			}
+		});
 		NetConfig.fontLoader.startTask(5, () -> {
 			while (true) {
+				if (app.session != null)
+					app.poll();
 				Graphics graphics = app.frame.getGraphics();
 				app.paint(graphics);
 				graphics.dispose();
@@ -84,7 +105,9 @@ final class client extends BoundsMinI {
 		TexturedSpanB.suffix = "Starting";
 		addMessage(0, "Loading...", 0);
 		HuffmanCodec.loadContentCrcs(-31, new URL(settings[0]), this);
-		ProgressDisplay.loadDefinitions(TexturedSpanE.fetchFile(10, -16, "Game definitions", 0), settings[4].equals("members"), -716);
+		byte[] definitions = TexturedSpanE.fetchFile(10, -16, "Game definitions", 0);
+		ProgressDisplay.loadDefinitions(definitions, settings[4].equals("members"), -716);
+		StateHolder.setCodec(new HuffmanCodec(PixelRenderer.decodeBytes(definitions, 29418, 0, "chat.dat")), -28739);
 		logo = ImageStreamSource.createImage(35, this,
 				PixelRenderer.decodeBytes(TexturedSpanE.fetchFile(30, -16, "Graphics", 1), 29418, 0, "logo.tga"));
 		addMessage(100, "Loaded", 0);
@@ -134,13 +157,101 @@ final class client extends BoundsMinI {
 		}
 	}
 
+	/**
+	 * Logs in to the game server of the settings: the login packet's block (a marker byte 10, the
+	 * cipher seeds, user name and password) is RSA-encrypted, both ciphers are keyed from the seeds,
+	 * and the server's answer must be 0. The time-out guards the wait for the answer.
+	 */
+	final void login() throws IOException {
+		Socket socket = new Socket(settings[2], Integer.parseInt(settings[3]));
+		ResourceLoader stream = new PacketSocket(socket.getInputStream(), socket.getOutputStream());
+		int[] seeds = new int[4];
+		ErrorWrapper block = new ErrorWrapper(new byte[100]);
+		block.putByte(-71, 10);
+		for (int i = 0; i < seeds.length; i++) {
+			seeds[i] = (int) (Math.random() * 99999999D);
+			block.putInt(seeds[i], 28);
+		}
+		block.putStringTerminated((byte) 96, settings[5]);
+		block.putStringTerminated((byte) 96, settings[6]);
+		block.rsaEncrypt(settings.length > 8 ? new BigInteger(settings[8]) : UrlDownloader.modulus, 17194,
+				new BigInteger(settings[7]));
+		stream.writePacket(0, (byte) 34);
+		stream.buffer.writeBytes(0, block.position, block.data, false);
+		stream.flush(true);
+		stream.setup((byte) -62, seeds);
+		stream.markEnd((byte) 0);
+		TexturedSpanE answer = new TexturedSpanE(5000);
+		while (stream.encodeInto(answer, false) == 0) {
+			stream.flushBuffer(0, (byte) -41);
+			ClientRuntime.process(true, 20L);
+		}
+		if (answer.data[0] != 0) {
+			socket.close();
+			throw new IOException("login refused");
+		}
+		// Chat is quiet while nobody talks, so the time-out is off once logged in.
+		stream.timeoutLimit = 0;
+		session = stream;
+	}
+
+	/**
+	 * Takes the packets that have arrived, adds chat lines under the cleaned sender name, and
+	 * surfaces a stream error, which ends the session.
+	 */
+	final synchronized void poll() {
+		try {
+			while (session.encodeInto(packet, false) > 0) {
+				packet.position = 1;
+				if (session.readByte(packet.data[0], 12882) == 1) {
+					String name = TextFormat.sanitizeText(packet.readString(0), -104);
+					String text = ThreadUtil.toText((byte) -100, packet);
+					if (name != null) {
+						System.arraycopy(chat, 1, chat, 0, chat.length - 1);
+						chat[chat.length - 1] = name + ": " + text;
+					}
+				}
+			}
+			session.flushBuffer(0, (byte) -41);
+		} catch (IOException e) {
+			session = null;
+			lastAction = "Connection lost: " + e.getMessage();
+		}
+	}
+
+	/**
+	 * A key typed in the window: Enter sends the line as a chat packet unless it is empty.
+	 */
+	final synchronized void type(char key) {
+		if (key == '\n') {
+			if (session != null && input.length() > 0)
+				try {
+					session.writePacket(1, (byte) 34);
+					BufferUtil.writeStringTo(session.buffer, input, -32495);
+					session.flush(true);
+				} catch (IOException e) {
+					session = null;
+					lastAction = "Connection lost: " + e.getMessage();
+				}
+			input = "";
+		} else if (key == '\b' && input.length() > 0)
+			input = input.substring(0, input.length() - 1);
+		else if (ThreadUtil.CHARSET.indexOf(key) >= 0 && input.length() < 80)
+			input += key;
+	}
+
 	public final void paint(Graphics graphics) {
 		if (world != null) {
 			surface.reset((byte) 0);
 			surface.dispatchDraw(0, 113, (byte) -90, 0, 285, 285, 749, 24);
 			if (menu != null)
 				menu.drawEntryAt(11989, menuY, mouseX, menuX, mouseY);
-			surface.drawText(1, 10, 325, lastAction, 0xffff00, 0);
+			surface.drawText(1, 10, 16, lastAction, 0xffff00, 0);
+			for (int i = 0; i < chat.length; i++)
+				if (chat[i] != null)
+					surface.drawText(1, 10, 283 + 14 * i, chat[i], 0x00ffff, 0);
+			if (session != null)
+				surface.drawText(1, 10, 325, settings[5] + ": " + input + "*", 0xffffff, 0);
 		}
 		surface.draw(graphics);
 		if (logo != null)

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
@@ -15,14 +16,17 @@ class StartTest {
 	@TempDir
 	static File folder;
 	static ServerSocket server;
+	static ServerSocket game;
 	static client app;
 
 	@BeforeAll
 	static void startOnTheContentStandIn() throws Exception {
 		ContentServer.write(new File(folder, "content"), true);
 		server = ContentServer.serve(new File(folder, "content"), 0);
+		game = GameServer.serve(0);
 		app = client.start(new String[] { "http://127.0.0.1:" + server.getLocalPort() + "/",
-				new File(folder, "cache").getPath(), "127.0.0.1", "1", "free" });
+				new File(folder, "cache").getPath(), "127.0.0.1", "" + game.getLocalPort(), "free", "player", "secret",
+				"65537", GameServer.MODULUS.toString() });
 		app.loadContent();
 	}
 
@@ -112,6 +116,30 @@ class StartTest {
 		press(500, 300 + 24, MouseEvent.BUTTON1);
 		assertNull(app.menu);
 		assertEquals("Examine Tree", app.lastAction, "a click outside only closes it");
+	}
+
+	@Test
+	void logsInAndATypedChatLineComesBackOnScreen() throws Exception {
+		app.login();
+		for (char key : "hello there\n\nhi\n".toCharArray())
+			app.frame.dispatchEvent(new KeyEvent(app.frame, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, key));
+		for (int i = 0; i < 250 && app.chat[2] == null; i++)
+			Thread.sleep(20);
+		assertEquals("player: hello there", app.chat[1]);
+		assertEquals("player: hi", app.chat[2], "the empty line sent nothing");
+		app.paint(app.frame.getGraphics());
+		assertTrue(java.util.Arrays.stream(app.surface.pixels).anyMatch(pixel -> pixel == 0x00ffff), "chat on the surface");
+	}
+
+	@Test
+	void aLoginBlockTheServerCannotDecryptIsRefused() {
+		String[] settings = app.settings;
+		app.settings = java.util.Arrays.copyOf(settings, 8);
+		try {
+			assertEquals("login refused", assertThrows(IOException.class, app::login).getMessage());
+		} finally {
+			app.settings = settings;
+		}
 	}
 
 	static void press(int x, int y, int button) {
