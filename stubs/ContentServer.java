@@ -30,11 +30,12 @@ public final class ContentServer {
 
 	/**
 	 * Writes the content files and the contentcrcs table into folder: file 0 is the config, 1 the
-	 * graphics, 2 the maps.
+	 * graphics, 2 the maps, 3 the sounds.
 	 */
 	static void write(File folder, boolean members) throws IOException {
 		folder.mkdirs();
-		byte[][] files = { config(members), archive(new String[] { "logo.tga" }, new byte[][] { logo() }, true), maps() };
+		byte[][] files = { config(members), archive(new String[] { "logo.tga" }, new byte[][] { logo() }, true), maps(),
+				archive(new String[] { "bell.pcm" }, new byte[][] { bell() }, true) };
 		ByteArrayOutputStream table = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(table);
 		for (int i = 0; i < 12; i++) {
@@ -88,6 +89,22 @@ public final class ContentServer {
 			out.write(data);
 		}
 		return bytes.toByteArray();
+	}
+
+	/**
+	 * Half a second of a fading 880 Hz tone at 22050 frames a second, as mu-law bytes: each sample
+	 * takes the byte whose entry in the client's own mu-law table comes nearest.
+	 */
+	static byte[] bell() {
+		byte[] table = HuffmanCodec.buildTable(true);
+		byte[] bell = new byte[11025];
+		for (int i = 0; i < bell.length; i++) {
+			double sample = 100 * Math.sin(i * 2 * Math.PI * 880 / 22050) * (bell.length - i) / bell.length;
+			for (int b = 1; b < 256; b++)
+				if (Math.abs(table[b] - sample) < Math.abs(table[bell[i] & 0xff] - sample))
+					bell[i] = (byte) b;
+		}
+		return bell;
 	}
 
 	/**

@@ -10,10 +10,12 @@ import java.net.Socket;
  * Stand-in for the game server, which is not here. It listens on this machine and talks the
  * client's framing and cipher through the client's own PacketSocket: it decrypts the login block
  * with its own test RSA key, answers the login (0 accepted, 1 refused), keys its ciphers from the
- * block's seeds and sends every chat message back to the client under the logged-in name.
+ * block's seeds, has the client play a sound and sends every chat message back to the client under
+ * the logged-in name.
  *
  * Packets to the server: 0 login (RSA block: 10, four seeds, user name, password), 1 chat (the
- * encoded text). Packets to the client: 1 chat (sender name, the encoded text).
+ * encoded text). Packets to the client: 1 chat (sender name, the encoded text), 2 sound (the name
+ * of an entry of the sounds content).
  *
  * Usage: GameServer PORT
  */
@@ -71,6 +73,9 @@ public final class GameServer {
 			if (name == null)
 				return;
 			stream.setup((byte) -62, seeds);
+			stream.writePacket(2, (byte) 34);
+			stream.buffer.putStringTerminated((byte) 96, "bell.pcm");
+			stream.flush(true);
 			while (true) {
 				int length = next(stream, packet, in);
 				if (stream.readByte(packet.data[0], 12882) == 1) {

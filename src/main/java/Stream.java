@@ -15,7 +15,7 @@ final class Stream {
 	}
 
 	final PixelSink createSink(byte guard) {
-		throw new UnsupportedOperationException("the helper's sound sink comes with the sound issue (#6)");
+		return new SoundSink();
 	}
 
 	final void startTask(int priority, Runnable task, byte guard) {

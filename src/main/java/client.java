@@ -35,6 +35,9 @@ final class client extends BoundsMinI {
 	TexturedSpanE packet = new TexturedSpanE(5000);
 	String input = "";
 	String[] chat = new String[3];
+	SoundBuffer sound;
+	SoundBuffer2 mixer;
+	byte[] sounds;
 
 	/**
 	 * Starts the client. Arguments: the content base URL, the cache folder, the game server's host
@@ -85,6 +88,10 @@ final class client extends BoundsMinI {
 				app.type(e.getKeyChar());
 			}
 		});
+		// Sound: 22050 frames a second, mono, the sound thread at priority 10.
+		BufferPool.setSampleRate((byte) -46, 22050, false, 10);
+		app.sound = BoundsMaxA.createSurface(NetConfig.fontLoader, (byte) -32, app, 1024, 0);
+		app.sound.mixer = app.mixer = new SoundBuffer2();
 		NetConfig.fontLoader.startTask(5, () -> {
 			while (true) {
 				if (app.session != null)
@@ -110,6 +117,7 @@ final class client extends BoundsMinI {
 		StateHolder.setCodec(new HuffmanCodec(PixelRenderer.decodeBytes(definitions, 29418, 0, "chat.dat")), -28739);
 		logo = ImageStreamSource.createImage(35, this,
 				PixelRenderer.decodeBytes(TexturedSpanE.fetchFile(30, -16, "Graphics", 1), 29418, 0, "logo.tga"));
+		sounds = TexturedSpanE.fetchFile(40, -16, "Sound effects", 3);
 		addMessage(100, "Loaded", 0);
 	}
 
@@ -196,14 +204,21 @@ final class client extends BoundsMinI {
 	}
 
 	/**
-	 * Takes the packets that have arrived, adds chat lines under the cleaned sender name, and
-	 * surfaces a stream error, which ends the session.
+	 * Takes the packets that have arrived: chat lines are added under the cleaned sender name, and a
+	 * sound packet's entry of the sounds content is decoded through the mu-law table and mixed in.
+	 * A stream error ends the session.
 	 */
 	final synchronized void poll() {
 		try {
 			while (session.encodeInto(packet, false) > 0) {
 				packet.position = 1;
-				if (session.readByte(packet.data[0], 12882) == 1) {
+				int opcode = session.readByte(packet.data[0], 12882);
+				if (opcode == 2) {
+					byte[] entry = PixelRenderer.decodeBytes(sounds, 29418, 0, packet.readString(0));
+					if (entry != null)
+						mixer.enqueueSource(new Source(0, ByteDecoder.decodeBytes(entry, entry.length, 0, 0), 0, entry.length), 0,
+								entry.length);
+				} else if (opcode == 1) {
 					String name = TextFormat.sanitizeText(packet.readString(0), -104);
 					String text = ThreadUtil.toText((byte) -100, packet);
 					if (name != null) {

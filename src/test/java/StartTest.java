@@ -24,6 +24,7 @@ class StartTest {
 		ContentServer.write(new File(folder, "content"), true);
 		server = ContentServer.serve(new File(folder, "content"), 0);
 		game = GameServer.serve(0);
+		System.setProperty("soundFile", new File(folder, "sound.wav").getPath());
 		app = client.start(new String[] { "http://127.0.0.1:" + server.getLocalPort() + "/",
 				new File(folder, "cache").getPath(), "127.0.0.1", "" + game.getLocalPort(), "free", "player", "secret",
 				"65537", GameServer.MODULUS.toString() });
@@ -140,6 +141,30 @@ class StartTest {
 		} finally {
 			app.settings = settings;
 		}
+	}
+
+	@Test
+	void theSoundThreadKeepsTheDeviceFed() throws Exception {
+		assertInstanceOf(AudioOutput.class, app.sound);
+		File wav = new File(folder, "sound.wav");
+		long before = wav.length();
+		Thread.sleep(300);
+		assertTrue(wav.length() - before >= 2 * 22050 / 10, "at least 0.1 s of frames in 0.3 s");
+	}
+
+	@Test
+	void theServersSoundPacketReachesTheDeviceAsNonSilentFrames() throws Exception {
+		File wav = new File(folder, "sound.wav");
+		long before = wav.length();
+		app.login();
+		boolean heard = false;
+		for (int i = 0; i < 250 && !heard; i++) {
+			Thread.sleep(20);
+			byte[] bytes = Files.readAllBytes(wav.toPath());
+			for (int j = (int) before; j + 1 < bytes.length && !heard; j += 2)
+				heard = bytes[j] != 0 || bytes[j + 1] != 0;
+		}
+		assertTrue(heard);
 	}
 
 	static void press(int x, int y, int button) {
