@@ -102,14 +102,12 @@ class StartTest {
 		assertEquals(64, flags[78][78] & 64, "solid tree");
 		assertEquals(0, flags[40][40]);
 		assertFalse(app.scene.models.isEmpty());
-		app.paint(app.frame.getGraphics());
-		assertEquals(0x606060, app.surface.pixels[113 + 58 * 3 + (24 + 56 * 3) * 512], "wall on the minimap");
+		assertTrue(shows(113 + 58 * 3 + (24 + 56 * 3) * 512, 0x606060), "wall on the minimap");
 
 		press(113 + 78 * 3, 24 + 78 * 3 + 24, MouseEvent.BUTTON3);
 		assertEquals(2, app.menu.getCount((byte) -17));
 		app.frame.dispatchEvent(new MouseEvent(app.frame, MouseEvent.MOUSE_MOVED, 0, 0, app.menuX + 10, app.menuY + 5 + 24, 0, false));
-		app.paint(app.frame.getGraphics());
-		assertTrue(java.util.Arrays.stream(app.surface.pixels).anyMatch(pixel -> pixel == 0xffff00), "hovered row highlighted");
+		assertTrue(shows(-1, 0xffff00), "hovered row highlighted");
 		press(app.menuX + 10, app.menuY + app.surface.lineHeightOf(0, 0) + 4 + 24, MouseEvent.BUTTON1);
 		assertEquals("Examine Tree", app.lastAction, "the object's name from the definitions");
 		assertNull(app.menu);
@@ -121,15 +119,15 @@ class StartTest {
 
 	@Test
 	void logsInAndATypedChatLineComesBackOnScreen() throws Exception {
+		app.loadMap(TexturedSpanE.fetchFile(50, -16, "Map", 2));
 		app.login();
 		for (char key : "hello there\n\nhi\n".toCharArray())
 			app.frame.dispatchEvent(new KeyEvent(app.frame, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, key));
-		for (int i = 0; i < 250 && app.chat[2] == null; i++)
+		for (int i = 0; i < 250 && app.chat[1] == null; i++)
 			Thread.sleep(20);
 		assertEquals("player: hello there", app.chat[1]);
 		assertEquals("player: hi", app.chat[2], "the empty line sent nothing");
-		app.paint(app.frame.getGraphics());
-		assertTrue(java.util.Arrays.stream(app.surface.pixels).anyMatch(pixel -> pixel == 0x00ffff), "chat on the surface");
+		assertTrue(shows(-1, 0x00ffff), "chat on the surface");
 	}
 
 	@Test
@@ -165,6 +163,17 @@ class StartTest {
 				heard = bytes[j] != 0 || bytes[j + 1] != 0;
 		}
 		assertTrue(heard);
+	}
+
+	/**
+	 * Waits up to a second for the window's paint loop to show colour at index, or anywhere for -1.
+	 */
+	static boolean shows(int index, int colour) throws InterruptedException {
+		for (int i = 0; i < 50; i++, Thread.sleep(20))
+			if (index >= 0 ? app.surface.pixels[index] == colour
+					: java.util.Arrays.stream(app.surface.pixels).anyMatch(pixel -> pixel == colour))
+				return true;
+		return false;
 	}
 
 	static void press(int x, int y, int button) {
