@@ -235,19 +235,16 @@ final class client extends BoundsMinI {
 	}
 
 	/**
-	 * A key typed in the window: Enter sends the line as a chat packet unless it is empty.
+	 * A key typed in the window: Enter queues the line as a chat packet unless it is empty; poll's
+	 * flushBuffer sends it and surfaces any error.
 	 */
 	final synchronized void type(char key) {
 		if (key == '\n') {
-			if (session != null && input.length() > 0)
-				try {
-					session.writePacket(1, (byte) 34);
-					BufferUtil.writeStringTo(session.buffer, input, -32495);
-					session.flush(true);
-				} catch (IOException e) {
-					session = null;
-					lastAction = "Connection lost: " + e.getMessage();
-				}
+			if (session != null && input.length() > 0) {
+				session.writePacket(1, (byte) 34);
+				BufferUtil.writeStringTo(session.buffer, input, -32495);
+				session.finishPacket(true);
+			}
 			input = "";
 		} else if (key == '\b' && input.length() > 0)
 			input = input.substring(0, input.length() - 1);
