@@ -34,7 +34,7 @@ public final class ContentServer {
 	 */
 	static void write(File folder, boolean members) throws IOException {
 		folder.mkdirs();
-		byte[][] files = { config(members), archive(new String[] { "logo.tga" }, new byte[][] { logo() }, true), maps(),
+		byte[][] files = { config(members), archive(new String[] { "logo.tga" }, new byte[][] { logo(120, 40) }, true), maps(),
 				archive(new String[] { "bell.pcm" }, new byte[][] { bell() }, true) };
 		ByteArrayOutputStream table = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(table);
@@ -108,11 +108,10 @@ public final class ContentServer {
 	}
 
 	/**
-	 * A 120x40 colour-mapped TGA: 256 blue-green-red palette entries, rows bottom-up; a framed
-	 * band of diagonal stripes.
+	 * A colour-mapped TGA: 256 blue-green-red palette entries, rows bottom-up; a framed band of
+	 * diagonal stripes.
 	 */
-	static byte[] logo() {
-		int width = 120, height = 40;
+	static byte[] logo(int width, int height) {
 		byte[] tga = new byte[786 + width * height];
 		tga[1] = 1;
 		tga[2] = 1;

@@ -106,9 +106,9 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
       boolean bool = client.controlFlag != 0;
 
       try {
-         LinkedNode.unlinkCount = raw[12] + 256 * raw[13];
+         LinkedNode.unlinkCount = (raw[12] & 0xff) + 256 * (raw[13] & 0xff);
          createImageCalls++;
-         Span.readCalls = raw[15] * 256 + raw[14];
+         Span.readCalls = (raw[15] & 0xff) * 256 + (raw[14] & 0xff);
          byte[] r = new byte[256];
          byte[] g = new byte[256];
          byte[] b = new byte[256];

@@ -367,7 +367,7 @@ final class PixelRenderer {
 								dest[dstPos++] = (BitOps.and(dest[dstPos], 0xfefefe) >> -685083007) + color;
 								if ((index & 3) == 3) {
 									color = palette[0xff & srcPos >> 1265252936];
-									srcPos = srcPos + step + step;
+									srcPos += step;
 								}
 								index++;
 								checkInner = 1;

@@ -53,6 +53,9 @@ class StartTest {
 		assertTrue(lit > 20, "text pixels drawn");
 		assertEquals(120, app.logo.getWidth(app));
 		assertEquals(40, app.logo.getHeight(app));
+		java.awt.Image large = ImageStreamSource.createImage(35, app, ContentServer.logo(200, 130));
+		assertEquals(200, large.getWidth(app));
+		assertEquals(130, large.getHeight(app));
 	}
 
 	@Test
