@@ -118,7 +118,9 @@ public final class ContentServer {
 		tga[6] = 1;
 		tga[7] = 24;
 		tga[12] = (byte) width;
+		tga[13] = (byte) (width >> 8);
 		tga[14] = (byte) height;
+		tga[15] = (byte) (height >> 8);
 		tga[16] = 8;
 		for (int i = 0; i < 256; i++) {
 			tga[18 + i * 3] = (byte) (i / 4);

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Image;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -53,7 +54,7 @@ class StartTest {
 		assertTrue(lit > 20, "text pixels drawn");
 		assertEquals(120, app.logo.getWidth(app));
 		assertEquals(40, app.logo.getHeight(app));
-		java.awt.Image large = ImageStreamSource.createImage(35, app, ContentServer.logo(200, 130));
+		Image large = ImageStreamSource.createImage(35, app, ContentServer.logo(200, 130));
 		assertEquals(200, large.getWidth(app));
 		assertEquals(130, large.getHeight(app));
 	}
