@@ -14,7 +14,7 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
 
 /**
  * Stand-in for the content server, which is not here. It writes a content folder made by its own
- * code (the file formats are the client's: archives as BoundsMaxA.decodeArchive reads them, whole
+ * code (the file formats are the client's: archives as NodeList.decodeArchive reads them, whole
  * files BZip2-packed for Decompressor, and the contentcrcs table) and serves it over HTTP on this
  * machine. Any "contentcrcs..." name gets the contentcrcs file, since the client appends the time.
  *
@@ -226,7 +226,7 @@ public final class ContentServer {
 	}
 
 	/**
-	 * The definitions in the order ProgressDisplay.loadDefinitions reads them: strings go to
+	 * The definitions in the order SoundThread.loadDefinitions reads them: strings go to
 	 * string.dat, numbers of 1, 2 and 4 bytes to integer.dat, each section behind its count.
 	 */
 	static final class Definitions {

@@ -52,7 +52,7 @@ public final class GameServer {
 		try (socket) {
 			BufferedInputStream in = new BufferedInputStream(socket.getInputStream());
 			PacketSocket stream = new PacketSocket(in, socket.getOutputStream());
-			TexturedSpanE packet = new TexturedSpanE(5000);
+			BitBuffer packet = new BitBuffer(5000);
 			next(stream, packet, in);
 			int[] seeds = new int[4];
 			String name = null;
@@ -60,7 +60,7 @@ public final class GameServer {
 				packet.position = 1;
 				byte[] encrypted = new byte[packet.readUnsignedByte(-5500)];
 				System.arraycopy(packet.data, 2, encrypted, 0, encrypted.length);
-				ErrorWrapper block = new ErrorWrapper(new BigInteger(encrypted).modPow(PRIVATE_EXPONENT, MODULUS).toByteArray());
+				PacketBuffer block = new PacketBuffer(new BigInteger(encrypted).modPow(PRIVATE_EXPONENT, MODULUS).toByteArray());
 				if (block.readUnsignedByte(-5500) == 10) {
 					for (int i = 0; i < 4; i++)
 						seeds[i] = block.readInt(0);
@@ -92,7 +92,7 @@ public final class GameServer {
 	/**
 	 * Waits for the next whole packet and returns its length; a closed socket ends the session.
 	 */
-	static int next(PacketSocket stream, TexturedSpanE packet, BufferedInputStream in) throws IOException {
+	static int next(PacketSocket stream, BitBuffer packet, BufferedInputStream in) throws IOException {
 		for (int length;;) {
 			if ((length = stream.encodeInto(packet, false)) > 0)
 				return length;

@@ -1,11 +1,11 @@
 import java.awt.Component;
 
 /**
- * Stand-in for the platform helper's native sound sink, which is not here. TaskHandle hands it a
+ * Stand-in for the platform helper's native sound sink, which is not here. SinkOutput hands it a
  * frame count for each push, not the samples, so it keeps each device's queue and plays it off at
- * the sample rate; nothing is heard. Only the members TaskHandle calls are answered.
+ * the sample rate; nothing is heard. Only the members SinkOutput calls are answered.
  */
-final class SoundSink implements PixelSink {
+final class SoundSink implements AudioSink {
 	/** For each device index, the time when the frames pushed so far have played. */
 	private final long[] due = new long[2];
 

@@ -11,7 +11,7 @@ import javax.sound.sampled.SourceDataLine;
  * Plays 16-bit signed little-endian PCM through a SourceDataLine. attach must run before setLimit and
  * execute, because they use format and buffer.
  */
-final class AudioOutput extends SoundBuffer {
+final class AudioOutput extends AudioDevice {
 
 	private SourceDataLine line;
 	private AudioFormat format;
@@ -26,7 +26,7 @@ final class AudioOutput extends SoundBuffer {
 				line = (SourceDataLine) AudioSystem.getLine(new DataLine.Info(
 						sourceDataLineClass == null ? (sourceDataLineClass = findClass("javax.sound.sampled.SourceDataLine"))
 								: sourceDataLineClass, format,
-						frames << (BoundsMaxL.stereo ? 2 : 1)));
+						frames << (BufferedFile.stereo ? 2 : 1)));
 				line.open();
 				line.start();
 				bufferFrames = frames;
@@ -34,7 +34,7 @@ final class AudioOutput extends SoundBuffer {
 				// Retries with an adjusted frame count. When checkValue reports 1, the line is
 				// left null and the failure is rethrown.
 				if (1 != ArrayUtil.checkValue(frames, (byte) -124))
-					setLimit(PixelOps.adjust(frames, 16256));
+					setLimit(DownloadTask.adjust(frames, 16256));
 				else {
 					line = null;
 					throw ex;
@@ -50,7 +50,7 @@ final class AudioOutput extends SoundBuffer {
 			// This gives the frames still queued. Example: 2048 frames with 6000 stereo bytes free
 			// gives 2048 - 1500 = 548.
 			return bufferFrames
-					- (line.available() >> (!BoundsMaxL.stereo ? 1 : 2));
+					- (line.available() >> (!BufferedFile.stereo ? 1 : 2));
 		} catch (RuntimeException runtimeexception) {
 			throw runtimeexception;
 		}
@@ -69,7 +69,7 @@ final class AudioOutput extends SoundBuffer {
 
 	final void execute() {
 		int count = 256;
-		if (BoundsMaxL.stereo)
+		if (BufferedFile.stereo)
 			count <<= 1;
 		for (int index = 0; index < count; index++) {
 			int sample = samples[index];
@@ -102,9 +102,9 @@ final class AudioOutput extends SoundBuffer {
 				}
 			}
 			format = new AudioFormat(TexturedSpanB.sampleRate, 16,
-					!BoundsMaxL.stereo ? 1 : 2, true, false);
+					!BufferedFile.stereo ? 1 : 2, true, false);
 			// The buffer holds 256 frames: 512 bytes mono or 1024 bytes stereo.
-			buffer = new byte[256 << (BoundsMaxL.stereo ? 2 : 1)];
+			buffer = new byte[256 << (BufferedFile.stereo ? 2 : 1)];
 		} catch (RuntimeException runtimeexception) {
 			throw runtimeexception;
 		}

@@ -1,3 +1,3 @@
 final class BitUtil {
-	static BoundsMinI bounds;
+	static GameApplet bounds;
 }

@@ -13,11 +13,11 @@ final class BufferPool {
                 throw new IllegalArgumentException();
             }
 
-            BoundsMaxL.stereo = flag;
+            BufferedFile.stereo = flag;
             TexturedSpanB.sampleRate = rate;
-            TexturedSpanE.state = state;
+            BitBuffer.state = state;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("ba.B(").append(code).append(',').append(rate).append(',').append(flag).append(',').append(state).append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("ba.B(").append(code).append(',').append(rate).append(',').append(flag).append(',').append(state).append(')').toString());
         }
     }
 
@@ -39,10 +39,10 @@ final class BufferPool {
         try {
             allocCount++;
 
-            if (size == 100 && ErrorWrapper.rsaFlag > 0) {
-                byte[] buf = TexturedSpanB.smallBuffers[--ErrorWrapper.rsaFlag];
+            if (size == 100 && PacketBuffer.rsaFlag > 0) {
+                byte[] buf = TexturedSpanB.smallBuffers[--PacketBuffer.rsaFlag];
 
-                TexturedSpanB.smallBuffers[ErrorWrapper.rsaFlag] = null;
+                TexturedSpanB.smallBuffers[PacketBuffer.rsaFlag] = null;
                 return buf;
             } else if (size == 5000 && pooledCount > 0) {
                 byte[] buf = TextFormat.chunks[--pooledCount];
@@ -50,9 +50,9 @@ final class BufferPool {
                 TextFormat.chunks[pooledCount] = null;
                 return buf;
             } else if (~size == -30001 && BufferPool.poolCount > 0) {
-                byte[] buf = ErrorWrapper.bufferPool[--BufferPool.poolCount];
+                byte[] buf = PacketBuffer.bufferPool[--BufferPool.poolCount];
 
-                ErrorWrapper.bufferPool[BufferPool.poolCount] = null;
+                PacketBuffer.bufferPool[BufferPool.poolCount] = null;
                 return buf;
             } else {
                 // Integer division makes the divisor 0 for code -22 to 88, which throws. Only the
@@ -61,7 +61,7 @@ final class BufferPool {
                 return new byte[size];
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("ba.A(").append(code).append(',').append(size).append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("ba.A(").append(code).append(',').append(size).append(')').toString());
         }
     }
 }

@@ -3,7 +3,7 @@ final class BufferUtil {
      * Returns 61 without writing unless check is -32495. Otherwise writes the encoded length and
      * then the encoded bytes, and returns all bytes written, including the length prefix.
      */
-    static final int writeStringTo(ErrorWrapper out, String text, int check) {
+    static final int writeStringTo(PacketBuffer out, String text, int check) {
         try {
             tableE++;
             int start = out.position;
@@ -15,7 +15,7 @@ final class BufferUtil {
                     encoded.length, out.position, encoded, 1996854275);
             return out.position - start;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception,
+            throw PacketBuffer.wrapException(runtimeexception,
                     ("e.A(" + (out != null ? "{...}" : "null") + ',' +
                             (text != null ? "{...}" : "null") + ',' +
                             check + ')'));
@@ -28,6 +28,6 @@ final class BufferUtil {
     static int[] tableA;
     static int[] tableD;
     static int tableE;
-    static ProgressDisplay codec;
+    static SoundThread codec;
     static String[] names;
 }

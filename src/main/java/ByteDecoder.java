@@ -36,17 +36,17 @@ final class ByteDecoder {
 			// Linear search. An unknown name is appended at index frames, and frames grows by one.
 			// Matching ignores case, so the first spelling stored is kept.
 			for (int i = 0;; i++) {
-				if (i >= BoundsMaxA.frames) {
+				if (i >= NodeList.frames) {
 					// Once labels is full this store throws, and the error is wrapped like any
 					// other.
-					SceneRasterizer.labels[BoundsMaxA.frames++] = name;
-					return BoundsMaxA.frames - 1;
+					SceneRasterizer.labels[NodeList.frames++] = name;
+					return NodeList.frames - 1;
 				}
 				if (SceneRasterizer.labels[i].equalsIgnoreCase(name))
 					return i;
 			}
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("p.C(")
+			throw PacketBuffer.wrapException(e, new StringBuffer("p.C(")
 					.append(name != null ? "{...}" : "null").append(',')
 					.append(codec).append(')').toString());
 		}
@@ -90,7 +90,7 @@ final class ByteDecoder {
 			// Only a call with i == 0 can return true.
 			return ch == '\u00a0' || ch == ' ' || ch == '_' || ch == '-';
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("p.E(").append(ch)
+			throw PacketBuffer.wrapException(e, new StringBuffer("p.E(").append(ch)
 					.append(',').append(i).append(')').toString());
 		}
 	}
@@ -117,12 +117,12 @@ final class ByteDecoder {
 
 			return false;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("p.A(").append(i)
+			throw PacketBuffer.wrapException(e, new StringBuffer("p.A(").append(i)
 					.append(',').append(ch).append(')').toString());
 		}
 	}
 
-	static final String readString(ErrorWrapper packet, int maxLength,
+	static final String readString(PacketBuffer packet, int maxLength,
 			boolean allowHtml) {
 		try {
 			safeCalls++;
@@ -142,7 +142,7 @@ final class ByteDecoder {
 				return "Cabbage";
 			}
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("p.D(")
+			throw PacketBuffer.wrapException(e, new StringBuffer("p.D(")
 					.append(packet != null ? "{...}" : "null").append(',')
 					.append(maxLength).append(',').append(allowHtml)
 					.append(')').toString());
@@ -158,11 +158,11 @@ final class ByteDecoder {
 			byte result[] = new byte[length];
 			// result[j] comes from buffer[i + j]; entries below offset stay zero.
 			for (int j = offset; j < length; j++)
-				result[j] = BoundsMaxS.tileData[ThreadUtil.maskByte(255, buffer[i + j])];
+				result[j] = WorldMap.tileData[ThreadUtil.maskByte(255, buffer[i + j])];
 
 			return result;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("p.B(")
+			throw PacketBuffer.wrapException(e, new StringBuffer("p.B(")
 					.append(buffer != null ? "{...}" : "null").append(',')
 					.append(length).append(',').append(offset).append(',')
 					.append(i).append(')').toString());

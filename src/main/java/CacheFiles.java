@@ -1,3 +1,3 @@
 final class CacheFiles {
-	static BoundsMaxL dataBuffer;
+	static BufferedFile dataBuffer;
 }

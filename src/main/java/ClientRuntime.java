@@ -1,5 +1,5 @@
 final class ClientRuntime {
-	static AngleTable angleTable;
+	static FileIndex angleTable;
 
 	static final void process(boolean flag, long millis) {
 		try {

@@ -6,7 +6,7 @@ final class ColorModelHolder {
 	static int offset;
 	static int[] lengths;
 	static String[] labels;
-	static BoundsMaxL output;
+	static BufferedFile output;
 
 	/**
 	 * Prints message, when there is one, and the call contexts and frames of t.

@@ -59,7 +59,7 @@ final class HuffmanCodec {
 
                         int bit2 = 1 << (32 - lvl);
                         if ((rowL & bit2) == 0) {
-                            rowL = SinCosTable.bitOr(bit2, rowL);
+                            rowL = GameFrame.bitOr(bit2, rowL);
                         } else {
                             rowL = rows[lvl - 1];
                             rows[lvl] = rowL;
@@ -120,7 +120,7 @@ final class HuffmanCodec {
         } catch (RuntimeException e) {
             // Runtime failures are rethrown wrapped with the call signature, showing arrays only
             // as null or not. Every method here does the same.
-            throw ErrorWrapper.wrapException(e, "b.<init>(" + (codeLengths != null ? "{...}" : "null") + ')');
+            throw PacketBuffer.wrapException(e, "b.<init>(" + (codeLengths != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -136,17 +136,17 @@ final class HuffmanCodec {
     static byte[] pendingBuffer;
     static int rowCount;
 
-    static final void loadContentCrcs(int code, URL url, BoundsMinI bounds) throws IOException {
+    static final void loadContentCrcs(int code, URL url, GameApplet bounds) throws IOException {
         try {
-            TexturedSpanE.baseUrl = url;
+            BitBuffer.baseUrl = url;
             BitUtil.bounds = bounds;
             crcCheckCount++;
             // The hex value of MonotonicClock.nowMillis is appended to the file name, so each call
             // requests a distinct URL.
-            URL crcUrl = new URL(TexturedSpanE.baseUrl, new StringBuffer().append("contentcrcs").append(Long.toHexString(MonotonicClock.nowMillis((byte) 113))).toString());
+            URL crcUrl = new URL(BitBuffer.baseUrl, new StringBuffer().append("contentcrcs").append(Long.toHexString(MonotonicClock.nowMillis((byte) 113))).toString());
             TexturedSpanB.suffix = "Checking for new content";
             byte[] bytes = UrlDownloader.downloadBytes(crcUrl, true, 17110);
-            ErrorWrapper reader = new ErrorWrapper(bytes);
+            PacketBuffer reader = new PacketBuffer(bytes);
             // Any code above -30 drops the static scratchBuffer.
             if (code > -30) scratchBuffer = null;
             // The 12 ints are copied into ContentIndex.crcs before the checksum is checked, so the
@@ -163,9 +163,9 @@ final class HuffmanCodec {
                     // The cache files open only once: on success both file fields are nulled, so
                     // later calls return here.
                     if (NetConfig.fontLoader.dataFile == null) return;
-                    CacheFiles.dataBuffer = new BoundsMaxL(NetConfig.fontLoader.dataFile, 5200, 0);
-                    TextFormat.pending = new BoundsMaxL(NetConfig.fontLoader.indexFile, 6000, 0);
-                    ClientRuntime.angleTable = new AngleTable(0, CacheFiles.dataBuffer, TextFormat.pending, 1000000);
+                    CacheFiles.dataBuffer = new BufferedFile(NetConfig.fontLoader.dataFile, 5200, 0);
+                    TextFormat.pending = new BufferedFile(NetConfig.fontLoader.indexFile, 6000, 0);
+                    ClientRuntime.angleTable = new FileIndex(0, CacheFiles.dataBuffer, TextFormat.pending, 1000000);
                     NetConfig.fontLoader.dataFile = null;
                     NetConfig.fontLoader.indexFile = null;
                 } catch (IOException e) {
@@ -177,7 +177,7 @@ final class HuffmanCodec {
 
         } catch (RuntimeException e) {
 
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("b.B(").append(code).append(',').append(url != null ? "{...}" : "null").append(',').append(bounds != null ? "{...}" : "null").append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("b.B(").append(code).append(',').append(url != null ? "{...}" : "null").append(',').append(bounds != null ? "{...}" : "null").append(')').toString());
         }
     }
 
@@ -236,7 +236,7 @@ final class HuffmanCodec {
                 // in the current byte. Each later byte shifts 8 less.
                 bitIdx += 24;
 
-                carry = SinCosTable.bitOr(mask, code >>> bitIdx);
+                carry = GameFrame.bitOr(mask, code >>> bitIdx);
                 // Only the first byte merges with carry; later bytes are overwritten, so dst
                 // content past the current bit does not matter.
                 dst[byteIdx] = (byte) carry;
@@ -263,7 +263,7 @@ final class HuffmanCodec {
             }
 
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("b.D(").append(dst != null ? "{...}" : "null").append(',').append(from).append(',').append(to).append(',').append(base).append(',').append(src != null ? "{...}" : "null").append(',').append(check).append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("b.D(").append(dst != null ? "{...}" : "null").append(',').append(from).append(',').append(to).append(',').append(base).append(',').append(src != null ? "{...}" : "null").append(',').append(check).append(')').toString());
         }
     }
 
@@ -404,7 +404,7 @@ final class HuffmanCodec {
                 } while (true);
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("b.E(").append(in != null ? "{...}" : "null").append(',').append(inPos).append(',').append(outPos).append(',').append(outEnd).append(',').append(out != null ? "{...}" : "null").append(',').append(mode).append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("b.E(").append(in != null ? "{...}" : "null").append(',').append(inPos).append(',').append(outPos).append(',').append(outEnd).append(',').append(out != null ? "{...}" : "null").append(',').append(mode).append(')').toString());
         }
     }
 
@@ -438,7 +438,7 @@ final class HuffmanCodec {
                 return table;
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("b.C(").append(enabled).append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("b.C(").append(enabled).append(')').toString());
         }
     }
 
@@ -465,7 +465,7 @@ final class HuffmanCodec {
                 next = node.nextChild();
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("b.A(").append(mode).append(',').append(node != null ? "{...}" : "null").append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("b.A(").append(mode).append(',').append(node != null ? "{...}" : "null").append(')').toString());
         }
     }
 }

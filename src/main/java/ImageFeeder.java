@@ -7,7 +7,7 @@ final class ImageFeeder {
 	 * consumer, if one is attached.
 	 */
 	static final void sendPixels(boolean flag, byte[] pixels) {
-		ImageConsumer sink = ResourceLoader.imageSink;
+		ImageConsumer sink = PacketStream.imageSink;
 		if (sink == null)
 			return;
 		sink.setPixels(0, 0, LinkedNode.unlinkCount, Span.readCalls, ColorModelHolder.colorModel, pixels, 0,

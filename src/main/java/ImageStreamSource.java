@@ -6,7 +6,7 @@ import java.awt.image.ImageProducer;
 import java.awt.image.IndexColorModel;
 
 /**
- * Single-consumer image producer. Only the consumer stored in ResourceLoader.imageSink is tracked,
+ * Single-consumer image producer. Only the consumer stored in PacketStream.imageSink is tracked,
  * and adding a consumer replaces the previous one. The static counters only tally calls.
  */
 final class ImageStreamSource implements ImageProducer, ImageObserver {
@@ -29,20 +29,20 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
       } catch (RuntimeException e) {
          // Argument contents never appear in the context string, only whether each argument is
          // null.
-         throw ErrorWrapper.wrapException(e, "u.imageUpdate(" + (image != null ? "{...}" : "null") + ',' + infoflags + ',' + x + ',' + y + ',' + width + ',' + height + ')');
+         throw PacketBuffer.wrapException(e, "u.imageUpdate(" + (image != null ? "{...}" : "null") + ',' + infoflags + ',' + x + ',' + y + ',' + width + ',' + height + ')');
       }
    }
 
    public final synchronized boolean isConsumer(ImageConsumer consumer) {
       try {
          isConsumerCalls++;
-         if (consumer != ResourceLoader.imageSink) {
+         if (consumer != PacketStream.imageSink) {
             return false;
          } else {
             return true;
          }
       } catch (RuntimeException e) {
-         throw ErrorWrapper.wrapException(e, "u.isConsumer(" + (consumer != null ? "{...}" : "null") + ')');
+         throw PacketBuffer.wrapException(e, "u.isConsumer(" + (consumer != null ? "{...}" : "null") + ')');
       }
    }
 
@@ -51,13 +51,13 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
          removeConsumerCalls++;
          // A consumer that is not the current sink is ignored, so removing a stale consumer cannot
          // clear a newer one.
-         if (consumer != ResourceLoader.imageSink) {
+         if (consumer != PacketStream.imageSink) {
             return;
          }
 
-         ResourceLoader.imageSink = null;
+         PacketStream.imageSink = null;
       } catch (RuntimeException e) {
-         throw ErrorWrapper.wrapException(e, "u.removeConsumer(" + (consumer != null ? "{...}" : "null") + ')');
+         throw PacketBuffer.wrapException(e, "u.removeConsumer(" + (consumer != null ? "{...}" : "null") + ')');
       }
    }
 
@@ -65,7 +65,7 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
       try {
          requestResendCalls++;
       } catch (RuntimeException e) {
-         throw ErrorWrapper.wrapException(e, "u.requestTopDownLeftRightResend(" + (consumer != null ? "{...}" : "null") + ')');
+         throw PacketBuffer.wrapException(e, "u.requestTopDownLeftRightResend(" + (consumer != null ? "{...}" : "null") + ')');
       }
    }
 
@@ -74,7 +74,7 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
          startProductionCalls++;
          addConsumer(consumer);
       } catch (RuntimeException e) {
-         throw ErrorWrapper.wrapException(e, "u.startProduction(" + (consumer != null ? "{...}" : "null") + ')');
+         throw PacketBuffer.wrapException(e, "u.startProduction(" + (consumer != null ? "{...}" : "null") + ')');
       }
    }
 
@@ -84,7 +84,7 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
     */
    public final synchronized void addConsumer(ImageConsumer consumer) {
       try {
-         ResourceLoader.imageSink = consumer;
+         PacketStream.imageSink = consumer;
          addConsumerCalls++;
          consumer.setDimensions(LinkedNode.unlinkCount, Span.readCalls);
          consumer.setProperties(null);
@@ -93,7 +93,7 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
          // single top-down pass that createImage builds.
          consumer.setHints(14);
       } catch (RuntimeException e) {
-         throw ErrorWrapper.wrapException(e, "u.addConsumer(" + (consumer != null ? "{...}" : "null") + ')');
+         throw PacketBuffer.wrapException(e, "u.addConsumer(" + (consumer != null ? "{...}" : "null") + ')');
       }
    }
 
@@ -193,7 +193,7 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
          component.prepareImage(img, TextFormat.buffer);
          return img;
       } catch (RuntimeException e) {
-         throw ErrorWrapper.wrapException(e, "u.B(" + i + ',' + (component != null ? "{...}" : "null") + ',' + (raw != null ? "{...}" : "null") + ')');
+         throw PacketBuffer.wrapException(e, "u.B(" + i + ',' + (component != null ? "{...}" : "null") + ',' + (raw != null ? "{...}" : "null") + ')');
       }
    }
 
@@ -226,7 +226,7 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
                   // Only 0x80..0x9F go through the table; all other bytes become the char of the
                   // same value. A table entry of 0 means no mapping and yields '?'.
                   if (ch >= 128 && ch < 160) {
-                     char mapped = AngleTable.cp1252Chars[ch - 128];
+                     char mapped = FileIndex.cp1252Chars[ch - 128];
                      if (mapped == 0) {
                         mapped = '?';
                      }
@@ -242,7 +242,7 @@ final class ImageStreamSource implements ImageProducer, ImageObserver {
             }
          }
       } catch (RuntimeException e) {
-         throw ErrorWrapper.wrapException(e, "u.A(" + (src != null ? "{...}" : "null") + ',' + offset + ',' + length + ',' + srcPos + ')');
+         throw PacketBuffer.wrapException(e, "u.A(" + (src != null ? "{...}" : "null") + ',' + offset + ',' + length + ',' + srcPos + ')');
       }
    }
 

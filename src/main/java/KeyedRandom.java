@@ -167,7 +167,7 @@ final class KeyedRandom {
             index = 256;
 
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, "cb.A(" + seed + ')');
+            throw PacketBuffer.wrapException(e, "cb.A(" + seed + ')');
         }
     }
 
@@ -209,7 +209,7 @@ final class KeyedRandom {
                 results[i] = accumulatorB;
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, "cb.C(" + seed + ')');
+            throw PacketBuffer.wrapException(e, "cb.C(" + seed + ')');
         }
     }
 
@@ -224,7 +224,7 @@ final class KeyedRandom {
             callCount++;
             return results[index];
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("cb.B(").append(key).append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("cb.B(").append(key).append(')').toString());
         }
     }
 
@@ -244,7 +244,7 @@ final class KeyedRandom {
             initState((byte) -33);
 
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("cb.<init>(").append(seeds != null ? "{...}" : "null").append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("cb.<init>(").append(seeds != null ? "{...}" : "null").append(')').toString());
         }
     }
 }

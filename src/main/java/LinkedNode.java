@@ -24,7 +24,7 @@ class LinkedNode {
             prev = null;
             next = null;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("ca.EA(").append(key).append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("ca.EA(").append(key).append(')').toString());
         }
     }
 

@@ -24,7 +24,7 @@ final class MapConstants extends Scene {
 			}
 			return value;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("mb.MB(").append(i1).append(',').append(data != null ? "{...}" : "null").append(',').append(flag).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("mb.MB(").append(i1).append(',').append(data != null ? "{...}" : "null").append(',').append(flag).append(')').toString());
 		}
 	}
 
@@ -53,7 +53,7 @@ final class MapConstants extends Scene {
 				this.host.drawSprite20000(300, i6 - 20000, i3, i2, i5, i4, i1, i7);
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("mb.O(").append(i1).append(',').append(i2).append(',').append(b).append(',').append(i3).append(',').append(i4).append(',').append(i5).append(',').append(i6).append(',').append(i7).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("mb.O(").append(i1).append(',').append(i2).append(',').append(b).append(',').append(i3).append(',').append(i4).append(',').append(i5).append(',').append(i6).append(',').append(i7).append(')').toString());
 		}
 	}
 
@@ -110,7 +110,7 @@ final class MapConstants extends Scene {
 			int unused = -115 % ((-41 - b) / 53);
 			sortCalls++;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("mb.LB(").append(b).append(',').append(keys != null ? "{...}" : "null").append(',').append(values != null ? "{...}" : "null").append(',').append(lo).append(',').append(hi).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("mb.LB(").append(b).append(',').append(keys != null ? "{...}" : "null").append(',').append(values != null ? "{...}" : "null").append(',').append(lo).append(',').append(hi).append(')').toString());
 		}
 	}
 }

@@ -29,7 +29,7 @@ final class MenuList {
 		} catch (RuntimeException runtimeexception) {
 			// The message records the method tag and arguments. String arguments appear only as
 			// "null" or "{...}", so their text is never included.
-			throw ErrorWrapper.wrapException(runtimeexception, "a.S(" + index
+			throw PacketBuffer.wrapException(runtimeexception, "a.S(" + index
 					+ ',' + flag + ')');
 		}
 	}
@@ -41,7 +41,7 @@ final class MenuList {
 			contentHeightCalls++;
 			return contentHeight;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.A(" + dummy
+			throw PacketBuffer.wrapException(runtimeexception, "a.A(" + dummy
 					+ ')');
 		}
 	}
@@ -52,7 +52,7 @@ final class MenuList {
 			insertEntry(null, offsetX, 10, s1, 0, 0, offsetY, s, menuDepth, null, 0, null);
 			textEntryCalls++;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.G("
+			throw PacketBuffer.wrapException(runtimeexception, "a.G("
 					+ menuDepth + ',' + (s != null ? "{...}" : "null") + ','
 					+ offsetX + ',' + (s1 != null ? "{...}" : "null") + ','
 					+ offsetY + ')');
@@ -69,7 +69,7 @@ final class MenuList {
 			layout(byte0 + 32604);
 
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.R(" + byte0
+			throw PacketBuffer.wrapException(runtimeexception, "a.R(" + byte0
 					+ ')');
 		}
 	}
@@ -111,7 +111,7 @@ final class MenuList {
 				values[outerIndex] = menuentry;
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.T(" + dummy
+			throw PacketBuffer.wrapException(runtimeexception, "a.T(" + dummy
 					+ ')');
 		}
 	}
@@ -128,7 +128,7 @@ final class MenuList {
 					offsetX, null);
 
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.L(" + depth
+			throw PacketBuffer.wrapException(runtimeexception, "a.L(" + depth
 					+ ',' + offsetX + ',' + mode + ',' + localAnchorX + ','
 					+ (s != null ? "{...}" : "null") + ','
 					+ (label != null ? "{...}" : "null") + ',' + mapAnchorX
@@ -143,7 +143,7 @@ final class MenuList {
 			keyedCalls++;
 
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.J("
+			throw PacketBuffer.wrapException(runtimeexception, "a.J("
 					+ (s != null ? "{...}" : "null") + ',' + offsetY + ','
 					+ (s1 != null ? "{...}" : "null") + ','
 					+ (s2 != null ? "{...}" : "null") + ',' + menuDepth
@@ -158,7 +158,7 @@ final class MenuList {
 			nameCalls++;
 			return entries[index].source;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.O(" + index
+			throw PacketBuffer.wrapException(runtimeexception, "a.O(" + index
 					+ ',' + dummy + ')');
 		}
 	}
@@ -174,7 +174,7 @@ final class MenuList {
 			hintCalls++;
 			return entries[hintIndex].url;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.U(" + dummy1
+			throw PacketBuffer.wrapException(runtimeexception, "a.U(" + dummy1
 					+ ',' + hintIndex + ')');
 		}
 	}
@@ -190,7 +190,7 @@ final class MenuList {
 			return pickEntry(localAnchorY, localAnchorX, hintY, false, hintX,dummy1 ^ 0xffffff9e);
 
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.D(" + hintX
+			throw PacketBuffer.wrapException(runtimeexception, "a.D(" + hintX
 					+ ',' + hintY + ',' + dummy1 + ',' + localAnchorX + ','
 					+ localAnchorY + ')');
 		}
@@ -203,7 +203,7 @@ final class MenuList {
 			valueCalls++;
 			return entries[index].sizeX;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.I(" + dummy
+			throw PacketBuffer.wrapException(runtimeexception, "a.I(" + dummy
 					+ ',' + index + ')');
 		}
 	}
@@ -215,7 +215,7 @@ final class MenuList {
 				return 116;
 			return entries[radialX].flags;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.W(" + radialX
+			throw PacketBuffer.wrapException(runtimeexception, "a.W(" + radialX
 					+ ',' + mode + ')');
 		}
 	}
@@ -229,7 +229,7 @@ final class MenuList {
 			insertEntry(null, type, 10, source, 0, depth, offsetY, label, 0, null, 0, null);
 
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.V("
+			throw PacketBuffer.wrapException(runtimeexception, "a.V("
 					+ (label != null ? "{...}" : "null") + ',' + type + ','
 					+ dummy + ',' + depth + ',' + (source != null ? "{...}" : "null") + ','
 					+ offsetY + ')');
@@ -246,7 +246,7 @@ final class MenuList {
 			captionCalls++;
 
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.E(" + depth
+			throw PacketBuffer.wrapException(runtimeexception, "a.E(" + depth
 					+ ',' + (label != null ? "{...}" : "null") + ',' + sizeX
 					+ ',' + dummy + ',' + (source != null ? "{...}" : "null") + ','
 					+ pageWidth + ',' + offsetY + ')');
@@ -288,7 +288,7 @@ final class MenuList {
 			}
 
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper
+			throw PacketBuffer
 					.wrapException(runtimeexception, "a.DA(" + dummy + ')');
 		}
 	}
@@ -300,7 +300,7 @@ final class MenuList {
 			idCalls++;
 			return entries[index].pageWidth;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.Q(" + dummy
+			throw PacketBuffer.wrapException(runtimeexception, "a.Q(" + dummy
 					+ ',' + index + ')');
 		}
 	}
@@ -313,7 +313,7 @@ final class MenuList {
 			}
 			return entries[index].offsetY;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.C(" + byte0
+			throw PacketBuffer.wrapException(runtimeexception, "a.C(" + byte0
 					+ ',' + index + ')');
 		}
 	}
@@ -348,7 +348,7 @@ final class MenuList {
 			// Layout runs after every insert, so the cached sizes always include the new entry.
 			layout(32536);
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper
+			throw PacketBuffer
 					.wrapException(runtimeexception, "a.B("
 							+ (s != null ? "{...}" : "null") + ',' + type + ','
 							+ dummy + ',' + (source != null ? "{...}" : "null") + ','
@@ -366,7 +366,7 @@ final class MenuList {
 			levelCalls++;
 			return entries[index].sizeY;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.AA(" + clearTitle
+			throw PacketBuffer.wrapException(runtimeexception, "a.AA(" + clearTitle
 					+ ',' + index + ')');
 		}
 	}
@@ -378,7 +378,7 @@ final class MenuList {
 			countCalls++;
 			return entryCount;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.N(" + dummy
+			throw PacketBuffer.wrapException(runtimeexception, "a.N(" + dummy
 					+ ')');
 		}
 	}
@@ -407,7 +407,7 @@ final class MenuList {
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.P("
+			throw PacketBuffer.wrapException(runtimeexception, "a.P("
 					+ reinsertOnEnd + ',' + index + ')');
 		}
 
@@ -422,7 +422,7 @@ final class MenuList {
 			// 11989 ^ 0x2ef8 is 45, which keeps (45 + 35) / 53 at 1 in pickEntry.
 			return pickEntry(localAnchorY, localAnchorX, hintX, true, hintY, dummy ^ 0x2ef8);
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.F(" + dummy
+			throw PacketBuffer.wrapException(runtimeexception, "a.F(" + dummy
 					+ ',' + hintY + ',' + localAnchorY + ',' + hintX + ','
 					+ localAnchorX + ')');
 		}
@@ -492,7 +492,7 @@ final class MenuList {
 			}
 			return -1;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.K("
+			throw PacketBuffer.wrapException(runtimeexception, "a.K("
 					+ localAnchorY + ',' + localAnchorX + ',' + hintX + ','
 					+ doDraw + ',' + hintY + ',' + dummy + ')');
 		}
@@ -508,7 +508,7 @@ final class MenuList {
 			insertEntry(null, 0, 10, label, 0, 0, depth, source, 0, null, 0, null);
 
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.BA("
+			throw PacketBuffer.wrapException(runtimeexception, "a.BA("
 					+ (label != null ? "{...}" : "null") + ',' + dummy + ','
 					+ depth + ',' + (source != null ? "{...}" : "null") + ')');
 		}
@@ -521,7 +521,7 @@ final class MenuList {
 			flagsCalls++;
 			return entries[index].offsetX;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.CA(" + dummy
+			throw PacketBuffer.wrapException(runtimeexception, "a.CA(" + dummy
 					+ ',' + index + ')');
 		}
 	}
@@ -533,7 +533,7 @@ final class MenuList {
 			int value = 3 % ((-30 - dummy) / 38);
 			return lineHeight;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.H(" + dummy
+			throw PacketBuffer.wrapException(runtimeexception, "a.H(" + dummy
 					+ ')');
 		}
 	}
@@ -579,7 +579,7 @@ final class MenuList {
 					menuDepth, content, offsetX, null, dummy1, null);
 			headerCalls++;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception, "a.M(" + dummy1
+			throw PacketBuffer.wrapException(runtimeexception, "a.M(" + dummy1
 					+ ',' + (content != null ? "{...}" : "null") + ','
 					+ (subject != null ? "{...}" : "null") + ',' + pageWidth
 					+ ',' + menuDepth + ',' + offsetY + ',' + offsetX + ','
@@ -610,7 +610,7 @@ final class MenuList {
 
 			layout(32536);
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper
+			throw PacketBuffer
 					.wrapException(runtimeexception, "a.<init>("
 							+ (metrics != null ? "{...}" : "null") + ','
 							+ fontId + ','

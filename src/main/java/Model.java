@@ -32,7 +32,7 @@ final class Model {
 	}
 
 	/**
-	 * Links node in after position, the side SoundBuffer2's ordered list walks towards; node is
+	 * Links node in after position, the side SoundMixer's ordered list walks towards; node is
 	 * unlinked first if it is linked.
 	 */
 	static final void insertBefore(LinkedNode node, LinkedNode position, byte guard) {

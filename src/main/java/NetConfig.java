@@ -4,7 +4,7 @@ import java.awt.FontMetrics;
 final class NetConfig {
 	int lineHeight;
 	int baseline;
-	static Stream fontLoader;
+	static Platform fontLoader;
 	int glyphCount;
 	int[] lengths;
 	byte mode;
@@ -48,7 +48,7 @@ final class NetConfig {
 	 * dropped, a trailing "b" gives Font.BOLD, and a trailing "p" is dropped. Returns false as
 	 * soon as one glyph fails to draw.
 	 */
-	static final boolean loadFont(String name, int fontIndex, byte b, BoundsMinI canvas) {
+	static final boolean loadFont(String name, int fontIndex, byte b, GameApplet canvas) {
 		int yk = client.controlFlag;
 		try {
 			drawCalls++;
@@ -100,7 +100,7 @@ final class NetConfig {
 					}
 					iterating = false;
 				} else {
-					if (!PixelOps.drawGlyph(underline, chars.charAt(charIndex), fontIndex, metrics, font, canvas, b ^ 0xffffe601, charIndex)) {
+					if (!DownloadTask.drawGlyph(underline, chars.charAt(charIndex), fontIndex, metrics, font, canvas, b ^ 0xffffe601, charIndex)) {
 						return false;
 					}
 					charIndex++;
@@ -140,7 +140,7 @@ final class NetConfig {
 			}
 			return true;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("ma.B(").append(name != null ? "{...}" : "null").append(',').append(fontIndex).append(',').append(b).append(',').append(canvas != null ? "{...}" : "null").append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("ma.B(").append(name != null ? "{...}" : "null").append(',').append(fontIndex).append(',').append(b).append(',').append(canvas != null ? "{...}" : "null").append(')').toString());
 		}
 	}
 
@@ -158,19 +158,19 @@ final class NetConfig {
 				if (reading) {
 					// ~b == -1 is the zero terminator; the offset moves past it so the next read
 					// starts on the following field.
-					if (~BoundsMaxS.scratch[ColorModelHolder.offset] == -1) {
+					if (~WorldMap.scratch[ColorModelHolder.offset] == -1) {
 						ColorModelHolder.offset++;
 						break;
 					}
 					reading = false;
 				} else {
-					str = new StringBuffer(String.valueOf(str)).append((char) BoundsMaxS.scratch[ColorModelHolder.offset++]).toString();
+					str = new StringBuffer(String.valueOf(str)).append((char) WorldMap.scratch[ColorModelHolder.offset++]).toString();
 					reading = true;
 				}
 			}
 			return str;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("ma.A(").append(id).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("ma.A(").append(id).append(')').toString());
 		}
 	}
 

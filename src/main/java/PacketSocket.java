@@ -4,9 +4,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * The packet stream over a socket: ResourceLoader's I/O placeholders on the socket's streams.
+ * The packet stream over a socket: PacketStream's I/O placeholders on the socket's streams.
  */
-final class PacketSocket extends ResourceLoader {
+final class PacketSocket extends PacketStream {
 	private DataInputStream in;
 	private OutputStream out;
 

@@ -60,7 +60,7 @@ final class PixelRenderer {
 			this.flags = flags;
 			setCount++;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception,
+			throw PacketBuffer.wrapException(runtimeexception,
 					new StringBuffer("h.D(").append(label != null ? "{...}" : "null").append(',')
 							.append(url != null ? "{...}" : "null").append(',').append(sizeX).append(',').append(offsetX)
 							.append(',').append(sizeY).append(',').append(pageWidth).append(',').append(offsetY)
@@ -306,7 +306,7 @@ final class PixelRenderer {
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception,
+			throw PacketBuffer.wrapException(runtimeexception,
 					new StringBuffer("h.B(").append(uNum).append(',').append(dst).append(',').append(uStep).append(',')
 							.append(dest != null ? "{...}" : "null").append(',').append(zNum).append(',')
 							.append(shadeStep).append(',').append(zStep).append(',').append(vNum).append(',').append(shade)
@@ -408,7 +408,7 @@ final class PixelRenderer {
 				}
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper
+			throw PacketBuffer
 					.wrapException(runtimeexception,
 							new StringBuffer("h.A(").append(dest != null ? "{...}" : "null").append(',').append(step)
 									.append(',').append(check).append(',').append(dstPos).append(',').append(count)
@@ -424,9 +424,9 @@ final class PixelRenderer {
 				decodeBytes(null, -37, 45, null);
 			}
 
-			return BoundsMaxA.decodeArchive(length, data, null, true, cacheKey);
+			return NodeList.decodeArchive(length, data, null, true, cacheKey);
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper
+			throw PacketBuffer
 					.wrapException(runtimeexception,
 							new StringBuffer("h.C(").append(data != null ? "{...}" : "null").append(',').append(key)
 									.append(',').append(length).append(',').append(cacheKey != null ? "{...}" : "null")

@@ -100,7 +100,7 @@ class Scene {
 	final int textWidth(String text, int font, int guard) {
 		int total = 0;
 		for (int i = 0; i < text.length(); i++)
-			total += GlyphTables.glyphs[font][AngleTable.charIndexTable[text.charAt(i) & 0xff] + 6];
+			total += GlyphTables.glyphs[font][FileIndex.charIndexTable[text.charAt(i) & 0xff] + 6];
 		return total;
 	}
 
@@ -111,7 +111,7 @@ class Scene {
 	final void drawText(int font, int x, int y, String text, int colour, int guard) {
 		byte[] glyphs = GlyphTables.glyphs[font];
 		for (int i = 0; i < text.length(); i++) {
-			int header = AngleTable.charIndexTable[text.charAt(i) & 0xff];
+			int header = FileIndex.charIndexTable[text.charAt(i) & 0xff];
 			int offset = ((glyphs[header] & 0xff) << 16) + ((glyphs[header + 1] & 0xff) << 8) + (glyphs[header + 2] & 0xff);
 			int glyphWidth = glyphs[header + 3];
 			int top = y - glyphs[header + 5];

@@ -4,7 +4,7 @@
 abstract class ScheduledNode extends LinkedNode {
 	int delay;
 
-	abstract int nextDelay(SoundBuffer2 owner);
+	abstract int nextDelay(SoundMixer owner);
 
 	abstract void finish();
 }

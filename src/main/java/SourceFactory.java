@@ -17,7 +17,7 @@ final class SourceFactory {
 			}
 
 			final void mix(int[] buf, int off, int count) {
-				int step = BoundsMaxL.stereo ? 2 : 1;
+				int step = BufferedFile.stereo ? 2 : 1;
 				for (; count > 0 && played < length; count--, played++)
 					for (int channel = 0; channel < step; channel++)
 						buf[off++] += source.data[start + played] << 16;

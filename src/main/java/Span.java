@@ -71,7 +71,7 @@ final class Span {
 			// throws ArithmeticException when save lies between 22 and 110
 			int check = -75 % ((save - 66) / 45);
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("oa.A(")
+			throw PacketBuffer.wrapException(e, new StringBuffer("oa.A(")
 					.append(source != null ? "{...}" : "null").append(',')
 					.append(dest).append(',')
 					.append(table != null ? "{...}" : "null").append(',')
@@ -160,7 +160,7 @@ final class Span {
 			HuffmanCodec.lengthCount++;
 			return value;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("oa.B(").append(b)
+			throw PacketBuffer.wrapException(e, new StringBuffer("oa.B(").append(b)
 					.append(')').toString());
 		}
 	}

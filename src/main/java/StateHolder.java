@@ -15,7 +15,7 @@ final class StateHolder {
 
             names = null;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, new StringBuffer().append("d.A(").append(codec != null ? "{...}" : "null").append(',').append(key).append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("d.A(").append(codec != null ? "{...}" : "null").append(',').append(key).append(')').toString());
         }
     }
 }

@@ -1,6 +1,6 @@
 final class TextFormat {
 	static HuffmanCodec handler;
-	static BoundsMaxL pending = null;
+	static BufferedFile pending = null;
 	static ImageStreamSource buffer = new ImageStreamSource();
 	static byte[][] chunks = new byte[250][];
 	static int[] indices;
@@ -45,7 +45,7 @@ final class TextFormat {
 				}
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("l.B(").append(tag).append(',').append(value).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("l.B(").append(tag).append(',').append(value).append(')').toString());
 		}
 	}
 
@@ -99,7 +99,7 @@ final class TextFormat {
 									}
 									char ch = text.charAt(pos);
 									if (ByteDecoder.isSafeChar(28107, ch)) {
-										char mapped = BoundsMaxA.foldAccent(ch, -109);
+										char mapped = NodeList.foldAccent(ch, -109);
 										if (mapped != '\u0000') {
 											buffer.append(mapped);
 										}
@@ -118,7 +118,7 @@ final class TextFormat {
 				trimStart = true;
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("l.A(").append(text != null ? "{...}" : "null").append(',').append(limit).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("l.A(").append(text != null ? "{...}" : "null").append(',').append(limit).append(')').toString());
 		}
 	}
 

@@ -11,7 +11,7 @@ final class TexturedSpanD {
 						.append(".").append((address & 0xff82) >> 1599126024).append(".").append(address & 0xff).toString();
 			}
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("va.A(").append(code).append(',').append(address).append(')').toString());
+			throw PacketBuffer.wrapException(e, new StringBuffer("va.A(").append(code).append(',').append(address).append(')').toString());
 		}
 	}
 
@@ -202,7 +202,7 @@ final class TexturedSpanD {
 				}
 			}
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e,
+			throw PacketBuffer.wrapException(e,
 					new StringBuffer("va.B(").append(u).append(',').append(src != null ? "{...}" : "null").append(',').append(tag)
 							.append(',').append(start).append(',').append(frac).append(',').append(fracStep).append(',').append(vStep)
 							.append(',').append(dst != null ? "{...}" : "null").append(',').append(den).append(',').append(count)

@@ -19,7 +19,7 @@ final class ThreadUtil {
     /**
      * Any byte0 above -96 also clears tempBuf before reading.
      */
-    static final String toText(byte byte0, ErrorWrapper buffer) {
+    static final String toText(byte byte0, PacketBuffer buffer) {
         try {
             callCount++;
             if (byte0 > -96) {
@@ -28,7 +28,7 @@ final class ThreadUtil {
 
             return ByteDecoder.readString(buffer, 32767, false);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, "t.B(" + byte0 + ',' + (buffer != null ? "{...}" : "null") + ')');
+            throw PacketBuffer.wrapException(e, "t.B(" + byte0 + ',' + (buffer != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -113,7 +113,7 @@ final class ThreadUtil {
             }
             return strLen;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, "t.C(" + ((out != null) ? "{...}" : "null") + ','
+            throw PacketBuffer.wrapException(e, "t.C(" + ((out != null) ? "{...}" : "null") + ','
                     + offset + ',' + unused + ','
                     + ((s != null) ? "{...}" : "null")
                     + ',' + length + ',' + dstOffset + ')');
@@ -148,7 +148,7 @@ final class ThreadUtil {
             // wrapped below.
             int dummy = 1 % ((75 - seed) / 37);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, "t.A(" + count + ',' + seed + ')');
+            throw PacketBuffer.wrapException(e, "t.A(" + count + ',' + seed + ')');
         }
     }
 
@@ -164,7 +164,7 @@ final class ThreadUtil {
 
             return byte0 & 255;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, "t.E(" + byte1 + ',' + byte0 + ')');
+            throw PacketBuffer.wrapException(e, "t.E(" + byte1 + ',' + byte0 + ')');
         }
     }
 
@@ -183,7 +183,7 @@ final class ThreadUtil {
             // within buf.
             return (buf[offset] << -833855160 & 65280) - -(255 & buf[offset + 1]);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, "t.D(" + flag + ',' + (buf != null ? "{...}" : "null") + ',' + offset + ')');
+            throw PacketBuffer.wrapException(e, "t.D(" + flag + ',' + (buf != null ? "{...}" : "null") + ',' + offset + ')');
         }
     }
 }

@@ -42,7 +42,7 @@ final class UiText {
 
 			return true;
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrapException(runtimeexception,
+			throw PacketBuffer.wrapException(runtimeexception,
 					new StringBuffer("hb.B(").append(ch).append(',').append(i).append(')').toString());
 		}
 	}
@@ -50,7 +50,7 @@ final class UiText {
 	static final void readResourceFully(byte[] data, int length, byte check, String name) throws IOException {
 		try {
 			readCount++;
-			InputStream resourcestream = ResourceLoader.openStream2(-73, name);
+			InputStream resourcestream = PacketStream.openStream2(-73, name);
 			DataInputStream datainputstream = new DataInputStream(resourcestream);
 			try {
 				// A resource shorter than length ends in EOFException, which is ignored, so the
@@ -65,7 +65,7 @@ final class UiText {
 			// finally block.
 			datainputstream.close();
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper
+			throw PacketBuffer
 					.wrapException(runtimeexception,
 							new StringBuffer("hb.A(").append(data != null ? "{...}" : "null").append(',').append(length)
 									.append(',').append(check).append(',').append(name != null ? "{...}" : "null")

@@ -54,7 +54,7 @@ final class UrlDownloader {
 			downloadCount++;
 			// The downloader is created before the check test, so it exists even when null is
 			// returned.
-			PixelOps ops = new PixelOps(NetConfig.fontLoader, url, 2000000);
+			DownloadTask ops = new DownloadTask(NetConfig.fontLoader, url, 2000000);
 
 			// A check value other than 17110 returns null without downloading.
 			if (check != 17110) {
@@ -62,7 +62,7 @@ final class UrlDownloader {
 			}
 			int waitFlag;
 			if (showProgress) {
-				ProgressDisplay.logMessage("", false, 0);
+				SoundThread.logMessage("", false, 0);
 				if (flag != 0) {
 					waitFlag = 0;
 				} else {
@@ -78,7 +78,7 @@ final class UrlDownloader {
 						waitFlag = 0;
 						continue;
 					}
-					ErrorWrapper result = ops.fetch((byte) 60);
+					PacketBuffer result = ops.fetch((byte) 60);
 					// A null fetch result is reported as an IOException rather than an empty
 					// array.
 					if (result == null) {
@@ -86,7 +86,7 @@ final class UrlDownloader {
 					}
 					// Progress is set to 0 before the wait and to 100 once the data has arrived.
 					if (showProgress) {
-						ProgressDisplay.logMessage("", false, 100);
+						SoundThread.logMessage("", false, 100);
 					}
 					return result.toByteArray2((byte) -127);
 				}
@@ -94,7 +94,7 @@ final class UrlDownloader {
 				waitFlag = 1;
 			}
 		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper
+			throw PacketBuffer
 					.wrapException(runtimeexception,
 							new StringBuffer("ha.A(").append(url != null ? "{...}" : "null").append(',')
 									.append(showProgress).append(',').append(check).append(')').toString());

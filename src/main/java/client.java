@@ -14,15 +14,15 @@ import java.net.URL;
  * The program: its start, the window loop, and the statics and drawing the other classes reach
  * it through.
  */
-final class client extends BoundsMinI {
+final class client extends GameApplet {
 	static int controlFlag;
 	static int[] levelTable;
 
 	String[] settings;
 	MapConstants surface;
-	SinCosTable frame;
+	GameFrame frame;
 	Image logo;
-	BoundsMaxS world;
+	WorldMap world;
 	SceneRasterizer scene;
 	int mouseX;
 	int mouseY;
@@ -31,12 +31,12 @@ final class client extends BoundsMinI {
 	int menuX;
 	int menuY;
 	String lastAction = "";
-	ResourceLoader session;
-	TexturedSpanE packet = new TexturedSpanE(5000);
+	PacketStream session;
+	BitBuffer packet = new BitBuffer(5000);
 	String input = "";
 	String[] chat = new String[3];
-	SoundBuffer sound;
-	SoundBuffer2 mixer;
+	AudioDevice sound;
+	SoundMixer mixer;
 	byte[] sounds;
 
 	/**
@@ -47,7 +47,7 @@ final class client extends BoundsMinI {
 	public static void main(String[] args) throws IOException {
 		client app = start(args);
 		app.loadContent();
-		app.loadMap(TexturedSpanE.fetchFile(50, -16, "Map", 2));
+		app.loadMap(BitBuffer.fetchFile(50, -16, "Map", 2));
 		try {
 			app.login();
 		} catch (IOException e) {
@@ -61,14 +61,14 @@ final class client extends BoundsMinI {
 	static final client start(String[] args) throws IOException {
 		final client app = new client();
 		app.settings = args;
-		NetConfig.fontLoader = new Stream(new File(args[1]));
-		PixelOps.scene = app;
+		NetConfig.fontLoader = new Platform(new File(args[1]));
+		DownloadTask.scene = app;
 		app.surface = new MapConstants(512, 334, 1000, app);
 		app.surface.host = app;
 		NetConfig.loadFont("h11p", 0, (byte) -65, app);
 		NetConfig.loadFont("h12b", 1, (byte) -65, app);
 		NetConfig.loadFont("h13b", 2, (byte) -65, app);
-		app.frame = new SinCosTable(app, 512, 334, "Game client", false, false);
+		app.frame = new GameFrame(app, 512, 334, "Game client", false, false);
 		MouseAdapter mouse = new MouseAdapter() {
 			public void mousePressed(MouseEvent e) {
 				mouseMoved(e);
@@ -90,8 +90,8 @@ final class client extends BoundsMinI {
 		});
 		// Sound: 22050 frames a second, mono, the sound thread at priority 10.
 		BufferPool.setSampleRate((byte) -46, 22050, false, 10);
-		app.sound = BoundsMaxA.createSurface(NetConfig.fontLoader, (byte) -32, app, 1024, 0);
-		app.sound.mixer = app.mixer = new SoundBuffer2();
+		app.sound = NodeList.createSurface(NetConfig.fontLoader, (byte) -32, app, 1024, 0);
+		app.sound.mixer = app.mixer = new SoundMixer();
 		NetConfig.fontLoader.startTask(5, () -> {
 			while (true) {
 				if (app.session != null)
@@ -112,12 +112,12 @@ final class client extends BoundsMinI {
 		TexturedSpanB.suffix = "Starting";
 		addMessage(0, "Loading...", 0);
 		HuffmanCodec.loadContentCrcs(-31, new URL(settings[0]), this);
-		byte[] definitions = TexturedSpanE.fetchFile(10, -16, "Game definitions", 0);
-		ProgressDisplay.loadDefinitions(definitions, settings[4].equals("members"), -716);
+		byte[] definitions = BitBuffer.fetchFile(10, -16, "Game definitions", 0);
+		SoundThread.loadDefinitions(definitions, settings[4].equals("members"), -716);
 		StateHolder.setCodec(new HuffmanCodec(PixelRenderer.decodeBytes(definitions, 29418, 0, "chat.dat")), -28739);
 		logo = ImageStreamSource.createImage(35, this,
-				PixelRenderer.decodeBytes(TexturedSpanE.fetchFile(30, -16, "Graphics", 1), 29418, 0, "logo.tga"));
-		sounds = TexturedSpanE.fetchFile(40, -16, "Sound effects", 3);
+				PixelRenderer.decodeBytes(BitBuffer.fetchFile(30, -16, "Graphics", 1), 29418, 0, "logo.tga"));
+		sounds = BitBuffer.fetchFile(40, -16, "Sound effects", 3);
 		addMessage(100, "Loaded", 0);
 	}
 
@@ -127,12 +127,12 @@ final class client extends BoundsMinI {
 	 */
 	final void loadMap(byte[] maps) {
 		scene = new SceneRasterizer();
-		BoundsMaxS map = new BoundsMaxS(scene, surface);
+		WorldMap map = new WorldMap(scene, surface);
 		map.primaryArchive = maps;
 		map.datArchive = maps;
 		map.loadSector(0, 24, 100, 100);
 		// Object models are art the content does not carry: each registered name gets an empty one.
-		Model[] models = new Model[BoundsMaxA.frames];
+		Model[] models = new Model[NodeList.frames];
 		for (int i = 0; i < models.length; i++)
 			models[i] = new Model(0, 0, true, true, false, false, true);
 		map.addObjects(models, 98);
@@ -157,7 +157,7 @@ final class client extends BoundsMinI {
 			menu.addTextEntry(0, "tile " + tileX + "," + tileZ, 0, "Walk to", 0);
 			int location = world.getLocation(tileX, tileZ, -31);
 			if (location > 48000 && location < 60000)
-				menu.addTextEntry(0, SoundBuffer.names[location - 48001], 0, "Examine", 0);
+				menu.addTextEntry(0, AudioDevice.names[location - 48001], 0, "Examine", 0);
 			else if ((world.tileFlags[tileX][tileZ] & 64) != 0)
 				menu.addTextEntry(0, "solid tile " + tileX + "," + tileZ, 0, "Examine", 0);
 			menuX = mouseX;
@@ -172,9 +172,9 @@ final class client extends BoundsMinI {
 	 */
 	final void login() throws IOException {
 		Socket socket = new Socket(settings[2], Integer.parseInt(settings[3]));
-		ResourceLoader stream = new PacketSocket(socket.getInputStream(), socket.getOutputStream());
+		PacketStream stream = new PacketSocket(socket.getInputStream(), socket.getOutputStream());
 		int[] seeds = new int[4];
-		ErrorWrapper block = new ErrorWrapper(new byte[100]);
+		PacketBuffer block = new PacketBuffer(new byte[100]);
 		block.putByte(-71, 10);
 		for (int i = 0; i < seeds.length; i++) {
 			seeds[i] = (int) (Math.random() * 99999999D);
@@ -189,7 +189,7 @@ final class client extends BoundsMinI {
 		stream.flush(true);
 		stream.setup((byte) -62, seeds);
 		stream.markEnd((byte) 0);
-		TexturedSpanE answer = new TexturedSpanE(5000);
+		BitBuffer answer = new BitBuffer(5000);
 		while (stream.encodeInto(answer, false) == 0) {
 			stream.flushBuffer(0, (byte) -41);
 			ClientRuntime.process(true, 20L);
@@ -277,7 +277,7 @@ final class client extends BoundsMinI {
 		return (ValueReader.readValue(true) << 16) + ValueReader.readValue(true);
 	}
 
-	static final void dispatch(Stream helper, Object arg, byte guard) {
+	static final void dispatch(Platform helper, Object arg, byte guard) {
 	}
 
 	/**

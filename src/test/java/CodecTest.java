@@ -11,25 +11,25 @@ class CodecTest {
 			lengths[i] = (byte) (i < 128 ? 8 : 9);
 		lengths[' '] = lengths['e'] = 4;
 		StateHolder.setCodec(new HuffmanCodec(lengths), -28739);
-		ErrorWrapper out = new ErrorWrapper(new byte[100]);
+		PacketBuffer out = new PacketBuffer(new byte[100]);
 		int written = BufferUtil.writeStringTo(out, "see the tr\u00e9e", -32495);
 		assertEquals(out.position, written);
 		assertTrue(written < 13, "shorter than the text");
-		ErrorWrapper in = new ErrorWrapper(out.data);
+		PacketBuffer in = new PacketBuffer(out.data);
 		assertEquals("see the tr\u00e9e", ByteDecoder.readString(in, 100, false));
 		assertEquals(out.position, in.position);
 	}
 
 	@Test
 	void bufferPutsAndGetsMeet() {
-		ErrorWrapper out = new ErrorWrapper(new byte[64]);
+		PacketBuffer out = new PacketBuffer(new byte[64]);
 		out.putByte(-71, 200);
 		out.putShort((byte) 29, 0xfffe);
 		out.putInt(0x01020304, 28);
 		out.putSmart(255, 127);
 		out.putSmart(255, 128);
 		out.putStringTerminated((byte) 96, "hi");
-		ErrorWrapper in = new ErrorWrapper(out.data);
+		PacketBuffer in = new PacketBuffer(out.data);
 		assertEquals(200, in.readUnsignedByte(-5500));
 		assertEquals(-2, in.readShort((byte) -118));
 		assertEquals(0x01020304, in.readInt(0));
@@ -42,13 +42,13 @@ class CodecTest {
 
 	@Test
 	void bufferRulesRejectWhatTheyCannotHold() {
-		ErrorWrapper out = new ErrorWrapper(new byte[8]);
+		PacketBuffer out = new PacketBuffer(new byte[8]);
 		assertThrows(WrappedException.class, () -> out.putSmart(255, 32768));
 		assertThrows(WrappedException.class, () -> out.putString("a\0b", 22906));
-		ErrorWrapper in = new ErrorWrapper(new byte[] { 5, 0 });
+		PacketBuffer in = new PacketBuffer(new byte[] { 5, 0 });
 		assertThrows(WrappedException.class, () -> in.readString(0));
-		assertEquals(256, new ErrorWrapper(new byte[] { (byte) 0x80, 0, 1, 0 }).readPositiveInt(0));
-		assertEquals(0x7f01, new ErrorWrapper(new byte[] { 0x7f, 1 }).readPositiveInt(0));
+		assertEquals(256, new PacketBuffer(new byte[] { (byte) 0x80, 0, 1, 0 }).readPositiveInt(0));
+		assertEquals(0x7f01, new PacketBuffer(new byte[] { 0x7f, 1 }).readPositiveInt(0));
 	}
 
 	@Test
@@ -69,7 +69,7 @@ class CodecTest {
 	void checksumIsCrc32OfTheRange() {
 		byte[] data = "123456789".getBytes();
 		assertEquals(0xcbf43926, CrcUtil.checksum(data, 9, 122));
-		ErrorWrapper buffer = new ErrorWrapper(new byte[13]);
+		PacketBuffer buffer = new PacketBuffer(new byte[13]);
 		buffer.writeBytes(0, 9, data, false);
 		buffer.putInt(0xcbf43926, 28);
 		assertTrue(buffer.verifyChecksum(111));

@@ -18,33 +18,33 @@ class ContentTest {
 
 	@Test
 	void definitionsFillTheTablesTheMapBuilderReads() throws Exception {
-		ProgressDisplay.loadDefinitions(ContentServer.config(true), true, -716);
+		SoundThread.loadDefinitions(ContentServer.config(true), true, -716);
 		assertEquals("Staff", UiText.menuTexts[1]);
 		assertEquals(192, WallDefs.heights[0]);
 		assertEquals(0x806040, TextFormat.indices[1]);
-		assertEquals(0x604020, SinCosTable.tableB[1]);
+		assertEquals(0x604020, GameFrame.tableB[1]);
 		assertArrayEquals(new int[] { 1, 1 }, Mixer2.levels);
 		assertArrayEquals(new int[] { 0, 0 }, BufferUtil.tableA);
 		assertArrayEquals(new int[] { 1, 2 }, ByteDecoder.decodeTable);
 		assertArrayEquals(new int[] { 1, 1 }, HuffmanCodec.scratchInts);
 		assertArrayEquals(new int[] { 1, 2 }, BufferUtil.tableC);
 		assertEquals("table", SceneRasterizer.labels[Scene.modelIndices[1]]);
-		assertEquals(2, BoundsMaxS.roofHeights[0]);
+		assertEquals(2, WorldMap.roofHeights[0]);
 		assertEquals(0x90, MapConstants.frameIds[0]);
 		assertEquals(0x2040c0, TexturedSpanD.tmpPixels[2]);
 		assertEquals(4, PixelRenderer.lineBufA[2]);
 		assertEquals(1, TexturedSpanA.offsets[2]);
 		assertEquals(500, NetConfig.widths[1]);
-		assertNull(BoundsMaxS.scratch);
+		assertNull(WorldMap.scratch);
 	}
 
 	@Test
 	void membersOffBlanksMembersEntriesOnly() throws Exception {
-		ProgressDisplay.loadDefinitions(ContentServer.config(true), false, -716);
+		SoundThread.loadDefinitions(ContentServer.config(true), false, -716);
 		assertEquals("Members object", UiText.menuTexts[1]);
 		assertEquals(0, NetConfig.widths[1]);
 		assertEquals(1, ValueReader.ranks[1]);
-		assertEquals(20, SoundBuffer.sizes[1]);
+		assertEquals(20, AudioDevice.sizes[1]);
 		assertEquals("Shield", UiText.menuTexts[2]);
 		assertEquals(80, NetConfig.widths[2]);
 	}

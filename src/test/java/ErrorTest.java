@@ -7,7 +7,7 @@ class ErrorTest {
 	@Test
 	void nestedCallsChainTheirContextBeforeTheCause() throws Exception {
 		WrappedException e = assertThrows(WrappedException.class,
-				() -> ProgressDisplay.loadDefinitions(new byte[] { 0, 0 }, true, -716));
+				() -> SoundThread.loadDefinitions(new byte[] { 0, 0 }, true, -716));
 		assertEquals("oa.B(14894) c.E({...},true,-716)", e.context);
 		assertInstanceOf(NullPointerException.class, e.cause);
 		String trace = Span.formatStackTrace(e, (byte) 46);

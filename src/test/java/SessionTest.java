@@ -40,7 +40,7 @@ class SessionTest {
 		for (int i = 0; i < 300 && sockets[1].getInputStream().available() < 353; i++)
 			Thread.sleep(10);
 		assertEquals(50 + 1 + 300 + 2, sockets[1].getInputStream().available(), "one header byte under 160, two above");
-		TexturedSpanE packet = new TexturedSpanE(5000);
+		BitBuffer packet = new BitBuffer(5000);
 		for (int length : new int[] { 50, 300 }) {
 			assertEquals(length, receiver.encodeInto(packet, false));
 			assertNotEquals(7, packet.data[0], "the opcode travels ciphered");
@@ -56,7 +56,7 @@ class SessionTest {
 	void timeOutAndClosedSocketSurfaceAtTheNextFlushBuffer() throws Exception {
 		Socket[] sockets = connect();
 		PacketSocket stream = stream(sockets[0]);
-		TexturedSpanE packet = new TexturedSpanE(5000);
+		BitBuffer packet = new BitBuffer(5000);
 		stream.markEnd((byte) 0);
 		for (int i = 0; i < 92; i++)
 			assertEquals(0, stream.encodeInto(packet, false));

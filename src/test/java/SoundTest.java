@@ -20,7 +20,7 @@ class SoundTest {
 
 	@Test
 	void mixerSumsItsSourcesIntoTheFramesUntilEachEnds() {
-		SoundBuffer2 mixer = new SoundBuffer2();
+		SoundMixer mixer = new SoundMixer();
 		mixer.enqueueSource(new Source(0, new byte[] { 1, 2, 3 }, 0, 3), 0, 3);
 		mixer.enqueueSource(new Source(0, new byte[] { 10, 20, 30, 40, 50 }, 0, 5), 1, 3);
 		int[] frames = new int[4];
@@ -34,11 +34,11 @@ class SoundTest {
 	void pumpFillsTheDeviceToItsCapacity() {
 		File wav = new File(folder, "out.wav");
 		System.setProperty("soundFile", wav.getPath());
-		SoundBuffer device = BoundsMaxA.createSurface(null, (byte) -32, null, 1024, 0);
+		AudioDevice device = NodeList.createSurface(null, (byte) -32, null, 1024, 0);
 		assertInstanceOf(AudioOutput.class, device);
 		assertEquals(2048, device.capacity);
-		device.mixer = new SoundBuffer2();
-		((SoundBuffer2) device.mixer).enqueueSource(new Source(0, new byte[] { 64 }, 0, 1), 0, 1);
+		device.mixer = new SoundMixer();
+		((SoundMixer) device.mixer).enqueueSource(new Source(0, new byte[] { 64 }, 0, 1), 0, 1);
 		device.release(-1634);
 		assertTrue(wav.length() - 44 >= 2 * 2048, "frames written: " + (wav.length() - 44) / 2);
 		assertTrue(device.getStatus() > 1024);
@@ -47,9 +47,9 @@ class SoundTest {
 	@Test
 	void noLineOpensSoTheHelpersSinkTakesOver() throws Exception {
 		System.setProperty("soundFile", folder.getPath());
-		SoundBuffer device = BoundsMaxA.createSurface(new Stream(new File(folder, "cache")),
+		AudioDevice device = NodeList.createSurface(new Platform(new File(folder, "cache")),
 				(byte) -32, null, 1024, 0);
-		assertInstanceOf(TaskHandle.class, device);
+		assertInstanceOf(SinkOutput.class, device);
 		device.release(-1634);
 		assertTrue(device.getStatus() > device.capacity / 2);
 	}
@@ -59,13 +59,13 @@ class SoundTest {
 		assertThrows(WrappedException.class, () -> BufferPool.setSampleRate((byte) -46, 7999, true, 0));
 		assertThrows(WrappedException.class, () -> BufferPool.setSampleRate((byte) -46, 48001, true, 0));
 		assertEquals(22050, TexturedSpanB.sampleRate);
-		assertFalse(BoundsMaxL.stereo);
+		assertFalse(BufferedFile.stereo);
 	}
 
 	@Test
 	void anExceptionInASoundPassIsReportedAndEndsTheThread() {
-		ProgressDisplay thread = new ProgressDisplay();
-		thread.slots[0] = new SoundBuffer() {
+		SoundThread thread = new SoundThread();
+		thread.slots[0] = new AudioDevice() {
 			int getStatus() {
 				throw new IllegalStateException("device gone");
 			}
@@ -78,7 +78,7 @@ class SoundTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(printed.toString().contains(" SoundBuffer.release:"), printed.toString());
+		assertTrue(printed.toString().contains(" AudioDevice.release:"), printed.toString());
 		assertTrue(printed.toString().contains(" | java.lang.IllegalStateException: device gone"), printed.toString());
 		assertFalse(thread.running);
 	}

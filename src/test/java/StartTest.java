@@ -67,16 +67,16 @@ class StartTest {
 		assertArrayEquals(packed, ClientRuntime.angleTable.readSector(1, (byte) -104));
 
 		URL live = new URL("http://127.0.0.1:" + server.getLocalPort() + "/");
-		TexturedSpanE.baseUrl = new URL("http://127.0.0.1:1/");
+		BitBuffer.baseUrl = new URL("http://127.0.0.1:1/");
 		byte[] loaded = ContentCache.cache[1];
 		ContentCache.cache[1] = null;
-		assertArrayEquals(loaded, TexturedSpanE.fetchFile(0, -16, "cached", 1), "read from the cache");
+		assertArrayEquals(loaded, BitBuffer.fetchFile(0, -16, "cached", 1), "read from the cache");
 
 		ClientRuntime.angleTable.write(3, false, 1, new byte[] { 1, 2, 3 });
 		ContentCache.cache[1] = null;
-		assertThrows(IOException.class, () -> TexturedSpanE.fetchFile(0, -16, "stale", 1));
-		TexturedSpanE.baseUrl = live;
-		assertArrayEquals(loaded, TexturedSpanE.fetchFile(0, -16, "stale", 1), "downloaded again");
+		assertThrows(IOException.class, () -> BitBuffer.fetchFile(0, -16, "stale", 1));
+		BitBuffer.baseUrl = live;
+		assertArrayEquals(loaded, BitBuffer.fetchFile(0, -16, "stale", 1), "downloaded again");
 		assertArrayEquals(packed, ClientRuntime.angleTable.readSector(1, (byte) -104));
 	}
 
@@ -87,18 +87,18 @@ class StartTest {
 		byte[] table = Files.readAllBytes(new File(content, "contentcrcs").toPath());
 		table[0]++;
 		Files.write(new File(content, "contentcrcs").toPath(), table);
-		URL live = TexturedSpanE.baseUrl;
+		URL live = BitBuffer.baseUrl;
 		try (ServerSocket bad = ContentServer.serve(content, 0)) {
 			IOException e = assertThrows(IOException.class, () -> HuffmanCodec.loadContentCrcs(-31,
 					new URL("http://127.0.0.1:" + bad.getLocalPort() + "/"), app));
 			assertEquals("Invalid CRC in CRC check file", e.getMessage());
 		}
-		TexturedSpanE.baseUrl = live;
+		BitBuffer.baseUrl = live;
 	}
 
 	@Test
 	void regionsAreBuiltIntoTheSceneTheMinimapAndTheCollisionBits() throws Exception {
-		app.loadMap(TexturedSpanE.fetchFile(50, -16, "Map", 2));
+		app.loadMap(BitBuffer.fetchFile(50, -16, "Map", 2));
 		int[][] flags = app.world.tileFlags;
 		assertEquals(2, flags[58][55] & 2, "wall on the low-x edge");
 		assertEquals(8, flags[57][55] & 8, "and on the tile beside it");
@@ -123,7 +123,7 @@ class StartTest {
 
 	@Test
 	void logsInAndATypedChatLineComesBackOnScreen() throws Exception {
-		app.loadMap(TexturedSpanE.fetchFile(50, -16, "Map", 2));
+		app.loadMap(BitBuffer.fetchFile(50, -16, "Map", 2));
 		app.login();
 		for (char key : "hello there\n\nhi\n".toCharArray())
 			app.frame.dispatchEvent(new KeyEvent(app.frame, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, key));

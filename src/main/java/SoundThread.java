@@ -1,13 +1,13 @@
-final class ProgressDisplay
+final class SoundThread
 implements Runnable
 {
 
-	Stream	pendingRequest;
+	Platform	pendingRequest;
 	static int	loadCount;
 	volatile boolean	running;
 	static int	printCount;
 	static int	sentinel;
-	volatile SoundBuffer[]	slots;
+	volatile AudioDevice[]	slots;
 	static int	decodeCount;
 	volatile boolean	stopped;
 	static int	runCount;
@@ -24,7 +24,7 @@ implements Runnable
 			printCount++;
 			// The shown text is message, the suffix, " - ", then the percent with a '%'. For
 			// example "Loading" at 40 gives "Loading" + suffix + " - 40%".
-			PixelOps.scene.addMessage(GlyphTables.count, new StringBuffer(String.valueOf(message)).append(TexturedSpanB.suffix)
+			DownloadTask.scene.addMessage(GlyphTables.count, new StringBuffer(String.valueOf(message)).append(TexturedSpanB.suffix)
 					.append(" - ").append(percent).append("%").toString(), 132);
 			if (!retry)
 			{
@@ -41,7 +41,7 @@ implements Runnable
 		{
 			// The message text is replaced by "{...}" or "null" in the wrapped description; the
 			// other arguments are recorded as passed.
-			throw ErrorWrapper.wrapException(x,
+			throw PacketBuffer.wrapException(x,
 					new StringBuffer("c.A(").append(message != null ? "{...}" : "null").append(',').append(retry).append(',')
 							.append(percent).append(')').toString());
 		}
@@ -66,7 +66,7 @@ implements Runnable
 					{
 						// slots is read on every pass, so a new array or buffer stored from
 						// another thread is picked up on the next pass. Empty slots are skipped.
-						SoundBuffer soundBuffer = slots[i];
+						AudioDevice soundBuffer = slots[i];
 						if (soundBuffer != null)
 						{
 							soundBuffer.release(-1634);
@@ -93,7 +93,7 @@ implements Runnable
 		}
 		catch (RuntimeException x)
 		{
-			throw ErrorWrapper.wrapException(x, new StringBuffer("c.run(").append(')').toString());
+			throw PacketBuffer.wrapException(x, new StringBuffer("c.run(").append(')').toString());
 		}
 	}
 
@@ -107,7 +107,7 @@ implements Runnable
 		}
 		catch (RuntimeException x)
 		{
-			throw ErrorWrapper.wrapException(x, new StringBuffer("c.D(").append(left).append(',').append(right).append(')').toString());
+			throw PacketBuffer.wrapException(x, new StringBuffer("c.D(").append(left).append(',').append(right).append(')').toString());
 		}
 
 	}
@@ -119,87 +119,87 @@ implements Runnable
 		try
 		{
 			loadCount++;
-			BoundsMaxS.scratch = PixelRenderer.decodeBytes(definitionData, 29418, 0, "string.dat");
+			WorldMap.scratch = PixelRenderer.decodeBytes(definitionData, 29418, 0, "string.dat");
 			// The position is zeroed right after its buffer is replaced so the reads below start
 			// at the beginning of the new data.
 			ColorModelHolder.offset = 0;
 			HuffmanCodec.pendingBuffer = PixelRenderer.decodeBytes(definitionData, 29418, 0, "integer.dat");
 			HuffmanCodec.lengthCount = 0;
-			BoundsMaxS.idleCount = ValueReader.readValue(true);
-			TexturedSpanD.dstPixels = new int[BoundsMaxS.idleCount];
-			Mixer2.labelNames = new String[BoundsMaxS.idleCount];
-			NetConfig.widths = new int[BoundsMaxS.idleCount];
-			PixelRenderer.lineBufB = new int[BoundsMaxS.idleCount];
-			client.levelTable = new int[BoundsMaxS.idleCount];
-			ValueReader.ranks = new int[BoundsMaxS.idleCount];
-			BufferPool.scratchIntsTwo = new int[BoundsMaxS.idleCount];
-			SoundBuffer.sizes = new int[BoundsMaxS.idleCount];
-			UiText.menuTexts = new String[BoundsMaxS.idleCount];
-			UiText.tableB = new int[BoundsMaxS.idleCount];
-			names = new String[BoundsMaxS.idleCount];
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			WorldMap.idleCount = ValueReader.readValue(true);
+			TexturedSpanD.dstPixels = new int[WorldMap.idleCount];
+			Mixer2.labelNames = new String[WorldMap.idleCount];
+			NetConfig.widths = new int[WorldMap.idleCount];
+			PixelRenderer.lineBufB = new int[WorldMap.idleCount];
+			client.levelTable = new int[WorldMap.idleCount];
+			ValueReader.ranks = new int[WorldMap.idleCount];
+			BufferPool.scratchIntsTwo = new int[WorldMap.idleCount];
+			AudioDevice.sizes = new int[WorldMap.idleCount];
+			UiText.menuTexts = new String[WorldMap.idleCount];
+			UiText.tableB = new int[WorldMap.idleCount];
+			names = new String[WorldMap.idleCount];
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				UiText.menuTexts[i] = NetConfig.readString(xor(flags, -707));
 			}
 
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				Mixer2.labelNames[i] = NetConfig.readString(xor(flags, -707));
 			}
 
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				names[i] = NetConfig.readString(xor(flags, -707));
 			}
 
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
-				SoundBuffer.sizes[i] = ValueReader.readValue(true);
+				AudioDevice.sizes[i] = ValueReader.readValue(true);
 				// state is only ever raised here, never lowered, so it keeps the largest 1 + size
 				// across calls. For example sizes 3, 7, 5 with state 0 leave it at 8.
-				if (1 + SoundBuffer.sizes[i] > UiText.state)
+				if (1 + AudioDevice.sizes[i] > UiText.state)
 				{
-					UiText.state = 1 + SoundBuffer.sizes[i];
+					UiText.state = 1 + AudioDevice.sizes[i];
 				}
 			}
 
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				NetConfig.widths[i] = client.readValue(122);
 			}
 
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				TexturedSpanD.dstPixels[i] = Span.incCursor(14894);
 			}
 
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				PixelRenderer.lineBufB[i] = Span.incCursor(flags + 15610);
 			}
 
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				client.levelTable[i] = ValueReader.readValue(true);
 			}
 
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				BufferPool.scratchIntsTwo[i] = client.readValue(120);
 			}
 
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				ValueReader.ranks[i] = Span.incCursor(14894);
 			}
 
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				UiText.tableB[i] = Span.incCursor(14894);
 			}
 
 			// members-only entries are blanked out when members content is off
-			for (int i = 0; i < BoundsMaxS.idleCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < WorldMap.idleCount || (i == 0 && controlFlag != 0); i++)
 			{
 				// ~x == -2 holds only for x == 1, so only entries whose tableB value is 1 are
 				// blanked. This loop must stay after every read of this section because it
@@ -223,19 +223,19 @@ implements Runnable
 			ThreadUtil.tempBuf = new int[GlyphTables.sizeTotal];
 			TexturedSpanB.textureAlpha = new int[GlyphTables.sizeTotal][12];
 			ArrayUtil.checkpoints = new int[GlyphTables.sizeTotal];
-			ResourceLoader.valueTable = new int[GlyphTables.sizeTotal];
+			PacketStream.valueTable = new int[GlyphTables.sizeTotal];
 			BufferUtil.tableD = new int[GlyphTables.sizeTotal];
 			ColorModelHolder.lengths = new int[GlyphTables.sizeTotal];
 			ImageStreamSource.intBuffer = new int[GlyphTables.sizeTotal];
 			Decompressor.offsets = new int[GlyphTables.sizeTotal];
-			TexturedSpanE.labels = new String[GlyphTables.sizeTotal];
+			BitBuffer.labels = new String[GlyphTables.sizeTotal];
 			TexturedSpanC.bases = new int[GlyphTables.sizeTotal];
 			ArrayUtil.extra = new int[GlyphTables.sizeTotal];
 			SceneRasterizer.scanBuffer = new int[GlyphTables.sizeTotal];
 			BufferPool.names = new String[GlyphTables.sizeTotal];
 			NetConfig.advances = new int[GlyphTables.sizeTotal];
 			StateHolder.names = new String[GlyphTables.sizeTotal];
-			BoundsMaxL.xs = new int[GlyphTables.sizeTotal];
+			BufferedFile.xs = new int[GlyphTables.sizeTotal];
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
 				BufferPool.names[i] = NetConfig.readString(9);
@@ -253,7 +253,7 @@ implements Runnable
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				BoundsMaxL.xs[i] = Span.incCursor(14894);
+				BufferedFile.xs[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
@@ -323,7 +323,7 @@ implements Runnable
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				ResourceLoader.valueTable[i] = Span.incCursor(14894);
+				PacketStream.valueTable[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
@@ -333,7 +333,7 @@ implements Runnable
 
 			for (int i = 0; i < GlyphTables.sizeTotal || (i == 0 && controlFlag != 0); i++)
 			{
-				TexturedSpanE.labels[i] = NetConfig.readString(xor(flags, -707));
+				BitBuffer.labels[i] = NetConfig.readString(xor(flags, -707));
 			}
 
 			BufferUtil.counter = ValueReader.readValue(true);
@@ -350,15 +350,15 @@ implements Runnable
 			}
 
 			Model.vertexCount = ValueReader.readValue(true);
-			SinCosTable.tableC = new int[Model.vertexCount];
+			GameFrame.tableC = new int[Model.vertexCount];
 			flagTable = new int[Model.vertexCount];
-			ResourceLoader.keyTable = new int[Model.vertexCount];
-			AngleTable.stringTable = new String[Model.vertexCount];
+			PacketStream.keyTable = new int[Model.vertexCount];
+			FileIndex.stringTable = new String[Model.vertexCount];
 			TexturedSpanA.spanSizes = new int[Model.vertexCount];
 			Decompressor.ids = new int[Model.vertexCount];
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
 			{
-				AngleTable.stringTable[i] = NetConfig.readString(flags + 725);
+				FileIndex.stringTable[i] = NetConfig.readString(flags + 725);
 			}
 
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
@@ -373,12 +373,12 @@ implements Runnable
 
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
 			{
-				SinCosTable.tableC[i] = Span.incCursor(14894);
+				GameFrame.tableC[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
 			{
-				ResourceLoader.keyTable[i] = Span.incCursor(14894);
+				PacketStream.keyTable[i] = Span.incCursor(14894);
 			}
 
 			for (int i = 0; i < Model.vertexCount || (i == 0 && controlFlag != 0); i++)
@@ -387,7 +387,7 @@ implements Runnable
 			}
 
 			Span.count = ValueReader.readValue(true);
-			SoundBuffer.names = new String[Span.count];
+			AudioDevice.names = new String[Span.count];
 			ImageStreamSource.stringCache = new String[Span.count];
 			Scene.modelIndices = new int[Span.count];
 			BufferUtil.tableC = new int[Span.count];
@@ -398,7 +398,7 @@ implements Runnable
 			HuffmanCodec.scratchInts = new int[Span.count];
 			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
 			{
-				SoundBuffer.names[i] = NetConfig.readString(9);
+				AudioDevice.names[i] = NetConfig.readString(9);
 			}
 
 			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
@@ -448,7 +448,7 @@ implements Runnable
 			TexturedSpanC.labels = new String[Decompressor.count];
 			Mixer2.titles = new String[Decompressor.count];
 			WallDefs.heights = new int[Decompressor.count];
-			SinCosTable.tableB = new int[Decompressor.count];
+			GameFrame.tableB = new int[Decompressor.count];
 			Model.labels = new String[Decompressor.count];
 			TextFormat.indices = new int[Decompressor.count];
 			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
@@ -483,7 +483,7 @@ implements Runnable
 
 			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
 			{
-				SinCosTable.tableB[i] = client.readValue(116);
+				GameFrame.tableB[i] = client.readValue(116);
 			}
 
 			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
@@ -496,15 +496,15 @@ implements Runnable
 				BufferUtil.tableA[i] = Span.incCursor(14894);
 			}
 
-			SinCosTable.count = ValueReader.readValue(true);
-			MapConstants.frameIds = new int[SinCosTable.count];
-			BoundsMaxS.roofHeights = new int[SinCosTable.count];
-			for (int i = 0; i < SinCosTable.count || (i == 0 && controlFlag != 0); i++)
+			GameFrame.count = ValueReader.readValue(true);
+			MapConstants.frameIds = new int[GameFrame.count];
+			WorldMap.roofHeights = new int[GameFrame.count];
+			for (int i = 0; i < GameFrame.count || (i == 0 && controlFlag != 0); i++)
 			{
-				BoundsMaxS.roofHeights[i] = Span.incCursor(14894);
+				WorldMap.roofHeights[i] = Span.incCursor(14894);
 			}
 
-			for (int i = 0; i < SinCosTable.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < GameFrame.count || (i == 0 && controlFlag != 0); i++)
 			{
 				MapConstants.frameIds[i] = Span.incCursor(14894);
 			}
@@ -528,7 +528,7 @@ implements Runnable
 				TexturedSpanA.offsets[i] = Span.incCursor(14894);
 			}
 
-			BoundsMaxS.extraCount = ValueReader.readValue(true);
+			WorldMap.extraCount = ValueReader.readValue(true);
 			HuffmanCodec.rowCount = ValueReader.readValue(true);
 			LinkedNode.matrixPool = new int[HuffmanCodec.rowCount][];
 			Mixer2.pans = new int[HuffmanCodec.rowCount];
@@ -536,7 +536,7 @@ implements Runnable
 			TexturedSpanC.cNames = new String[HuffmanCodec.rowCount];
 			Span.labels = new String[HuffmanCodec.rowCount];
 			TexturedSpanD.srcPixels = new int[HuffmanCodec.rowCount];
-			ErrorWrapper.intTables = new int[HuffmanCodec.rowCount][];
+			PacketBuffer.intTables = new int[HuffmanCodec.rowCount][];
 			for (int i = 0; i < HuffmanCodec.rowCount || (i == 0 && controlFlag != 0); i++)
 			{
 				Span.labels[i] = NetConfig.readString(9);
@@ -567,10 +567,10 @@ implements Runnable
 				// Each row stores its own length just before its values; a length of 0 gives an
 				// empty row.
 				int length = Span.incCursor(14894);
-				ErrorWrapper.intTables[i] = new int[length];
+				PacketBuffer.intTables[i] = new int[length];
 				for (int k = 0; k < length || (k == 0 && controlFlag != 0); k++)
 				{
-					ErrorWrapper.intTables[i][k] = ValueReader.readValue(true);
+					PacketBuffer.intTables[i][k] = ValueReader.readValue(true);
 				}
 			}
 
@@ -589,44 +589,44 @@ implements Runnable
 			{
 				prompts = null;
 			}
-			ErrorWrapper.tableCount = ValueReader.readValue(true);
-			UiText.tableA = new int[ErrorWrapper.tableCount];
-			UiText.errorTexts = new String[ErrorWrapper.tableCount];
-			ResourceLoader.pendingLabels = new String[ErrorWrapper.tableCount];
-			TexturedSpanB.bits = new int[ErrorWrapper.tableCount];
-			for (int i = 0; i < ErrorWrapper.tableCount || (i == 0 && controlFlag != 0); i++)
+			PacketBuffer.tableCount = ValueReader.readValue(true);
+			UiText.tableA = new int[PacketBuffer.tableCount];
+			UiText.errorTexts = new String[PacketBuffer.tableCount];
+			PacketStream.pendingLabels = new String[PacketBuffer.tableCount];
+			TexturedSpanB.bits = new int[PacketBuffer.tableCount];
+			for (int i = 0; i < PacketBuffer.tableCount || (i == 0 && controlFlag != 0); i++)
 			{
-				ResourceLoader.pendingLabels[i] = NetConfig.readString(flags + 725);
+				PacketStream.pendingLabels[i] = NetConfig.readString(flags + 725);
 			}
 
-			for (int i = 0; i < ErrorWrapper.tableCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < PacketBuffer.tableCount || (i == 0 && controlFlag != 0); i++)
 			{
 				UiText.errorTexts[i] = NetConfig.readString(9);
 			}
 
-			for (int i = 0; i < ErrorWrapper.tableCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < PacketBuffer.tableCount || (i == 0 && controlFlag != 0); i++)
 			{
 				UiText.tableA[i] = Span.incCursor(14894);
 			}
 
-			for (int i = 0; i < ErrorWrapper.tableCount || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < PacketBuffer.tableCount || (i == 0 && controlFlag != 0); i++)
 			{
 				TexturedSpanB.bits[i] = Span.incCursor(14894);
 			}
 
 			// The decoded buffers are dropped only after a complete load; if a read throws, they
 			// keep their data.
-			BoundsMaxS.scratch = null;
+			WorldMap.scratch = null;
 			HuffmanCodec.pendingBuffer = null;
 		}
 		catch (RuntimeException x)
 		{
-			throw ErrorWrapper.wrapException(x, new StringBuffer("c.E(").append(definitionData != null ? "{...}" : "null").append(',')
+			throw PacketBuffer.wrapException(x, new StringBuffer("c.E(").append(definitionData != null ? "{...}" : "null").append(',')
 					.append(members).append(',').append(flags).append(')').toString());
 		}
 
 		// This sits outside the try, so it runs only after a load that did not throw.
-		if (BoundsMinI.pending != 0)
+		if (GameApplet.pending != 0)
 		{
 			controlFlag++;
 			client.controlFlag = controlFlag;
@@ -693,7 +693,7 @@ implements Runnable
 		}
 		catch (RuntimeException x)
 		{
-			throw ErrorWrapper.wrapException(x, new StringBuffer("c.C(").append(end).append(',').append(name != null ? "{...}" : "null")
+			throw PacketBuffer.wrapException(x, new StringBuffer("c.C(").append(end).append(',').append(name != null ? "{...}" : "null")
 					.append(',').append(start).append(')').toString());
 		}
 	}
@@ -727,11 +727,11 @@ implements Runnable
 		}
 	}
 
-	ProgressDisplay()
+	SoundThread()
 	{
 		running = false;
 		// Two slots, matching the fixed bound of 2 in run.
-		slots = new SoundBuffer[2];
+		slots = new AudioDevice[2];
 		stopped = false;
 	}
 

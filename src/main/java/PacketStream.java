@@ -9,7 +9,7 @@ import java.net.URL;
  * Outgoing packets are assembled in buffer starting at position, with two header bytes before each
  * one; incoming packets are read length-first into a caller-supplied array.
  */
-class ResourceLoader {
+class PacketStream {
     final void setup(byte tag, int[] seed) {
         try {
             // Both ciphers start from the same seed: keyCipher adjusts inbound bytes in readByte,
@@ -19,9 +19,9 @@ class ResourceLoader {
             cipher = new KeyedRandom(seed);
             if (tag == -62)
                 return;
-            encodeInto((TexturedSpanE) null, true);
+            encodeInto((BitBuffer) null, true);
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.T(" + tag + ',' + (seed != null ? "{...}" : "null") + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.T(" + tag + ',' + (seed != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -43,7 +43,7 @@ class ResourceLoader {
                 computeVolume(91, 120, 101, false, -109, 52, 117, -90);
             return inputstream;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.L(" + i + ',' + (s != null ? "{...}" : "null") + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.L(" + i + ',' + (s != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -54,7 +54,7 @@ class ResourceLoader {
                 return;
             timeoutLimit = 91;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.E(" + tag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.E(" + tag + ')');
         }
     }
 
@@ -65,7 +65,7 @@ class ResourceLoader {
                 return -13;
             return 0;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.C(" + i + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.C(" + i + ')');
         }
     }
 
@@ -75,7 +75,7 @@ class ResourceLoader {
             finishPacket(flag);
             flushBuffer(0, (byte) -41);
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.U(" + flag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.U(" + flag + ')');
         }
     }
 
@@ -100,7 +100,7 @@ class ResourceLoader {
             buffer.position = 2 + position;
             buffer.putByte(-76, value);
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.P(" + value + ',' + tag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.P(" + value + ',' + tag + ')');
         }
     }
 
@@ -112,7 +112,7 @@ class ResourceLoader {
             // Returns (base - next) & 0xff, so the result is always in 0..255.
             return 0xff & -keyCipher.next(key - 12883) + base;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.I(" + base + ',' + key + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.I(" + base + ',' + key + ')');
 
         }
     }
@@ -127,7 +127,7 @@ class ResourceLoader {
                 return true;
             return false;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.H(" + flag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.H(" + flag + ')');
         }
     }
 
@@ -140,7 +140,7 @@ class ResourceLoader {
                 return;
             position = -16;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.R(" + (src != null ? "{...}" : "null") + ',' + b + ',' + tag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.R(" + (src != null ? "{...}" : "null") + ',' + b + ',' + tag + ')');
         }
     }
 
@@ -151,7 +151,7 @@ class ResourceLoader {
                 return;
             expectedLength = -10;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.A(" + (src != null ? "{...}" : "null") + ',' + b + ',' + flag + ',' + len + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.A(" + (src != null ? "{...}" : "null") + ',' + b + ',' + flag + ',' + len + ')');
         }
     }
 
@@ -192,7 +192,7 @@ class ResourceLoader {
             // The next packet starts right after this one.
             position = buffer.position;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.G(" + flag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.G(" + flag + ')');
         }
     }
 
@@ -201,7 +201,7 @@ class ResourceLoader {
             processCount++;
             int check = 42 % ((47 - tag) / 60);
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.F(" + i + ',' + count + ',' + tag + ',' + (data != null ? "{...}" : "null") + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.F(" + i + ',' + count + ',' + tag + ',' + (data != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -230,12 +230,12 @@ class ResourceLoader {
             position = 0;
             buffer.position = 3;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.K(" + i
+            throw PacketBuffer.wrapException(runtimeexception, "db.K(" + i
                     + ',' + tag + ')');
         }
     }
 
-    final int encodeInto(TexturedSpanE target, boolean flag) {
+    final int encodeInto(BitBuffer target, boolean flag) {
         try {
             writeOffset++;
             target.position = 0;
@@ -243,7 +243,7 @@ class ResourceLoader {
                 return 103;
             return readPacket(target.data, !flag);
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.S(" + (target != null ? "{...}" : "null") + ',' + flag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.S(" + (target != null ? "{...}" : "null") + ',' + flag + ')');
         }
     }
 
@@ -261,7 +261,7 @@ class ResourceLoader {
             return (third << 783735888) + ((second << -266625504) + (l << 1133857200)
                     - -readUnsignedShort(256));
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.J(" + flag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.J(" + flag + ')');
         }
     }
 
@@ -294,7 +294,7 @@ class ResourceLoader {
             }
             return total;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.Q(" + pan + ',' + code + ',' + distance + ',' + flag + ',' + x + ',' + volume + ',' + cx + ',' + cz + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.Q(" + pan + ',' + code + ',' + distance + ',' + flag + ',' + x + ',' + volume + ',' + cx + ',' + cz + ')');
         }
     }
 
@@ -351,7 +351,7 @@ class ResourceLoader {
             }
             return 0;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.O(" + (dst != null ? "{...}" : "null") + ',' + vflatFlag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.O(" + (dst != null ? "{...}" : "null") + ',' + vflatFlag + ')');
         }
     }
 
@@ -361,7 +361,7 @@ class ResourceLoader {
             int i = 20 % ((tag - 67) / 40);
             return readUnsignedByte(255);
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.N(" + tag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.N(" + tag + ')');
         }
     }
 
@@ -372,7 +372,7 @@ class ResourceLoader {
             readCalls++;
             return 0;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.D(" + i + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.D(" + i + ')');
         }
     }
 
@@ -384,7 +384,7 @@ class ResourceLoader {
             int high = readCounted((byte) -30);
             return readCounted((byte) -56) + high * 256;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.M(" + i + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.M(" + i + ')');
         }
     }
 
@@ -409,7 +409,7 @@ class ResourceLoader {
     static int[] valueTable;
     static int openCount;
     static int initFlag = 0;
-    TexturedSpanE buffer;
+    BitBuffer buffer;
     static int syncCount;
     private int bufferCapacity = 5000;
     static int sendCount;
@@ -429,17 +429,17 @@ class ResourceLoader {
     /**
      * buffer.position starts at 3, as flushBuffer also sets it after each flush.
      */
-    public ResourceLoader() {
+    public PacketStream() {
         this.errorMessage = "";
         expectedLength = 0;
         timeoutLimit = 0;
         timeoutCounter = 0;
         packetCounter = 0;
         try {
-            buffer = new TexturedSpanE(bufferCapacity);
+            buffer = new BitBuffer(bufferCapacity);
             buffer.position = 3;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "db.<init>()");
+            throw PacketBuffer.wrapException(runtimeexception, "db.<init>()");
         }
     }
 }

@@ -3,6 +3,6 @@ import java.applet.Applet;
 /**
  * The component the window shows and forwards its painting and events to.
  */
-class BoundsMinI extends Applet {
+class GameApplet extends Applet {
 	static int pending;
 }

@@ -5,7 +5,7 @@ import java.util.Arrays;
  * A sound device: the mix buffer and the hooks each device overrides. This plain one plays
  * nothing and holds nothing queued.
  */
-class SoundBuffer {
+class AudioDevice {
 	static int[] sizes;
 	static String[] names;
 	int bufferSize;

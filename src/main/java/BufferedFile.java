@@ -5,7 +5,7 @@ import java.io.IOException;
  * A cache file read through a buffer of the size given; writes go straight to the file and drop
  * what the buffer holds.
  */
-final class BoundsMaxL {
+final class BufferedFile {
 	static boolean stereo;
 	static int[] xs;
 
@@ -16,7 +16,7 @@ final class BoundsMaxL {
 	private long position;
 	private long fileLength;
 
-	BoundsMaxL(DiskFile file, int readSize, int writeSize) throws IOException {
+	BufferedFile(DiskFile file, int readSize, int writeSize) throws IOException {
 		this.file = file;
 		readBuffer = new byte[readSize];
 		fileLength = file.getLength((byte) -128);

@@ -3,7 +3,7 @@ import java.awt.Component;
 /**
  * Callers must handle checked exceptions from moveTo and attachComponent.
  */
-public interface PixelSink {
+public interface AudioSink {
     void drawPixels(int yOffset, int[] pixels);
 
     void moveTo(int sourceX, int sourceY, int destX) throws Exception;

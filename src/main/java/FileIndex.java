@@ -1,16 +1,16 @@
 import java.io.EOFException;
 import java.io.IOException;
 
-final class AngleTable {
+final class FileIndex {
     static int reserved = 0;
 
-    private BoundsMaxL dataFile = null;
+    private BufferedFile dataFile = null;
     static int lookupCount;
     static int putCount;
     private int maxSectors = 65000;
     static int[] charIndexTable;
     private int fileId;
-    private BoundsMaxL indexFile = null;
+    private BufferedFile indexFile = null;
     static int readCount;
     static int writeSectorCalls;
     static int toStringCount;
@@ -93,7 +93,7 @@ final class AngleTable {
                 }
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrapException(e, "f.D(" + index + ',' + check + ')');
+            throw PacketBuffer.wrapException(e, "f.D(" + index + ',' + check + ')');
         }
     }
 
@@ -118,7 +118,7 @@ final class AngleTable {
             }
             return 0;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "f.A(" + (dataBuffer != null ? "{...}" : "null") + ',' + check + ',' + (string != null ? "{...}" : "null") + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "f.A(" + (dataBuffer != null ? "{...}" : "null") + ',' + check + ',' + (string != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -127,7 +127,7 @@ final class AngleTable {
             toStringCount++;
             return "Cache:" + fileId;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "f.toString(" + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "f.toString(" + ')');
         }
     }
 
@@ -225,7 +225,7 @@ final class AngleTable {
                 }
             }
         } catch (RuntimeException e_) {
-            throw ErrorWrapper.wrapException(e_, "f.C(" + (data != null ? "{...}" : "null") + ',' + which + ',' + xtra + ',' + check + ',' + totalBytes + ')');
+            throw PacketBuffer.wrapException(e_, "f.C(" + (data != null ? "{...}" : "null") + ',' + which + ',' + xtra + ',' + check + ',' + totalBytes + ')');
         }
     }
 
@@ -247,18 +247,18 @@ final class AngleTable {
                 return result;
             }
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "f.B(" + length + ',' + restrict + ',' + index + ',' + (data != null ? "{...}" : "null") + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "f.B(" + length + ',' + restrict + ',' + index + ',' + (data != null ? "{...}" : "null") + ')');
         }
     }
 
-    AngleTable(int fileId, BoundsMaxL dataFile, BoundsMaxL indexFile, int maxSectors) {
+    FileIndex(int fileId, BufferedFile dataFile, BufferedFile indexFile, int maxSectors) {
         try {
             this.indexFile = indexFile;
             this.maxSectors = maxSectors;
             this.dataFile = dataFile;
             this.fileId = fileId;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "f.<init>(" + fileId + ',' + (dataFile != null ? "{...}" : "null") + ',' + (indexFile != null ? "{...}" : "null") + ',' + maxSectors + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "f.<init>(" + fileId + ',' + (dataFile != null ? "{...}" : "null") + ',' + (indexFile != null ? "{...}" : "null") + ',' + maxSectors + ')');
         }
     }
 }

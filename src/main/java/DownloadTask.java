@@ -11,15 +11,15 @@ import java.net.URL;
  * A download of one URL on a thread of the platform helper, polled with awaitReady; the statics
  * serve the loading screen, the glyph tables and the sound device.
  */
-final class PixelOps implements Runnable {
+final class DownloadTask implements Runnable {
 	static client scene;
 
 	private final URL url;
 	private final int maxBytes;
 	private volatile boolean ready;
-	private ErrorWrapper result;
+	private PacketBuffer result;
 
-	PixelOps(Stream helper, URL url, int maxBytes) {
+	DownloadTask(Platform helper, URL url, int maxBytes) {
 		this.url = url;
 		this.maxBytes = maxBytes;
 		helper.startTask(5, this, (byte) 0);
@@ -27,7 +27,7 @@ final class PixelOps implements Runnable {
 
 	public final void run() {
 		try (InputStream in = url.openStream()) {
-			ErrorWrapper buffer = new ErrorWrapper(in.readNBytes(maxBytes));
+			PacketBuffer buffer = new PacketBuffer(in.readNBytes(maxBytes));
 			buffer.position = buffer.data.length;
 			result = buffer;
 		} catch (IOException e) {
@@ -40,7 +40,7 @@ final class PixelOps implements Runnable {
 		return ready;
 	}
 
-	final ErrorWrapper fetch(byte guard) {
+	final PacketBuffer fetch(byte guard) {
 		return result;
 	}
 
@@ -56,7 +56,7 @@ final class PixelOps implements Runnable {
 	 * its 9-byte header (see Scene.drawText) at charIndex * 9. False when the buffer is full.
 	 */
 	static final boolean drawGlyph(boolean underline, char ch, int fontIndex, FontMetrics metrics, Font font,
-			BoundsMinI canvas, int guard, int charIndex) {
+			GameApplet canvas, int guard, int charIndex) {
 		int width = Math.max(metrics.charWidth(ch), 1);
 		int ascent = metrics.getMaxAscent();
 		int height = ascent + metrics.getMaxDescent();

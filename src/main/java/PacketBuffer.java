@@ -4,11 +4,11 @@ import java.math.BigInteger;
  * Byte buffer with one cursor shared by all reads and writes, and multi-byte values are
  * big-endian. The static wrapException adds call context for every class.
  */
-class ErrorWrapper extends LinkedNode {
+class PacketBuffer extends LinkedNode {
    static int[] scratchInts;
    static int putByteCalls;
    static int putStringCalls;
-   static Stream pendingStream;
+   static Platform pendingStream;
    static int readByteCalls;
    static int putShortCalls;
    static int wrapCalls;
@@ -219,7 +219,7 @@ class ErrorWrapper extends LinkedNode {
    /**
     * The given array is used as is, not copied, and the cursor starts at 0.
     */
-   ErrorWrapper(byte[] payload) {
+   PacketBuffer(byte[] payload) {
       try {
          this.data = payload;
          this.position = 0;
@@ -473,7 +473,7 @@ class ErrorWrapper extends LinkedNode {
       }
    }
 
-   ErrorWrapper(int size) {
+   PacketBuffer(int size) {
       try {
          this.data = BufferPool.acquireBuffer((byte)103, size);
          this.position = 0;

@@ -4,17 +4,17 @@ import java.io.IOException;
 /**
  * The platform helper: the two raw cache files, threads and the sound sink.
  */
-final class Stream {
+final class Platform {
 	DiskFile dataFile;
 	DiskFile indexFile;
 
-	Stream(File cacheFolder) throws IOException {
+	Platform(File cacheFolder) throws IOException {
 		cacheFolder.mkdirs();
 		dataFile = new DiskFile(new File(cacheFolder, "content.dat"), "rw", 52428800L);
 		indexFile = new DiskFile(new File(cacheFolder, "content.idx"), "rw", 1048576L);
 	}
 
-	final PixelSink createSink(byte guard) {
+	final AudioSink createSink(byte guard) {
 		return new SoundSink();
 	}
 

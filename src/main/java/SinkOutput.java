@@ -1,10 +1,10 @@
 import java.awt.Component;
 
 /**
- * handler is static, so each constructor replaces the sink used by every TaskHandle.
+ * handler is static, so each constructor replaces the sink used by every SinkOutput.
  */
-final class TaskHandle extends SoundBuffer {
-    TaskHandle(Stream stream, int index) {
+final class SinkOutput extends AudioDevice {
+    SinkOutput(Platform stream, int index) {
         handler = stream.createSink((byte) 1);
         handleIndex = index;
     }
@@ -34,5 +34,5 @@ final class TaskHandle extends SoundBuffer {
     }
 
     private int handleIndex;
-    private static PixelSink handler;
+    private static AudioSink handler;
 }

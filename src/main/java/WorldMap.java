@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-final class BoundsMaxS {
+final class WorldMap {
 
 	static int tileLookupCount;
 
@@ -186,7 +186,7 @@ final class BoundsMaxS {
 				return false;
 			return true;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.F(" + z + ',' + x + ',' + threshold + ')');
+			throw PacketBuffer.wrapException(ex, "fb.F(" + z + ',' + x + ',' + threshold + ')');
 		}
 	}
 
@@ -211,7 +211,7 @@ final class BoundsMaxS {
 			if (prevSectorX != sectorX && prevSectorZ != sectorZ)
 				shadeSectorVertex(x, z, 0, shade, prevSectorX, prevSectorZ);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.T(" + z + ',' + x + ',' + shade + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.T(" + z + ',' + x + ',' + shade + ',' + key + ')');
 		}
 	}
 
@@ -239,7 +239,7 @@ final class BoundsMaxS {
 			// returned signed, and callers count only values above 0 as a roof.
 			return underlays[quadrant][z + 48 * x];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.K(" + key + ',' + z + ',' + x + ')');
+			throw PacketBuffer.wrapException(ex, "fb.K(" + key + ',' + z + ',' + x + ')');
 		}
 	}
 
@@ -264,7 +264,7 @@ final class BoundsMaxS {
 			}
 			return 0xff & shades[quadrant][z + 48 * x];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.EA(" + key + ',' + z + ',' + x + ')');
+			throw PacketBuffer.wrapException(ex, "fb.EA(" + key + ',' + z + ',' + x + ')');
 		}
 	}
 
@@ -294,7 +294,7 @@ final class BoundsMaxS {
 					}
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.Q(" + z + ',' + x + ',' + key + ',' + depth + ',' + width + ')');
+			throw PacketBuffer.wrapException(ex, "fb.Q(" + z + ',' + x + ',' + key + ',' + depth + ',' + width + ')');
 		}
 	}
 
@@ -318,7 +318,7 @@ final class BoundsMaxS {
 			}
 			return 0xff & floors[quadrant][x * 48 - -z];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.DA(" + key + ',' + x + ',' + z + ')');
+			throw PacketBuffer.wrapException(ex, "fb.DA(" + key + ',' + x + ',' + z + ')');
 		}
 	}
 
@@ -348,7 +348,7 @@ final class BoundsMaxS {
 				roofHeights = null;
 			return decorations[quadrant][z + 48 * x] & 0xff;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.HA(" + key + ',' + x + ',' + z + ',' + plane + ')');
+			throw PacketBuffer.wrapException(ex, "fb.HA(" + key + ',' + x + ',' + z + ',' + plane + ')');
 		}
 	}
 
@@ -415,7 +415,7 @@ final class BoundsMaxS {
 				scene = null;
 			rebuildCount++;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.I(" + (models != null ? "{...}" : "null") + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.I(" + (models != null ? "{...}" : "null") + ',' + key + ')');
 		}
 	}
 
@@ -441,7 +441,7 @@ final class BoundsMaxS {
 			loadRegion(3, regionX, plane, offset ^ 0xffffffb2, regionY);
 			fixDecorationEdges(offset ^ 0x37);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.D(" + plane + ',' + offset + ',' + worldY + ',' + worldX + ')');
+			throw PacketBuffer.wrapException(ex, "fb.D(" + plane + ',' + offset + ',' + worldY + ',' + worldX + ')');
 		}
 	}
 
@@ -456,17 +456,17 @@ final class BoundsMaxS {
 				return;
 			if (Mixer2.levels[wallId] == 1) {
 				if (direction == 0) {
-					tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 1);
+					tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 1);
 					if (z > 0)
 						orTileFlags(z - 1, x, -11476, 4);
 				} else if (direction == 1) {
-					tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 2);
+					tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 2);
 					if (x > 0)
 						orTileFlags(z, -1 + x, -11476, 8);
 				} else if (direction == 2) {
-					tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 16);
+					tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 16);
 				} else if (direction == 3) {
-					tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 32);
+					tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 32);
 				}
 				shadeRegion(z, x, 32766, 1, 1);
 			}
@@ -474,7 +474,7 @@ final class BoundsMaxS {
 				return;
 			overlays = null;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.M(" + direction + ',' + key + ',' + wallId + ',' + x + ',' + z + ')');
+			throw PacketBuffer.wrapException(ex, "fb.M(" + direction + ',' + key + ',' + wallId + ',' + x + ',' + z + ')');
 		}
 	}
 
@@ -495,7 +495,7 @@ final class BoundsMaxS {
 			else
 				return 0;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.G(" + z + ',' + x + ',' + key + ',' + plane + ')');
+			throw PacketBuffer.wrapException(ex, "fb.G(" + z + ',' + x + ',' + key + ',' + plane + ')');
 		}
 	}
 
@@ -625,9 +625,9 @@ final class BoundsMaxS {
 								}
 							}
 							if (TexturedSpanA.offsets[-1 + decoration] != 0)
-								tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 64);
+								tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 64);
 							if (PixelRenderer.lineBufA[-1 + decoration] == 2)
-								tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 128);
+								tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 128);
 						}
 						drawDiagonalTile(colourB, diagonal, colourA, x, true, z);
 						// One quad is used only if both halves match and h(x+1,z+1) - h(x+1,z) +
@@ -798,7 +798,7 @@ final class BoundsMaxS {
 					if (shadeId > 0 && (BufferUtil.tableA[-1 + shadeId] == 0 || forceVisible)) {
 						addWallFace(z, scene, x, z, (byte) -31, -1 + shadeId, x + 1);
 						if (full && Mixer2.levels[-1 + shadeId] != 0) {
-							tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 1);
+							tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 1);
 							if (z > 0)
 								orTileFlags(-1 + z, x, -11476, 4);
 						}
@@ -809,7 +809,7 @@ final class BoundsMaxS {
 					if (floorId > 0 && (BufferUtil.tableA[floorId - 1] == 0 || forceVisible)) {
 						addWallFace(z, scene, x, z - -1, (byte) 112, -1 + floorId, x);
 						if (full && Mixer2.levels[-1 + floorId] != 0) {
-							tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 2);
+							tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 2);
 							if (x > 0)
 								orTileFlags(z, x - 1, -11476, 8);
 						}
@@ -821,7 +821,7 @@ final class BoundsMaxS {
 							&& (BufferUtil.tableA[-1 + locationId] == 0 || forceVisible)) {
 						addWallFace(z, scene, x, z - -1, (byte) 83, -1 + locationId, x - -1);
 						if (full && Mixer2.levels[-1 + locationId] != 0)
-							tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 32);
+							tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 32);
 						if (full) {
 							canvas.setPixel(x * 3, 1, mapColour, 3 * z);
 							canvas.setPixel(3 * x - -1, 1, mapColour, 1 + 3 * z);
@@ -832,7 +832,7 @@ final class BoundsMaxS {
 							&& (BufferUtil.tableA[-12001 + locationId] == 0 || forceVisible)) {
 						addWallFace(z, scene, 1 + x, z + 1, (byte) 93, locationId - 12001, x);
 						if (full && Mixer2.levels[locationId - 12001] != 0)
-							tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], 16);
+							tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 16);
 						if (full) {
 							canvas.setPixel(2 + 3 * x, 1, mapColour, z * 3);
 							canvas.setPixel(3 * x - -1, 1, mapColour, 3 * z - -1);
@@ -1119,7 +1119,7 @@ final class BoundsMaxS {
 
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.FA(" + flag + ',' + worldY + ',' + worldX + ',' + plane + ',' + full + ')');
+			throw PacketBuffer.wrapException(ex, "fb.FA(" + flag + ',' + worldY + ',' + worldX + ',' + plane + ',' + full + ')');
 		}
 	}
 
@@ -1138,7 +1138,7 @@ final class BoundsMaxS {
 				return;
 			locationsMap[x2][z2] += height + 80000;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.P(" + x2 + ',' + limit + ',' + z1 + ',' + z2 + ',' + wallId + ',' + x1 + ')');
+			throw PacketBuffer.wrapException(ex, "fb.P(" + x2 + ',' + limit + ',' + z1 + ',' + z2 + ',' + wallId + ',' + x1 + ')');
 		}
 	}
 
@@ -1163,7 +1163,7 @@ final class BoundsMaxS {
 			}
 			decorations[quadrant][z + 48 * x] = (byte) value;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.MA(" + key + ',' + x + ',' + z + ',' + value + ')');
+			throw PacketBuffer.wrapException(ex, "fb.MA(" + key + ',' + x + ',' + z + ',' + value + ')');
 		}
 	}
 
@@ -1342,7 +1342,7 @@ final class BoundsMaxS {
 				direction = pathState[x][z];
 			} while (true);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.GA(" + minZ + ',' + maxZ + ',' + startX + ',' + checkWalls + ','
+			throw PacketBuffer.wrapException(ex, "fb.GA(" + minZ + ',' + maxZ + ',' + startX + ',' + checkWalls + ','
 					+ (pathZ != null ? "{...}" : "null") + ',' + maxX + ',' + key + ',' + startZ + ',' + minX + ','
 					+ (pathX != null ? "{...}" : "null") + ')');
 		}
@@ -1372,7 +1372,7 @@ final class BoundsMaxS {
 			}
 			return overlays[quadrant][48 * x + z];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.B(" + key + ',' + x + ',' + z + ')');
+			throw PacketBuffer.wrapException(ex, "fb.B(" + key + ',' + x + ',' + z + ')');
 		}
 	}
 
@@ -1566,7 +1566,7 @@ final class BoundsMaxS {
 				}
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.NA(" + section + ',' + regionX + ',' + plane + ',' + key + ',' + regionY + ')');
+			throw PacketBuffer.wrapException(ex, "fb.NA(" + section + ',' + regionX + ',' + plane + ',' + key + ',' + regionY + ')');
 		}
 	}
 
@@ -1574,7 +1574,7 @@ final class BoundsMaxS {
 	 * Does nothing unless key is 94, which also makes the seek argument 94 ^ 0x5e = 0. Exceptions
 	 * from seek or write are swallowed, so the count still advances.
 	 */
-	static final void notifyOutput(ErrorWrapper wrapper, int value, byte key) {
+	static final void notifyOutput(PacketBuffer wrapper, int value, byte key) {
 		try {
 			if (key != 94)
 				return;
@@ -1586,7 +1586,7 @@ final class BoundsMaxS {
 				}
 			stateChangeCount++;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.S(" + (wrapper != null ? "{...}" : "null") + ',' + value + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.S(" + (wrapper != null ? "{...}" : "null") + ',' + value + ',' + key + ')');
 		}
 	}
 
@@ -1604,7 +1604,7 @@ final class BoundsMaxS {
 				pendingTileOffset = -38;
 			return false;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.E(" + flag + ',' + x + ',' + z + ')');
+			throw PacketBuffer.wrapException(ex, "fb.E(" + flag + ',' + x + ',' + z + ')');
 		}
 	}
 
@@ -1642,7 +1642,7 @@ final class BoundsMaxS {
 			canvas.fillRow((byte) -52, darkA, 1 + pz, 1, px);
 			canvas.fillRow((byte) -110, darkA, pz - -2, 2, px);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.V(" + colourB + ',' + direction + ',' + colourA + ',' + x + ',' + flag + ',' + z + ')');
+			throw PacketBuffer.wrapException(ex, "fb.V(" + colourB + ',' + direction + ',' + colourA + ',' + x + ',' + flag + ',' + z + ')');
 		}
 	}
 
@@ -1657,7 +1657,7 @@ final class BoundsMaxS {
 			else
 				return TexturedSpanD.tmpPixels[decoration - 1];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.C(" + fallback + ',' + z + ',' + plane + ',' + x + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.C(" + fallback + ',' + z + ',' + plane + ',' + x + ',' + key + ')');
 		}
 	}
 
@@ -1669,7 +1669,7 @@ final class BoundsMaxS {
 			// 65535 - mask keeps the other low 16 bits, so mask 4 gives 65531.
 			tileFlags[x][z] = BitOps.and(tileFlags[x][z], -mask + 65535);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.L(" + z + ',' + mask + ',' + x + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.L(" + z + ',' + mask + ',' + x + ',' + key + ')');
 		}
 	}
 
@@ -1702,7 +1702,7 @@ final class BoundsMaxS {
 				return;
 			roofHeights = null;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.IA(" + direction + ',' + wallId + ',' + x + ',' + z + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.IA(" + direction + ',' + wallId + ',' + x + ',' + z + ',' + key + ')');
 		}
 	}
 
@@ -1748,7 +1748,7 @@ final class BoundsMaxS {
 
 			return l;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.H(" + (s2 != null ? "{...}" : "null") + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.H(" + (s2 != null ? "{...}" : "null") + ',' + key + ')');
 		}
 	}
 
@@ -1802,7 +1802,7 @@ final class BoundsMaxS {
 				shadeRegion(z, x, 32766, depth, width);
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.U(" + z + ',' + x + ',' + objectId + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.U(" + z + ',' + x + ',' + objectId + ',' + key + ')');
 		}
 	}
 
@@ -1841,7 +1841,7 @@ final class BoundsMaxS {
 			}
 			return fracX * slopeX / 128 + base - -(slopeZ * fracZ / 128);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.W(" + worldX + ',' + worldZ + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.W(" + worldX + ',' + worldZ + ',' + key + ')');
 		}
 	}
 
@@ -1867,7 +1867,7 @@ final class BoundsMaxS {
 			else
 				return 0xff & decorationTypes[quadrant][x * 48 - -z];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.CA(" + z + ',' + x + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.CA(" + z + ',' + x + ',' + key + ')');
 		}
 	}
 
@@ -1903,7 +1903,7 @@ final class BoundsMaxS {
 
 			return 0;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.LA(" + key + ',' + (abyte0 != null ? "{...}" : "null") + ','
+			throw PacketBuffer.wrapException(ex, "fb.LA(" + key + ',' + (abyte0 != null ? "{...}" : "null") + ','
 					+ (s2 != null ? "{...}" : "null") + ')');
 		}
 	}
@@ -1929,18 +1929,18 @@ final class BoundsMaxS {
 			}
 			return locations[quadrant][x * 48 + z];
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.BA(" + x + ',' + z + ',' + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.BA(" + x + ',' + z + ',' + key + ')');
 		}
 	}
 
 	private final void orTileFlags(int z, int x, int key, int flag) {
 		try {
-			tileFlags[x][z] = SinCosTable.bitOr(tileFlags[x][z], flag);
+			tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], flag);
 			if (key != -11476)
 				return;
 			flagOrCount++;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.A(" + z + ',' + x + ',' + key + ',' + flag + ')');
+			throw PacketBuffer.wrapException(ex, "fb.A(" + z + ',' + x + ',' + key + ',' + flag + ')');
 		}
 	}
 
@@ -1968,7 +1968,7 @@ final class BoundsMaxS {
 			}
 			return 3 * (0xff & heights[quadrant][z + 48 * x]);
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.AA(" + z + ',' + key + ',' + x + ')');
+			throw PacketBuffer.wrapException(ex, "fb.AA(" + z + ',' + key + ',' + x + ')');
 		}
 	}
 
@@ -1999,21 +1999,21 @@ final class BoundsMaxS {
 				for (int xx = x; xx < x + width; xx++) {
 					for (int zz = z; zz < z + depth; zz++) {
 						if (BufferUtil.tableC[objectId] == 1) {
-							tileFlags[xx][zz] = SinCosTable.bitOr(tileFlags[xx][zz], 64);
+							tileFlags[xx][zz] = GameFrame.bitOr(tileFlags[xx][zz], 64);
 						} else if (direction == 0) {
-							tileFlags[xx][zz] = SinCosTable.bitOr(tileFlags[xx][zz], 2);
+							tileFlags[xx][zz] = GameFrame.bitOr(tileFlags[xx][zz], 2);
 							if (xx > 0)
 								orTileFlags(zz, -1 + xx, key ^ 0xffffd326, 8);
 						} else if (direction == 2) {
-							tileFlags[xx][zz] = SinCosTable.bitOr(tileFlags[xx][zz], 4);
+							tileFlags[xx][zz] = GameFrame.bitOr(tileFlags[xx][zz], 4);
 							if (zz < 95)
 								orTileFlags(zz + 1, xx, -11476, 1);
 						} else if (direction == 4) {
-							tileFlags[xx][zz] = SinCosTable.bitOr(tileFlags[xx][zz], 8);
+							tileFlags[xx][zz] = GameFrame.bitOr(tileFlags[xx][zz], 8);
 							if (xx < 95)
 								orTileFlags(zz, xx - -1, key - 11486, 2);
 						} else if (direction == 6) {
-							tileFlags[xx][zz] = SinCosTable.bitOr(tileFlags[xx][zz], 1);
+							tileFlags[xx][zz] = GameFrame.bitOr(tileFlags[xx][zz], 1);
 							if (zz > 0)
 								orTileFlags(zz - 1, xx, -11476, 4);
 						}
@@ -2024,7 +2024,7 @@ final class BoundsMaxS {
 				shadeRegion(z, x, key + 32756, depth, width);
 			}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.N(" + x + ',' + key + ',' + objectId + ',' + z + ')');
+			throw PacketBuffer.wrapException(ex, "fb.N(" + x + ',' + key + ',' + objectId + ',' + z + ')');
 		}
 	}
 
@@ -2042,7 +2042,7 @@ final class BoundsMaxS {
 					return;
 				}
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.O(" + x + ',' + z + ',' + start + ',' + shade + ',' + sectorX + ',' + sectorZ + ')');
+			throw PacketBuffer.wrapException(ex, "fb.O(" + x + ',' + z + ',' + start + ',' + shade + ',' + sectorX + ',' + sectorZ + ')');
 		}
 	}
 
@@ -2068,7 +2068,7 @@ final class BoundsMaxS {
 
 			System.gc();
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.R(" + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.R(" + key + ')');
 		}
 	}
 
@@ -2082,7 +2082,7 @@ final class BoundsMaxS {
 			else
 				return 0;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.J(" + z + ',' + x + ',' + flag + ')');
+			throw PacketBuffer.wrapException(ex, "fb.J(" + z + ',' + x + ',' + flag + ')');
 		}
 	}
 
@@ -2099,7 +2099,7 @@ final class BoundsMaxS {
 			shadeTerrainVertex(z2, x2, 40, 0);
 			int height = WallDefs.heights[wallId];
 			int frontFill = TextFormat.indices[wallId];
-			int backFill = SinCosTable.tableB[wallId];
+			int backFill = GameFrame.tableB[wallId];
 			int startX = 128 * x1;
 			int startZ = z1 * 128;
 			int endX = 128 * x2;
@@ -2115,12 +2115,12 @@ final class BoundsMaxS {
 			else
 				lda.faceTags[face] = wallId + 30000;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.JA(" + z1 + ',' + (lda != null ? "{...}" : "null") + ',' + x1 + ',' + z2
+			throw PacketBuffer.wrapException(ex, "fb.JA(" + z1 + ',' + (lda != null ? "{...}" : "null") + ',' + x1 + ',' + z2
 					+ ',' + key + ',' + wallId + ',' + x2 + ')');
 		}
 	}
 
-	BoundsMaxS(SceneRasterizer renderer1, Scene ahq1) {
+	WorldMap(SceneRasterizer renderer1, Scene ahq1) {
 		underlays = new byte[4][2304];
 		heights = new byte[4][2304];
 		overlays = new byte[4][2304];
@@ -2159,7 +2159,7 @@ final class BoundsMaxS {
 			for (int l = 0; l < 64; l++)
 				palette[l + 192] = ColorUtil.pack(19, (int) (l * 1.5D) + 48, 0, 96 - (int) (l * 1.5D));
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.<init>(" + (renderer1 != null ? "{...}" : "null") + ','
+			throw PacketBuffer.wrapException(ex, "fb.<init>(" + (renderer1 != null ? "{...}" : "null") + ','
 					+ (ahq1 != null ? "{...}" : "null") + ')');
 		}
 	}
@@ -2189,7 +2189,7 @@ final class BoundsMaxS {
 
 			decorationFixCount++;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, "fb.KA(" + key + ')');
+			throw PacketBuffer.wrapException(ex, "fb.KA(" + key + ')');
 		}
 	}
 }

@@ -1,7 +1,7 @@
 import java.io.IOException;
 import java.net.URL;
 
-final class TexturedSpanE extends ErrorWrapper {
+final class BitBuffer extends PacketBuffer {
 
     /**
      * Rounds bitPos up to whole bytes and stores it in position, e.g. bitPos 13 gives (7 + 13) / 8
@@ -16,7 +16,7 @@ final class TexturedSpanE extends ErrorWrapper {
                 state = -70;
             }
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "sa.F(" + i + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "sa.F(" + i + ')');
         }
     }
 
@@ -32,11 +32,11 @@ final class TexturedSpanE extends ErrorWrapper {
             bitCallCount++;
             return bitPos;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "sa.D(" + byte0 + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "sa.D(" + byte0 + ')');
         }
     }
 
-    TexturedSpanE(int i) {
+    BitBuffer(int i) {
         super(i);
     }
 
@@ -52,7 +52,7 @@ final class TexturedSpanE extends ErrorWrapper {
             bitSetCount++;
             bitPos = 8 * position;
         } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "sa.A(" + i + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "sa.A(" + i + ')');
         }
     }
 
@@ -98,7 +98,7 @@ final class TexturedSpanE extends ErrorWrapper {
             return result;
         }
         catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "sa.B(" + flag + ',' + bits + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "sa.B(" + flag + ',' + bits + ')');
         }
         
     }
@@ -279,7 +279,7 @@ final class TexturedSpanE extends ErrorWrapper {
             }
         }
         catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "sa.E(" + width + ',' + ((pixels != null) ? "{...}" : "null") + ',' + x + ',' + dx + ',' + dy + ',' + px + ',' + py + ',' + flag + ',' + dPx + ',' + dPy + ',' + lastPx + ',' + lastPy + ',' + length + ',' + ((out != null) ? "{...}" : "null") + ',' + count + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "sa.E(" + width + ',' + ((pixels != null) ? "{...}" : "null") + ',' + x + ',' + dx + ',' + dy + ',' + px + ',' + py + ',' + flag + ',' + dPx + ',' + dPy + ',' + lastPx + ',' + lastPy + ',' + length + ',' + ((out != null) ? "{...}" : "null") + ',' + count + ')');
         }
         
     }
@@ -365,7 +365,7 @@ final class TexturedSpanE extends ErrorWrapper {
             }
         }
         catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrapException(runtimeexception, "sa.C(" + count + ',' + guard + ',' + ((s != null) ? "{...}" : "null") + ',' + file + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "sa.C(" + count + ',' + guard + ',' + ((s != null) ? "{...}" : "null") + ',' + file + ')');
         }
     }
 }

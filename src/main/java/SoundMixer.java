@@ -1,4 +1,4 @@
-final class SoundBuffer2 extends ListEntry
+final class SoundMixer extends ListEntry
 {
 	/**
 	 * Same splitting as mix, but only advances nodes without mixing.
@@ -148,15 +148,15 @@ final class SoundBuffer2 extends ListEntry
 		}
 	}
 
-	private BoundsMaxA links;
-	private BoundsMaxA delayed;
+	private NodeList links;
+	private NodeList delayed;
 	private int pending;
 	private int nextDue;
 
-	public SoundBuffer2()
+	public SoundMixer()
 	{
-		links = new BoundsMaxA();
-		delayed = new BoundsMaxA();
+		links = new NodeList();
+		delayed = new NodeList();
 		nextDue = -1;
 		pending = 0;
 	}

@@ -1,6 +1,6 @@
 import java.awt.Component;
 
-final class BoundsMaxA {
+final class NodeList {
 	static int loadCount;
 	static int[] sortKeys;
 
@@ -92,7 +92,7 @@ final class BoundsMaxA {
 			}
 			return null;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("n.B(").append(extraSize).append(',').append(archive != null ? "{...}" : "null").append(',').append(output != null ? "{...}" : "null").append(',').append(flag).append(',').append(name != null ? "{...}" : "null").append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("n.B(").append(extraSize).append(',').append(archive != null ? "{...}" : "null").append(',').append(output != null ? "{...}" : "null").append(',').append(flag).append(',').append(name != null ? "{...}" : "null").append(')').toString());
 		}
 	}
 
@@ -144,7 +144,7 @@ final class BoundsMaxA {
 			}
 			return '_';
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("n.A(").append(input).append(',').append(i1).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("n.A(").append(input).append(',').append(i1).append(')').toString());
 		}
 	}
 
@@ -168,7 +168,7 @@ final class BoundsMaxA {
 			node.next.prev = node;
 			node.prev.next = node;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("n.C(").append(b).append(',').append(node != null ? "{...}" : "null").append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("n.C(").append(b).append(',').append(node != null ? "{...}" : "null").append(')').toString());
 		}
 	}
 
@@ -194,7 +194,7 @@ final class BoundsMaxA {
 			this.head = first.prev;
 			return first;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("n.E(").append(i1).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("n.E(").append(i1).append(')').toString());
 		}
 	}
 
@@ -216,7 +216,7 @@ final class BoundsMaxA {
 			this.head = last.prev;
 			return last;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("n.F(").append(i1).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("n.F(").append(i1).append(')').toString());
 		}
 	}
 
@@ -225,13 +225,13 @@ final class BoundsMaxA {
 	}
 
 
-	public BoundsMaxA() {
+	public NodeList() {
 		try {
 			// An empty list is the sentinel linked to itself.
 			this.sentinel.next = this.sentinel;
 			this.sentinel.prev = this.sentinel;
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("n.<init>(").append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("n.<init>(").append(')').toString());
 		}
 	}
 
@@ -246,7 +246,7 @@ final class BoundsMaxA {
 	 * Needs a nonzero sample rate, else IllegalStateException, and index 0 or 1; bufferSize is
 	 * raised to at least 256.
 	 */
-	static final SoundBuffer createSurface(Stream pendingRequest, byte b, Component component, int bufferSize, int index) {
+	static final AudioDevice createSurface(Platform pendingRequest, byte b, Component component, int bufferSize, int index) {
 		try {
 			createCount++;
 			if (b != -32) {
@@ -260,9 +260,9 @@ final class BoundsMaxA {
 					bufferSize = 256;
 				}
 				try {
-					SoundBuffer codec = ((SoundBuffer) Class.forName("AudioOutput").newInstance());
+					AudioDevice codec = ((AudioDevice) Class.forName("AudioOutput").newInstance());
 					codec.bufferSize = bufferSize;
-					codec.samples = new int[(BoundsMaxL.stereo ? 2 : 1) * 256];
+					codec.samples = new int[(BufferedFile.stereo ? 2 : 1) * 256];
 					codec.attach(component);
 					// Rounds down to a multiple of 1024 and adds 1024, capped at 16384; 1500 gives
 					// 2048 and 256 gives 1024.
@@ -271,15 +271,15 @@ final class BoundsMaxA {
 						codec.capacity = 16384;
 					}
 					codec.setLimit(codec.capacity);
-					if (TexturedSpanE.state > 0 && BufferUtil.codec == null) {
-						BufferUtil.codec = new ProgressDisplay();
+					if (BitBuffer.state > 0 && BufferUtil.codec == null) {
+						BufferUtil.codec = new SoundThread();
 						BufferUtil.codec.pendingRequest = pendingRequest;
-						pendingRequest.startTask(TexturedSpanE.state, BufferUtil.codec, (byte) 126);
+						pendingRequest.startTask(BitBuffer.state, BufferUtil.codec, (byte) 126);
 					}
 					if (BufferUtil.codec != null) {
 						if (BufferUtil.codec.slots[index] != null) {
 							// The catch below takes this throw, so an occupied slot falls through
-							// to the fallback and then to a plain SoundBuffer.
+							// to the fallback and then to a plain AudioDevice.
 							throw new IllegalArgumentException();
 						}
 						BufferUtil.codec.slots[index] = codec;
@@ -288,16 +288,16 @@ final class BoundsMaxA {
 				} catch (Throwable failure) {
 					// fall back to the built-in implementation when AudioOutput cannot be made
 					try {
-						SoundBuffer generic = new TaskHandle(pendingRequest, index);
+						AudioDevice generic = new SinkOutput(pendingRequest, index);
 						generic.bufferSize = bufferSize;
-						generic.samples = new int[(BoundsMaxL.stereo ? 2 : 1) * 256];
+						generic.samples = new int[(BufferedFile.stereo ? 2 : 1) * 256];
 						generic.attach(component);
 						generic.capacity = 16384;
 						generic.setLimit(generic.capacity);
-						if (TexturedSpanE.state > 0 && BufferUtil.codec == null) {
-							BufferUtil.codec = new ProgressDisplay();
+						if (BitBuffer.state > 0 && BufferUtil.codec == null) {
+							BufferUtil.codec = new SoundThread();
 							BufferUtil.codec.pendingRequest = pendingRequest;
-							pendingRequest.startTask(TexturedSpanE.state, BufferUtil.codec, (byte) 125);
+							pendingRequest.startTask(BitBuffer.state, BufferUtil.codec, (byte) 125);
 						}
 						if (BufferUtil.codec != null) {
 							if (BufferUtil.codec.slots[index] != null) {
@@ -307,14 +307,14 @@ final class BoundsMaxA {
 						}
 						return generic;
 					} catch (Throwable ignored) {
-						// Last resort: a plain SoundBuffer stored in no slot.
-						return new SoundBuffer();
+						// Last resort: a plain AudioDevice stored in no slot.
+						return new AudioDevice();
 					}
 				}
 			}
 			throw new IllegalStateException();
 		} catch (RuntimeException ex) {
-			throw ErrorWrapper.wrapException(ex, new StringBuffer("n.D(").append(pendingRequest != null ? "{...}" : "null").append(',').append(b).append(',').append(component != null ? "{...}" : "null").append(',').append(bufferSize).append(',').append(index).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("n.D(").append(pendingRequest != null ? "{...}" : "null").append(',').append(b).append(',').append(component != null ? "{...}" : "null").append(',').append(bufferSize).append(',').append(index).append(')').toString());
 		}
 	}
 

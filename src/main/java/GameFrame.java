@@ -3,13 +3,13 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.event.MouseEvent;
 
-final class SinCosTable extends Frame {
+final class GameFrame extends Frame {
 
 	static int bitOr(int i, int j) {
 		try {
 			return i | j;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("q.A(").append(i)
+			throw PacketBuffer.wrapException(e, new StringBuffer("q.A(").append(i)
 					.append(',').append(j).append(')').toString());
 		}
 	}
@@ -29,7 +29,7 @@ final class SinCosTable extends Frame {
 			}
 			super.processEvent(awtevent);
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("q.processEvent(")
+			throw PacketBuffer.wrapException(e, new StringBuffer("q.processEvent(")
 					.append(awtevent != null ? "{...}" : "null").append(')')
 					.toString());
 		}
@@ -47,7 +47,7 @@ final class SinCosTable extends Frame {
 			// Drawing is handed to the component passed to the constructor.
 			super_canv.paint(graphics);
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("q.paint(")
+			throw PacketBuffer.wrapException(e, new StringBuffer("q.paint(")
 					.append(graphics != null ? "{...}" : "null").append(')')
 					.toString());
 		}
@@ -60,7 +60,7 @@ final class SinCosTable extends Frame {
 			super.resize(i, titleOffset + j);
 			resizeCount++;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("q.resize(").append(i)
+			throw PacketBuffer.wrapException(e, new StringBuffer("q.resize(").append(i)
 					.append(',').append(j).append(')').toString());
 		}
 	}
@@ -77,11 +77,11 @@ final class SinCosTable extends Frame {
 			}
 			return graphics;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrapException(e, new StringBuffer("q.getGraphics(")
+			throw PacketBuffer.wrapException(e, new StringBuffer("q.getGraphics(")
 					.append(')').toString());
 		}
 	}
-	private BoundsMinI super_canv;
+	private GameApplet super_canv;
 	static int decorCount = 0;
 	static int count;
 	private int titleOffset;
@@ -92,7 +92,7 @@ final class SinCosTable extends Frame {
 	static int[] tableB;
 	static int[] tableC;
 
-	SinCosTable(BoundsMinI boundsmini, int i, int j, String s, boolean flag,
+	GameFrame(GameApplet boundsmini, int i, int j, String s, boolean flag,
 			boolean flag1) {
 		// 28 is the default, and it is replaced with 48 below when flag1 is true.
 		titleOffset = 28;
@@ -114,7 +114,7 @@ final class SinCosTable extends Frame {
 			resize(frameWidth, frameHeight);
 			getGraphics();
 		} catch (RuntimeException e1) {
-			throw ErrorWrapper.wrapException(e1, new StringBuffer("q.<init>(")
+			throw PacketBuffer.wrapException(e1, new StringBuffer("q.<init>(")
 					.append(boundsmini != null ? "{...}" : "null").append(',')
 					.append(i).append(',').append(j).append(',')
 					.append(s != null ? "{...}" : "null").append(',')
