@@ -9,21 +9,21 @@ final class SoundSink implements AudioSink {
 	/** For each device index, the time when the frames pushed so far have played. */
 	private final long[] due = new long[2];
 
-	public void attachComponent(int owner, Component component, boolean mode, int guard) {
+	public void attach(int owner, Component component, boolean mode, int guard) {
 	}
 
-	public void moveTo(int index, int frames, int guard) {
+	public void setLimit(int index, int frames, int guard) {
 		due[index] = System.nanoTime();
 	}
 
 	/**
 	 * Pushes frames to device index; a negative count closes it and drops its queue.
 	 */
-	public void setRegion(int index, int frames) {
+	public void write(int index, int frames) {
 		due[index] = frames < 0 ? 0 : Math.max(due[index], System.nanoTime()) + frames * 1000000000L / TexturedSpanB.sampleRate;
 	}
 
-	public int getValue(int guard, int index) {
+	public int getStatus(int guard, int index) {
 		return (int) (Math.max(0, due[index] - System.nanoTime()) * TexturedSpanB.sampleRate / 1000000000L);
 	}
 

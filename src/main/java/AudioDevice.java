@@ -34,7 +34,7 @@ class AudioDevice {
 	 * The pump of the sound thread: while the device holds fewer frames than its capacity, mixes
 	 * 256 frames from the mixer into samples and pushes them.
 	 */
-	final synchronized void release(int guard) {
+	final synchronized void pump(int guard) {
 		while (getStatus() < capacity) {
 			Arrays.fill(samples, 0);
 			if (mixer != null)

@@ -1,18 +1,18 @@
 import java.awt.Component;
 
 /**
- * Callers must handle checked exceptions from moveTo and attachComponent.
+ * Callers must handle checked exceptions from setLimit and attach.
  */
 public interface AudioSink {
     void drawPixels(int yOffset, int[] pixels);
 
-    void moveTo(int sourceX, int sourceY, int destX) throws Exception;
+    void setLimit(int index, int frames, int guard) throws Exception;
 
-    void setRegion(int width, int height);
+    void write(int index, int frames);
 
     void setMode(byte mode, int on);
 
-    void attachComponent(int index, Component component, boolean someParseBoolean, int w) throws Exception;
+    void attach(int owner, Component component, boolean mode, int guard) throws Exception;
 
-    int getValue(int first, int second);
+    int getStatus(int guard, int index);
 }

@@ -5,7 +5,7 @@ final class BitBuffer extends PacketBuffer {
 
     /**
      * Rounds bitPos up to whole bytes and stores it in position, e.g. bitPos 13 gives (7 + 13) / 8
-     * = 2. Any i other than -30176 also sets state to -70.
+     * = 2. Any i other than -30176 also sets soundThreadPriority to -70.
      */
     final void updateByteLength(int i) {
         try {
@@ -13,7 +13,7 @@ final class BitBuffer extends PacketBuffer {
             position = (7 + bitPos) / 8;
             if (i == -30176) {
             } else {
-                state = -70;
+                soundThreadPriority = -70;
             }
         } catch (RuntimeException runtimeexception) {
             throw PacketBuffer.wrapException(runtimeexception, "sa.F(" + i + ')');
@@ -186,7 +186,7 @@ final class BitBuffer extends PacketBuffer {
                     // bits of lastPx from width, the same grouping as the unrolled block.
                     for (int i = 0; skipFirst || ~i > ~remaining; i++) {
                         skipFirst = false;
-                        out[x++] = pixels[(lastPx >> 134775110) + na_mask(4032, py)] >>> alpha;
+                        out[x++] = pixels[(lastPx >> 134775110) + mask(4032, py)] >>> alpha;
 
                         py += dx0;
                         lastPx += dx1;
@@ -200,19 +200,19 @@ final class BitBuffer extends PacketBuffer {
 
                 // spans of 16 or more pixels are drawn unrolled
                 if (debug != 0 || ~remaining <= -17) {
-                    out[x++] = pixels[na_mask(py, 4032) + (lastPx >> 56709574)] >>> alpha;
+                    out[x++] = pixels[mask(py, 4032) + (lastPx >> 56709574)] >>> alpha;
                     lastPx += dx1;
                     py += dx0;
 
-                    out[x++] = pixels[(lastPx >> -2033638266) + na_mask(py, 4032)] >>> alpha;
+                    out[x++] = pixels[(lastPx >> -2033638266) + mask(py, 4032)] >>> alpha;
                     py += dx0;
                     lastPx += dx1;
 
-                    out[x++] = pixels[na_mask(py, 4032) - -(lastPx >> -786887802)] >>> alpha;
+                    out[x++] = pixels[mask(py, 4032) - -(lastPx >> -786887802)] >>> alpha;
                     py += dx0;
                     lastPx += dx1;
 
-                    out[x++] = pixels[(lastPx >> 1637947270) + na_mask(py, 4032)] >>> alpha;
+                    out[x++] = pixels[(lastPx >> 1637947270) + mask(py, 4032)] >>> alpha;
                     lastPx += dx1;
                     py += dx0;
 
@@ -220,19 +220,19 @@ final class BitBuffer extends PacketBuffer {
                     alpha = width >> 1442551348;
                     width += length;
 
-                    out[x++] = pixels[(lastPx >> -1048417690) + na_mask(4032, py)] >>> alpha;
+                    out[x++] = pixels[(lastPx >> -1048417690) + mask(4032, py)] >>> alpha;
                     py += dx0;
                     lastPx += dx1;
 
-                    out[x++] = pixels[(lastPx >> -2071075578) + na_mask(py, 4032)] >>> alpha;
+                    out[x++] = pixels[(lastPx >> -2071075578) + mask(py, 4032)] >>> alpha;
                     lastPx += dx1;
                     py += dx0;
 
-                    out[x++] = pixels[na_mask(py, 4032) - -(lastPx >> 977346726)] >>> alpha;
+                    out[x++] = pixels[mask(py, 4032) - -(lastPx >> 977346726)] >>> alpha;
                     lastPx += dx1;
                     py += dx0;
 
-                    out[x++] = pixels[na_mask(py, 4032) + (lastPx >> 509412678)] >>> alpha;
+                    out[x++] = pixels[mask(py, 4032) + (lastPx >> 509412678)] >>> alpha;
                     py += dx0;
 
                     // dx1 is added before masking here, so that step is not lost when the low bits
@@ -240,20 +240,20 @@ final class BitBuffer extends PacketBuffer {
                     lastPx = (lastPx + dx1 & 4095) - -(width & 786432);
                     alpha = width >> -1136717996;
 
-                    out[x++] = pixels[na_mask(py, 4032) - -(lastPx >> 894241158)] >>> alpha;
+                    out[x++] = pixels[mask(py, 4032) - -(lastPx >> 894241158)] >>> alpha;
                     width += length;
                     lastPx += dx1;
                     py += dx0;
 
-                    out[x++] = pixels[(lastPx >> -1904412602) + na_mask(4032, py)] >>> alpha;
+                    out[x++] = pixels[(lastPx >> -1904412602) + mask(4032, py)] >>> alpha;
                     lastPx += dx1;
                     py += dx0;
 
-                    out[x++] = pixels[na_mask(4032, py) + (lastPx >> 1864808550)] >>> alpha;
+                    out[x++] = pixels[mask(4032, py) + (lastPx >> 1864808550)] >>> alpha;
                     py += dx0;
                     lastPx += dx1;
 
-                    out[x++] = pixels[na_mask(py, 4032) + (lastPx >> -1609942618)] >>> alpha;
+                    out[x++] = pixels[mask(py, 4032) + (lastPx >> -1609942618)] >>> alpha;
                     lastPx += dx1;
                     py += dx0;
 
@@ -261,19 +261,19 @@ final class BitBuffer extends PacketBuffer {
                     lastPx = (width & 786432) + (lastPx & 4095);
 
                     width += length;
-                    out[x++] = pixels[na_mask(4032, py) - -(lastPx >> 656353030)] >>> alpha;
+                    out[x++] = pixels[mask(4032, py) - -(lastPx >> 656353030)] >>> alpha;
                     lastPx += dx1;
                     py += dx0;
 
-                    out[x++] = pixels[na_mask(4032, py) + (lastPx >> 1457390566)] >>> alpha;
+                    out[x++] = pixels[mask(4032, py) + (lastPx >> 1457390566)] >>> alpha;
                     py += dx0;
                     lastPx += dx1;
 
-                    out[x++] = pixels[na_mask(4032, py) + (lastPx >> -1805950970)] >>> alpha;
+                    out[x++] = pixels[mask(4032, py) + (lastPx >> -1805950970)] >>> alpha;
                     py += dx0;
                     lastPx += dx1;
 
-                    out[x++] = pixels[na_mask(py, 4032) - -(lastPx >> -378252282)] >>> alpha;
+                    out[x++] = pixels[mask(py, 4032) - -(lastPx >> -378252282)] >>> alpha;
                 }
                 remaining -= 16;
             }
@@ -284,7 +284,7 @@ final class BitBuffer extends PacketBuffer {
         
     }
 
-    private static int na_mask(int first, int second) {
+    private static int mask(int first, int second) {
         return BitOps.and(first, second);
     }
 
@@ -292,7 +292,7 @@ final class BitBuffer extends PacketBuffer {
     static int hCount;
     static int loadCount;
     static URL baseUrl;
-    static int state;
+    static int soundThreadPriority;
     static String[] labels;
 
     /**
@@ -309,8 +309,8 @@ final class BitBuffer extends PacketBuffer {
             }
             TexturedSpanB.suffix = s;
             GlyphTables.count = count;
-            if (ClientRuntime.angleTable != null) {
-                byte B[] = ClientRuntime.angleTable.readSector(file, (byte) -104);
+            if (ClientRuntime.fileIndex != null) {
+                byte B[] = ClientRuntime.fileIndex.readSector(file, (byte) -104);
                 // The disk copy is used only if its checksum equals ContentIndex.crcs[file];
                 // otherwise the call falls through to the next source.
                 if (B != null && CrcUtil.checksum(B, B.length, 122) == ContentIndex.crcs[file]) {
@@ -335,8 +335,8 @@ final class BitBuffer extends PacketBuffer {
                     // ~a == ~b is the same as a == b. The raw bytes go to disk only after the
                     // checksum matches, and before decompressing.
                     if (~CrcUtil.checksum(B, B.length, 122) == ~ContentIndex.crcs[file]) {
-                        if (ClientRuntime.angleTable != null) {
-                            ClientRuntime.angleTable.write(B.length, false, file, B);
+                        if (ClientRuntime.fileIndex != null) {
+                            ClientRuntime.fileIndex.write(B.length, false, file, B);
                         }
                         ContentCache.cache[file] = Decompressor.decompress(24610, true, B);
                         return ContentCache.cache[file];

@@ -1,3 +1,3 @@
 final class BitUtil {
-	static GameApplet bounds;
+	static GameApplet applet;
 }

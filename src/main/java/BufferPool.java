@@ -4,7 +4,7 @@ final class BufferPool {
      * code must be -46 or nothing changes, though setCount still counts the call. Rates from 8000
      * to 48000 inclusive are accepted; others throw, wrapped like any runtime error.
      */
-    static final void setSampleRate(byte code, int rate, boolean flag, int state) {
+    static final void setSampleRate(byte code, int rate, boolean stereo, int priority) {
         try {
             setCount++;
             if (code != -46) return;
@@ -13,11 +13,11 @@ final class BufferPool {
                 throw new IllegalArgumentException();
             }
 
-            BufferedFile.stereo = flag;
+            BufferedFile.stereo = stereo;
             TexturedSpanB.sampleRate = rate;
-            BitBuffer.state = state;
+            BitBuffer.soundThreadPriority = priority;
         } catch (RuntimeException e) {
-            throw PacketBuffer.wrapException(e, new StringBuffer().append("ba.B(").append(code).append(',').append(rate).append(',').append(flag).append(',').append(state).append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("ba.B(").append(code).append(',').append(rate).append(',').append(stereo).append(',').append(priority).append(')').toString());
         }
     }
 

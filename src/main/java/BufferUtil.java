@@ -28,6 +28,6 @@ final class BufferUtil {
     static int[] tableA;
     static int[] tableD;
     static int tableE;
-    static SoundThread codec;
+    static SoundThread soundThread;
     static String[] names;
 }

@@ -1,5 +1,5 @@
 final class ClientRuntime {
-	static FileIndex angleTable;
+	static FileIndex fileIndex;
 
 	static final void process(boolean flag, long millis) {
 		try {

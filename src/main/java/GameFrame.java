@@ -45,7 +45,7 @@ final class GameFrame extends Frame {
 		try {
 			paintCount++;
 			// Drawing is handed to the component passed to the constructor.
-			super_canv.paint(graphics);
+			applet.paint(graphics);
 		} catch (RuntimeException e) {
 			throw PacketBuffer.wrapException(e, new StringBuffer("q.paint(")
 					.append(graphics != null ? "{...}" : "null").append(')')
@@ -81,7 +81,7 @@ final class GameFrame extends Frame {
 					.append(')').toString());
 		}
 	}
-	private GameApplet super_canv;
+	private GameApplet applet;
 	static int decorCount = 0;
 	static int count;
 	private int titleOffset;
@@ -92,13 +92,13 @@ final class GameFrame extends Frame {
 	static int[] tableB;
 	static int[] tableC;
 
-	GameFrame(GameApplet boundsmini, int i, int j, String s, boolean flag,
+	GameFrame(GameApplet applet, int i, int j, String s, boolean flag,
 			boolean flag1) {
 		// 28 is the default, and it is replaced with 48 below when flag1 is true.
 		titleOffset = 28;
 		offsetX = 0;
 		try {
-			super_canv = boundsmini;
+			this.applet = applet;
 			if (!flag1) {
 				titleOffset = 28;
 			} else {
@@ -115,7 +115,7 @@ final class GameFrame extends Frame {
 			getGraphics();
 		} catch (RuntimeException e1) {
 			throw PacketBuffer.wrapException(e1, new StringBuffer("q.<init>(")
-					.append(boundsmini != null ? "{...}" : "null").append(',')
+					.append(applet != null ? "{...}" : "null").append(',')
 					.append(i).append(',').append(j).append(',')
 					.append(s != null ? "{...}" : "null").append(',')
 					.append(flag).append(',').append(flag1).append(')')

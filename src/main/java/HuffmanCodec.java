@@ -136,10 +136,10 @@ final class HuffmanCodec {
     static byte[] pendingBuffer;
     static int rowCount;
 
-    static final void loadContentCrcs(int code, URL url, GameApplet bounds) throws IOException {
+    static final void loadContentCrcs(int code, URL url, GameApplet applet) throws IOException {
         try {
             BitBuffer.baseUrl = url;
-            BitUtil.bounds = bounds;
+            BitUtil.applet = applet;
             crcCheckCount++;
             // The hex value of MonotonicClock.nowMillis is appended to the file name, so each call
             // requests a distinct URL.
@@ -162,12 +162,12 @@ final class HuffmanCodec {
                 try {
                     // The cache files open only once: on success both file fields are nulled, so
                     // later calls return here.
-                    if (NetConfig.fontLoader.dataFile == null) return;
-                    CacheFiles.dataBuffer = new BufferedFile(NetConfig.fontLoader.dataFile, 5200, 0);
-                    TextFormat.pending = new BufferedFile(NetConfig.fontLoader.indexFile, 6000, 0);
-                    ClientRuntime.angleTable = new FileIndex(0, CacheFiles.dataBuffer, TextFormat.pending, 1000000);
-                    NetConfig.fontLoader.dataFile = null;
-                    NetConfig.fontLoader.indexFile = null;
+                    if (NetConfig.platform.dataFile == null) return;
+                    CacheFiles.dataBuffer = new BufferedFile(NetConfig.platform.dataFile, 5200, 0);
+                    TextFormat.pending = new BufferedFile(NetConfig.platform.indexFile, 6000, 0);
+                    ClientRuntime.fileIndex = new FileIndex(0, CacheFiles.dataBuffer, TextFormat.pending, 1000000);
+                    NetConfig.platform.dataFile = null;
+                    NetConfig.platform.indexFile = null;
                 } catch (IOException e) {
                     CacheFiles.dataBuffer = null;
                     TextFormat.pending = null;
@@ -177,7 +177,7 @@ final class HuffmanCodec {
 
         } catch (RuntimeException e) {
 
-            throw PacketBuffer.wrapException(e, new StringBuffer().append("b.B(").append(code).append(',').append(url != null ? "{...}" : "null").append(',').append(bounds != null ? "{...}" : "null").append(')').toString());
+            throw PacketBuffer.wrapException(e, new StringBuffer().append("b.B(").append(code).append(',').append(url != null ? "{...}" : "null").append(',').append(applet != null ? "{...}" : "null").append(')').toString());
         }
     }
 

@@ -4,7 +4,7 @@ import java.awt.FontMetrics;
 final class NetConfig {
 	int lineHeight;
 	int baseline;
-	static Platform fontLoader;
+	static Platform platform;
 	int glyphCount;
 	int[] lengths;
 	byte mode;

@@ -14,7 +14,7 @@ final class NodeList {
 		int yk = client.controlFlag;
 		try {
 			if (!flag) {
-				createSurface(null, (byte) 91, null, 61, -103);
+				createDevice(null, (byte) 91, null, 61, -103);
 			}
 			unpackCount++;
 			int entryCount = (0xff & archive[0]) * 256 - -(0xff & archive[1]);
@@ -246,7 +246,7 @@ final class NodeList {
 	 * Needs a nonzero sample rate, else IllegalStateException, and index 0 or 1; bufferSize is
 	 * raised to at least 256.
 	 */
-	static final AudioDevice createSurface(Platform pendingRequest, byte b, Component component, int bufferSize, int index) {
+	static final AudioDevice createDevice(Platform platform, byte b, Component component, int bufferSize, int index) {
 		try {
 			createCount++;
 			if (b != -32) {
@@ -260,50 +260,50 @@ final class NodeList {
 					bufferSize = 256;
 				}
 				try {
-					AudioDevice codec = ((AudioDevice) Class.forName("AudioOutput").newInstance());
-					codec.bufferSize = bufferSize;
-					codec.samples = new int[(BufferedFile.stereo ? 2 : 1) * 256];
-					codec.attach(component);
+					AudioDevice device = ((AudioDevice) Class.forName("AudioOutput").newInstance());
+					device.bufferSize = bufferSize;
+					device.samples = new int[(BufferedFile.stereo ? 2 : 1) * 256];
+					device.attach(component);
 					// Rounds down to a multiple of 1024 and adds 1024, capped at 16384; 1500 gives
 					// 2048 and 256 gives 1024.
-					codec.capacity = (bufferSize & -1024) - -1024;
-					if (codec.capacity > 16384) {
-						codec.capacity = 16384;
+					device.capacity = (bufferSize & -1024) - -1024;
+					if (device.capacity > 16384) {
+						device.capacity = 16384;
 					}
-					codec.setLimit(codec.capacity);
-					if (BitBuffer.state > 0 && BufferUtil.codec == null) {
-						BufferUtil.codec = new SoundThread();
-						BufferUtil.codec.pendingRequest = pendingRequest;
-						pendingRequest.startTask(BitBuffer.state, BufferUtil.codec, (byte) 126);
+					device.setLimit(device.capacity);
+					if (BitBuffer.soundThreadPriority > 0 && BufferUtil.soundThread == null) {
+						BufferUtil.soundThread = new SoundThread();
+						BufferUtil.soundThread.platform = platform;
+						platform.startTask(BitBuffer.soundThreadPriority, BufferUtil.soundThread, (byte) 126);
 					}
-					if (BufferUtil.codec != null) {
-						if (BufferUtil.codec.slots[index] != null) {
+					if (BufferUtil.soundThread != null) {
+						if (BufferUtil.soundThread.slots[index] != null) {
 							// The catch below takes this throw, so an occupied slot falls through
 							// to the fallback and then to a plain AudioDevice.
 							throw new IllegalArgumentException();
 						}
-						BufferUtil.codec.slots[index] = codec;
+						BufferUtil.soundThread.slots[index] = device;
 					}
-					return codec;
+					return device;
 				} catch (Throwable failure) {
 					// fall back to the built-in implementation when AudioOutput cannot be made
 					try {
-						AudioDevice generic = new SinkOutput(pendingRequest, index);
+						AudioDevice generic = new SinkOutput(platform, index);
 						generic.bufferSize = bufferSize;
 						generic.samples = new int[(BufferedFile.stereo ? 2 : 1) * 256];
 						generic.attach(component);
 						generic.capacity = 16384;
 						generic.setLimit(generic.capacity);
-						if (BitBuffer.state > 0 && BufferUtil.codec == null) {
-							BufferUtil.codec = new SoundThread();
-							BufferUtil.codec.pendingRequest = pendingRequest;
-							pendingRequest.startTask(BitBuffer.state, BufferUtil.codec, (byte) 125);
+						if (BitBuffer.soundThreadPriority > 0 && BufferUtil.soundThread == null) {
+							BufferUtil.soundThread = new SoundThread();
+							BufferUtil.soundThread.platform = platform;
+							platform.startTask(BitBuffer.soundThreadPriority, BufferUtil.soundThread, (byte) 125);
 						}
-						if (BufferUtil.codec != null) {
-							if (BufferUtil.codec.slots[index] != null) {
+						if (BufferUtil.soundThread != null) {
+							if (BufferUtil.soundThread.slots[index] != null) {
 								throw new IllegalArgumentException();
 							}
-							BufferUtil.codec.slots[index] = generic;
+							BufferUtil.soundThread.slots[index] = generic;
 						}
 						return generic;
 					} catch (Throwable ignored) {
@@ -314,7 +314,7 @@ final class NodeList {
 			}
 			throw new IllegalStateException();
 		} catch (RuntimeException ex) {
-			throw PacketBuffer.wrapException(ex, new StringBuffer("n.D(").append(pendingRequest != null ? "{...}" : "null").append(',').append(b).append(',').append(component != null ? "{...}" : "null").append(',').append(bufferSize).append(',').append(index).append(')').toString());
+			throw PacketBuffer.wrapException(ex, new StringBuffer("n.D(").append(platform != null ? "{...}" : "null").append(',').append(b).append(',').append(component != null ? "{...}" : "null").append(',').append(bufferSize).append(',').append(index).append(')').toString());
 		}
 	}
 

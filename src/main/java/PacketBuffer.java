@@ -68,7 +68,7 @@ class PacketBuffer extends LinkedNode {
    /**
     * Returns a new array holding data[0..position-1].
     */
-   final byte[] toByteArray2(byte dummy) {
+   final byte[] toByteArray(byte dummy) {
       boolean bool = client.controlFlag != 0;
 
       try {

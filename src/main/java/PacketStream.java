@@ -25,7 +25,7 @@ class PacketStream {
         }
     }
 
-    static final InputStream openStream2(int i, String s) throws IOException {
+    static final InputStream openStream(int i, String s) throws IOException {
         try {
             openCount++;
             InputStream inputstream;

@@ -10,27 +10,27 @@ final class SinkOutput extends AudioDevice {
     }
 
     final void execute() {
-        handler.setRegion(handleIndex, level);
+        handler.write(handleIndex, level);
     }
 
     final void release() {
-        handler.setRegion(handleIndex, -93);
+        handler.write(handleIndex, -93);
     }
 
     final void setLimit(int limit) throws Exception {
         // Limits above 32768 are rejected before reaching the sink.
         if (limit > 32768)
             throw new IllegalArgumentException();
-        handler.moveTo(handleIndex, limit, -95);
+        handler.setLimit(handleIndex, limit, -95);
     }
 
     final void attach(Component component) throws Exception {
-        handler.attachComponent(SinkContext.owner, component, SinkSettings.mode,
+        handler.attach(SinkContext.owner, component, SinkSettings.mode,
                 -17182);
     }
 
     final int getStatus() {
-        return handler.getValue(28356, handleIndex);
+        return handler.getStatus(28356, handleIndex);
     }
 
     private int handleIndex;

@@ -2,7 +2,7 @@ final class SoundThread
 implements Runnable
 {
 
-	Platform	pendingRequest;
+	Platform	platform;
 	static int	loadCount;
 	volatile boolean	running;
 	static int	printCount;
@@ -66,15 +66,15 @@ implements Runnable
 					{
 						// slots is read on every pass, so a new array or buffer stored from
 						// another thread is picked up on the next pass. Empty slots are skipped.
-						AudioDevice soundBuffer = slots[i];
-						if (soundBuffer != null)
+						AudioDevice device = slots[i];
+						if (device != null)
 						{
-							soundBuffer.release(-1634);
+							device.pump(-1634);
 						}
 					}
 
 					ThreadUtil.tradeCount(10L, 125);
-					client.dispatch(pendingRequest, null, (byte) 125);
+					client.dispatch(platform, null, (byte) 125);
 				}
 
 			}

@@ -7,7 +7,7 @@
 final class ThreadUtil {
 
     static int encodeCount;
-    static int readCount2;
+    static int readUnsignedShortCount;
     static int callCount;
     static String[] messages = {
         "Type the number of items to sell and press enter"
@@ -178,7 +178,7 @@ final class ThreadUtil {
                 return -76;
             }
 
-            readCount2++;
+            readUnsignedShortCount++;
             // The shift comes out as << 8, e.g. bytes 0x12, 0x34 give 4660. offset + 1 must lie
             // within buf.
             return (buf[offset] << -833855160 & 65280) - -(255 & buf[offset + 1]);

@@ -50,7 +50,7 @@ final class UiText {
 	static final void readResourceFully(byte[] data, int length, byte check, String name) throws IOException {
 		try {
 			readCount++;
-			InputStream resourcestream = PacketStream.openStream2(-73, name);
+			InputStream resourcestream = PacketStream.openStream(-73, name);
 			DataInputStream datainputstream = new DataInputStream(resourcestream);
 			try {
 				// A resource shorter than length ends in EOFException, which is ignored, so the

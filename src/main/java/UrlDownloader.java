@@ -54,7 +54,7 @@ final class UrlDownloader {
 			downloadCount++;
 			// The downloader is created before the check test, so it exists even when null is
 			// returned.
-			DownloadTask ops = new DownloadTask(NetConfig.fontLoader, url, 2000000);
+			DownloadTask task = new DownloadTask(NetConfig.platform, url, 2000000);
 
 			// A check value other than 17110 returns null without downloading.
 			if (check != 17110) {
@@ -74,11 +74,11 @@ final class UrlDownloader {
 			// poll until the download is ready, sleeping between checks
 			while (true) {
 				if (waitFlag != 0) {
-					if (!ops.awaitReady(10000)) {
+					if (!task.awaitReady(10000)) {
 						waitFlag = 0;
 						continue;
 					}
-					PacketBuffer result = ops.fetch((byte) 60);
+					PacketBuffer result = task.fetch((byte) 60);
 					// A null fetch result is reported as an IOException rather than an empty
 					// array.
 					if (result == null) {
@@ -88,7 +88,7 @@ final class UrlDownloader {
 					if (showProgress) {
 						SoundThread.logMessage("", false, 100);
 					}
-					return result.toByteArray2((byte) -127);
+					return result.toByteArray((byte) -127);
 				}
 				ThreadUtil.tradeCount(50L, 11);
 				waitFlag = 1;

@@ -30,7 +30,7 @@ final class WorldMap {
 
 	static int buildCount;
 
-	static int flagCountF;
+	static int shadeVertexCount;
 
 	static int flagClearCount;
 
@@ -2034,7 +2034,7 @@ final class WorldMap {
 	 */
 	private final void shadeSectorVertex(int x, int z, int start, int shade, int sectorX, int sectorZ) {
 		try {
-			flagCountF++;
+			shadeVertexCount++;
 			Model model = overlayModels[sectorZ * 8 + sectorX];
 			for (int vertex = start; vertex < model.numVertices; vertex++)
 				if (model.vertexX[vertex] == x * 128 && z * 128 == model.vertexZ[vertex]) {

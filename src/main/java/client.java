@@ -61,7 +61,7 @@ final class client extends GameApplet {
 	static final client start(String[] args) throws IOException {
 		final client app = new client();
 		app.settings = args;
-		NetConfig.fontLoader = new Platform(new File(args[1]));
+		NetConfig.platform = new Platform(new File(args[1]));
 		DownloadTask.scene = app;
 		app.surface = new MapConstants(512, 334, 1000, app);
 		app.surface.host = app;
@@ -90,9 +90,9 @@ final class client extends GameApplet {
 		});
 		// Sound: 22050 frames a second, mono, the sound thread at priority 10.
 		BufferPool.setSampleRate((byte) -46, 22050, false, 10);
-		app.sound = NodeList.createSurface(NetConfig.fontLoader, (byte) -32, app, 1024, 0);
+		app.sound = NodeList.createDevice(NetConfig.platform, (byte) -32, app, 1024, 0);
 		app.sound.mixer = app.mixer = new SoundMixer();
-		NetConfig.fontLoader.startTask(5, () -> {
+		NetConfig.platform.startTask(5, () -> {
 			while (true) {
 				if (app.session != null)
 					app.poll();

@@ -37,7 +37,7 @@ class CodecTest {
 		assertEquals(128, in.readSmart(-32768));
 		assertEquals("hi", in.readString(0));
 		assertEquals(out.position, in.position);
-		assertArrayEquals(new byte[] { (byte) 200, -1, -2 }, java.util.Arrays.copyOf(out.toByteArray2((byte) -127), 3));
+		assertArrayEquals(new byte[] { (byte) 200, -1, -2 }, java.util.Arrays.copyOf(out.toByteArray((byte) -127), 3));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ class SoundTest {
 	@BeforeEach
 	void monoWithoutASoundThread() {
 		BufferPool.setSampleRate((byte) -46, 22050, false, 0);
-		BufferUtil.codec = null;
+		BufferUtil.soundThread = null;
 	}
 
 	@Test
@@ -34,12 +34,12 @@ class SoundTest {
 	void pumpFillsTheDeviceToItsCapacity() {
 		File wav = new File(folder, "out.wav");
 		System.setProperty("soundFile", wav.getPath());
-		AudioDevice device = NodeList.createSurface(null, (byte) -32, null, 1024, 0);
+		AudioDevice device = NodeList.createDevice(null, (byte) -32, null, 1024, 0);
 		assertInstanceOf(AudioOutput.class, device);
 		assertEquals(2048, device.capacity);
 		device.mixer = new SoundMixer();
 		((SoundMixer) device.mixer).enqueueSource(new Source(0, new byte[] { 64 }, 0, 1), 0, 1);
-		device.release(-1634);
+		device.pump(-1634);
 		assertTrue(wav.length() - 44 >= 2 * 2048, "frames written: " + (wav.length() - 44) / 2);
 		assertTrue(device.getStatus() > 1024);
 	}
@@ -47,10 +47,10 @@ class SoundTest {
 	@Test
 	void noLineOpensSoTheHelpersSinkTakesOver() throws Exception {
 		System.setProperty("soundFile", folder.getPath());
-		AudioDevice device = NodeList.createSurface(new Platform(new File(folder, "cache")),
+		AudioDevice device = NodeList.createDevice(new Platform(new File(folder, "cache")),
 				(byte) -32, null, 1024, 0);
 		assertInstanceOf(SinkOutput.class, device);
-		device.release(-1634);
+		device.pump(-1634);
 		assertTrue(device.getStatus() > device.capacity / 2);
 	}
 
@@ -78,7 +78,7 @@ class SoundTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertTrue(printed.toString().contains(" AudioDevice.release:"), printed.toString());
+		assertTrue(printed.toString().contains(" AudioDevice.pump:"), printed.toString());
 		assertTrue(printed.toString().contains(" | java.lang.IllegalStateException: device gone"), printed.toString());
 		assertFalse(thread.running);
 	}

@@ -64,7 +64,7 @@ class StartTest {
 		assertEquals("Members object", UiText.menuTexts[1]);
 		assertEquals("Sword", UiText.menuTexts[0]);
 		byte[] packed = Files.readAllBytes(new File(folder, "content/content1_" + Long.toHexString(ContentIndex.crcs[1])).toPath());
-		assertArrayEquals(packed, ClientRuntime.angleTable.readSector(1, (byte) -104));
+		assertArrayEquals(packed, ClientRuntime.fileIndex.readSector(1, (byte) -104));
 
 		URL live = new URL("http://127.0.0.1:" + server.getLocalPort() + "/");
 		BitBuffer.baseUrl = new URL("http://127.0.0.1:1/");
@@ -72,12 +72,12 @@ class StartTest {
 		ContentCache.cache[1] = null;
 		assertArrayEquals(loaded, BitBuffer.fetchFile(0, -16, "cached", 1), "read from the cache");
 
-		ClientRuntime.angleTable.write(3, false, 1, new byte[] { 1, 2, 3 });
+		ClientRuntime.fileIndex.write(3, false, 1, new byte[] { 1, 2, 3 });
 		ContentCache.cache[1] = null;
 		assertThrows(IOException.class, () -> BitBuffer.fetchFile(0, -16, "stale", 1));
 		BitBuffer.baseUrl = live;
 		assertArrayEquals(loaded, BitBuffer.fetchFile(0, -16, "stale", 1), "downloaded again");
-		assertArrayEquals(packed, ClientRuntime.angleTable.readSector(1, (byte) -104));
+		assertArrayEquals(packed, ClientRuntime.fileIndex.readSector(1, (byte) -104));
 	}
 
 	@Test
