@@ -24,8 +24,8 @@ final class BufferUtil {
 
     static int[] buffer;
     static int counter = 0;
-    static int[] tableC;
-    static int[] tableA;
+    static int[] objectTypes;
+    static int[] wallModes;
     static int[] tableD;
     static int tableE;
     static SoundThread soundThread;

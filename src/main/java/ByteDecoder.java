@@ -76,7 +76,7 @@ final class ByteDecoder {
 	int flagBits;
 	int offset;
 	int levelCount;
-	static int[] decodeTable;
+	static int[] objectHeights;
 	int auxCount;
 	int readPos;
 
@@ -110,7 +110,7 @@ final class ByteDecoder {
 					return true;
 
 			if (i != 28107)
-				decodeTable = null;
+				objectHeights = null;
 			for (int k = 0; k < TextFormat.markers.length; k++)
 				if (ch == TextFormat.markers[k])
 					return true;

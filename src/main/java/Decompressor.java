@@ -13,7 +13,7 @@ final class Decompressor {
 	static int[] offsets;
 	static int[] ids;
 	static int[] sizes;
-	static int count;
+	static int wallCount;
 
 	/**
 	 * Unpacks the stream in[inOff..inOff + inLen) into out[0..outLen); returns the bytes unpacked.

@@ -83,13 +83,13 @@ final class GameFrame extends Frame {
 	}
 	private GameApplet applet;
 	static int decorCount = 0;
-	static int count;
+	static int roofCount;
 	private int titleOffset;
 	static int resizeCount;
 	private int offsetX;
 	static int[] tableA;
 	private static char charTable[];
-	static int[] tableB;
+	static int[] wallBackFills;
 	static int[] tableC;
 
 	GameFrame(GameApplet applet, int i, int j, String s, boolean flag,

@@ -131,7 +131,7 @@ final class HuffmanCodec {
     static int tableCount;
     static int clearCount;
     static byte[] scratchBuffer = new byte[520];
-    static int[] scratchInts;
+    static int[] objectWidths;
     static int lengthCount;
     static byte[] pendingBuffer;
     static int rowCount;

@@ -1,7 +1,7 @@
 import java.awt.Component;
 
 final class MapConstants extends Scene {
-	static int[] frameIds;
+	static int[] roofTextures;
 	static int drawCalls;
 	static String[] labels = new String[100];
 	static int readCalls;

@@ -1,6 +1,6 @@
 final class Mixer2 {
 	static String[] labelNames;
-	static int[] levels;
+	static int[] wallBlocking;
 	static String[] titles;
 	static int[] pans;
 }

@@ -11,7 +11,7 @@ final class PixelRenderer {
 	int offsetY;
 
 	static int[] lineBufB;
-	static int[] lineBufA;
+	static int[] decorationTypes;
 	static int[] lineCache;
 	static int decodeCount = 0;
 	static int rowCount = 0;

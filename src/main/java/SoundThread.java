@@ -386,146 +386,146 @@ implements Runnable
 				flagTable[i] = Span.incCursor(xor(flags, -14566));
 			}
 
-			Span.count = ValueReader.readValue(true);
-			AudioDevice.names = new String[Span.count];
-			ImageStreamSource.stringCache = new String[Span.count];
-			Scene.modelIndices = new int[Span.count];
-			BufferUtil.tableC = new int[Span.count];
-			TextTable.texts = new String[Span.count];
-			ColorModelHolder.labels = new String[Span.count];
-			ByteDecoder.decodeTable = new int[Span.count];
-			Decompressor.sizes = new int[Span.count];
-			HuffmanCodec.scratchInts = new int[Span.count];
-			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			Span.objectCount = ValueReader.readValue(true);
+			AudioDevice.names = new String[Span.objectCount];
+			ImageStreamSource.stringCache = new String[Span.objectCount];
+			Scene.modelIndices = new int[Span.objectCount];
+			BufferUtil.objectTypes = new int[Span.objectCount];
+			TextTable.texts = new String[Span.objectCount];
+			ColorModelHolder.labels = new String[Span.objectCount];
+			ByteDecoder.objectHeights = new int[Span.objectCount];
+			Decompressor.sizes = new int[Span.objectCount];
+			HuffmanCodec.objectWidths = new int[Span.objectCount];
+			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
 			{
 				AudioDevice.names[i] = NetConfig.readString(9);
 			}
 
-			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
 			{
 				TextTable.texts[i] = NetConfig.readString(xor(flags, -707));
 			}
 
-			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
 			{
 				ImageStreamSource.stringCache[i] = NetConfig.readString(9);
 			}
 
-			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
 			{
 				ColorModelHolder.labels[i] = NetConfig.readString(9);
 			}
 
-			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
 			{
 				Scene.modelIndices[i] = ByteDecoder.indexOfName(NetConfig.readString(9), -120);
 			}
 
-			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
 			{
-				ByteDecoder.decodeTable[i] = Span.incCursor(xor(flags, -14566));
+				ByteDecoder.objectHeights[i] = Span.incCursor(xor(flags, -14566));
 			}
 
-			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
 			{
-				HuffmanCodec.scratchInts[i] = Span.incCursor(xor(flags, -14566));
+				HuffmanCodec.objectWidths[i] = Span.incCursor(xor(flags, -14566));
 			}
 
-			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
 			{
-				BufferUtil.tableC[i] = Span.incCursor(14894);
+				BufferUtil.objectTypes[i] = Span.incCursor(14894);
 			}
 
-			for (int i = 0; i < Span.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
 			{
 				Decompressor.sizes[i] = Span.incCursor(14894);
 			}
 
-			Decompressor.count = ValueReader.readValue(true);
-			Mixer2.levels = new int[Decompressor.count];
-			UiText.hintTexts = new String[Decompressor.count];
-			BufferUtil.tableA = new int[Decompressor.count];
-			TexturedSpanC.labels = new String[Decompressor.count];
-			Mixer2.titles = new String[Decompressor.count];
-			WallDefs.heights = new int[Decompressor.count];
-			GameFrame.tableB = new int[Decompressor.count];
-			Model.labels = new String[Decompressor.count];
-			TextFormat.indices = new int[Decompressor.count];
-			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			Decompressor.wallCount = ValueReader.readValue(true);
+			Mixer2.wallBlocking = new int[Decompressor.wallCount];
+			UiText.hintTexts = new String[Decompressor.wallCount];
+			BufferUtil.wallModes = new int[Decompressor.wallCount];
+			TexturedSpanC.labels = new String[Decompressor.wallCount];
+			Mixer2.titles = new String[Decompressor.wallCount];
+			WallDefs.heights = new int[Decompressor.wallCount];
+			GameFrame.wallBackFills = new int[Decompressor.wallCount];
+			Model.labels = new String[Decompressor.wallCount];
+			TextFormat.wallFrontFills = new int[Decompressor.wallCount];
+			for (int i = 0; i < Decompressor.wallCount || (i == 0 && controlFlag != 0); i++)
 			{
 				Model.labels[i] = NetConfig.readString(9);
 			}
 
-			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Decompressor.wallCount || (i == 0 && controlFlag != 0); i++)
 			{
 				Mixer2.titles[i] = NetConfig.readString(9);
 			}
 
-			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Decompressor.wallCount || (i == 0 && controlFlag != 0); i++)
 			{
 				TexturedSpanC.labels[i] = NetConfig.readString(xor(flags, -707));
 			}
 
-			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Decompressor.wallCount || (i == 0 && controlFlag != 0); i++)
 			{
 				UiText.hintTexts[i] = NetConfig.readString(9);
 			}
 
-			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Decompressor.wallCount || (i == 0 && controlFlag != 0); i++)
 			{
 				WallDefs.heights[i] = ValueReader.readValue(true);
 			}
 
-			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Decompressor.wallCount || (i == 0 && controlFlag != 0); i++)
 			{
-				TextFormat.indices[i] = client.readValue(126);
+				TextFormat.wallFrontFills[i] = client.readValue(126);
 			}
 
-			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Decompressor.wallCount || (i == 0 && controlFlag != 0); i++)
 			{
-				GameFrame.tableB[i] = client.readValue(116);
+				GameFrame.wallBackFills[i] = client.readValue(116);
 			}
 
-			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Decompressor.wallCount || (i == 0 && controlFlag != 0); i++)
 			{
-				Mixer2.levels[i] = Span.incCursor(xor(flags, -14566));
+				Mixer2.wallBlocking[i] = Span.incCursor(xor(flags, -14566));
 			}
 
-			for (int i = 0; i < Decompressor.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < Decompressor.wallCount || (i == 0 && controlFlag != 0); i++)
 			{
-				BufferUtil.tableA[i] = Span.incCursor(14894);
+				BufferUtil.wallModes[i] = Span.incCursor(14894);
 			}
 
-			GameFrame.count = ValueReader.readValue(true);
-			MapConstants.frameIds = new int[GameFrame.count];
-			WorldMap.roofHeights = new int[GameFrame.count];
-			for (int i = 0; i < GameFrame.count || (i == 0 && controlFlag != 0); i++)
+			GameFrame.roofCount = ValueReader.readValue(true);
+			MapConstants.roofTextures = new int[GameFrame.roofCount];
+			WorldMap.roofHeights = new int[GameFrame.roofCount];
+			for (int i = 0; i < GameFrame.roofCount || (i == 0 && controlFlag != 0); i++)
 			{
 				WorldMap.roofHeights[i] = Span.incCursor(14894);
 			}
 
-			for (int i = 0; i < GameFrame.count || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < GameFrame.roofCount || (i == 0 && controlFlag != 0); i++)
 			{
-				MapConstants.frameIds[i] = Span.incCursor(14894);
+				MapConstants.roofTextures[i] = Span.incCursor(14894);
 			}
 
-			TextFormat.index = ValueReader.readValue(true);
-			TexturedSpanA.offsets = new int[TextFormat.index];
-			PixelRenderer.lineBufA = new int[TextFormat.index];
-			TexturedSpanD.tmpPixels = new int[TextFormat.index];
-			for (int i = 0; i < TextFormat.index || (i == 0 && controlFlag != 0); i++)
+			TextFormat.decorationCount = ValueReader.readValue(true);
+			TexturedSpanA.decorationSolid = new int[TextFormat.decorationCount];
+			PixelRenderer.decorationTypes = new int[TextFormat.decorationCount];
+			TexturedSpanD.decorationColours = new int[TextFormat.decorationCount];
+			for (int i = 0; i < TextFormat.decorationCount || (i == 0 && controlFlag != 0); i++)
 			{
-				TexturedSpanD.tmpPixels[i] = client.readValue(118);
+				TexturedSpanD.decorationColours[i] = client.readValue(118);
 			}
 
-			for (int i = 0; i < TextFormat.index || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < TextFormat.decorationCount || (i == 0 && controlFlag != 0); i++)
 			{
-				PixelRenderer.lineBufA[i] = Span.incCursor(flags + 15610);
+				PixelRenderer.decorationTypes[i] = Span.incCursor(flags + 15610);
 			}
 
-			for (int i = 0; i < TextFormat.index || (i == 0 && controlFlag != 0); i++)
+			for (int i = 0; i < TextFormat.decorationCount || (i == 0 && controlFlag != 0); i++)
 			{
-				TexturedSpanA.offsets[i] = Span.incCursor(14894);
+				TexturedSpanA.decorationSolid[i] = Span.incCursor(14894);
 			}
 
 			WorldMap.extraCount = ValueReader.readValue(true);

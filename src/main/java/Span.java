@@ -87,7 +87,7 @@ final class Span {
 	static int[] buffer = new int[100];
 	static int readCalls = 0;
 	static int lookupCalls = 0;
-	static int count;
+	static int objectCount;
 
 	static int formatCalls = 0;
 	static int copyCalls = 0;

@@ -3,9 +3,9 @@ final class TextFormat {
 	static BufferedFile pending = null;
 	static ImageStreamSource buffer = new ImageStreamSource();
 	static byte[][] chunks = new byte[250][];
-	static int[] indices;
+	static int[] wallFrontFills;
 	static char[] markers = {'[', ']', '#'};
-	static int index;
+	static int decorationCount;
 	static int sanitizeCalls;
 	static int formatCalls;
 

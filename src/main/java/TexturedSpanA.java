@@ -1,4 +1,4 @@
 final class TexturedSpanA {
 	static int[] spanSizes;
-	static int[] offsets;
+	static int[] decorationSolid;
 }

@@ -212,7 +212,7 @@ final class TexturedSpanD {
 	}
 
 	static int[] srcPixels;
-	static int[] tmpPixels;
+	static int[] decorationColours;
 	static int[] dstPixels;
 	static int formatCount;
 	static int blockSize = 176;

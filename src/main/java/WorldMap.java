@@ -323,8 +323,8 @@ final class WorldMap {
 	}
 
 	/**
-	 * Unsigned, 0..255. 0 means no decoration; otherwise value - 1 indexes PixelRenderer.lineBufA,
-	 * TexturedSpanD.tmpPixels and TexturedSpanA.offsets. The tile arrays hold one plane at a time, and
+	 * Unsigned, 0..255. 0 means no decoration; otherwise value - 1 indexes PixelRenderer.decorationTypes,
+	 * TexturedSpanD.decorationColours and TexturedSpanA.decorationSolid. The tile arrays hold one plane at a time, and
 	 * plane appears only in the error text.
 	 */
 	private final int getDecoration(int key, int x, int z, int plane) {
@@ -368,11 +368,11 @@ final class WorldMap {
 						int width;
 						int height;
 						if (direction != 0 && direction != 4) {
-							width = HuffmanCodec.scratchInts[id];
-							height = ByteDecoder.decodeTable[id];
+							width = HuffmanCodec.objectWidths[id];
+							height = ByteDecoder.objectHeights[id];
 						} else {
-							height = HuffmanCodec.scratchInts[id];
-							width = ByteDecoder.decodeTable[id];
+							height = HuffmanCodec.objectWidths[id];
+							width = ByteDecoder.objectHeights[id];
 						}
 						addObjectFlags(x, 10, id, z);
 						Model model = models[Scene.modelIndices[id]].copy(true, false, 122, false, false);
@@ -446,7 +446,7 @@ final class WorldMap {
 	}
 
 	/**
-	 * Only walls whose Mixer2.levels entry is 1 change collision. Direction 0 is the low-z
+	 * Only walls whose Mixer2.wallBlocking entry is 1 change collision. Direction 0 is the low-z
 	 * edge, 1 the low-x edge, and 2 and 3 the diagonals.
 	 */
 	final void setWallFlags(int direction, int key, int wallId, int x, int z) {
@@ -454,7 +454,7 @@ final class WorldMap {
 			setTileCount++;
 			if (x < 0 || z < 0 || x >= 95 || z >= 95)
 				return;
-			if (Mixer2.levels[wallId] == 1) {
+			if (Mixer2.wallBlocking[wallId] == 1) {
 				if (direction == 0) {
 					tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 1);
 					if (z > 0)
@@ -490,7 +490,7 @@ final class WorldMap {
 				return -1;
 			if (key != -7)
 				buildPlane(true, -102, -42, -19, true);
-			if (PixelRenderer.lineBufA[-1 + decoration] == 2)
+			if (PixelRenderer.decorationTypes[-1 + decoration] == 2)
 				return 1;
 			else
 				return 0;
@@ -535,16 +535,16 @@ final class WorldMap {
 					for (int z = 0; z < 96; z++) {
 						int height = -getHeight(z, (byte) -128, x);
 						if (getDecoration(765, x, z, plane) > 0
-								&& PixelRenderer.lineBufA[getDecoration(765, x, z, plane) - 1] == 4)
+								&& PixelRenderer.decorationTypes[getDecoration(765, x, z, plane) - 1] == 4)
 							height = 0;
 						if (getDecoration(765, -1 + x, z, plane) > 0
-								&& PixelRenderer.lineBufA[-1 + getDecoration(765, -1 + x, z, plane)] == 4)
+								&& PixelRenderer.decorationTypes[-1 + getDecoration(765, -1 + x, z, plane)] == 4)
 							height = 0;
 						if (getDecoration(765, x, z - 1, plane) > 0
-								&& PixelRenderer.lineBufA[getDecoration(765, x, -1 + z, plane) - 1] == 4)
+								&& PixelRenderer.decorationTypes[getDecoration(765, x, -1 + z, plane) - 1] == 4)
 							height = 0;
 						if (getDecoration(765, x - 1, -1 + z, plane) > 0
-								&& PixelRenderer.lineBufA[getDecoration(765, -1 + x, -1 + z, plane) - 1] == 4)
+								&& PixelRenderer.decorationTypes[getDecoration(765, -1 + x, -1 + z, plane) - 1] == 4)
 							height = 0;
 						model.setVertexShade((byte) 124, model.addVertex(x * 128, height, z * 128, -101),
 								-5 + (int) (10D * Math.random()));
@@ -569,9 +569,9 @@ final class WorldMap {
 							colourA = baseColour = colourB = 12345678;
 						if (getDecoration(765, x, z, plane) > 0) {
 							int decoration = getDecoration(765, x, z, plane);
-							int type = PixelRenderer.lineBufA[-1 + decoration];
+							int type = PixelRenderer.decorationTypes[-1 + decoration];
 							int shape = getDecorationShape(z, x, -7, plane);
-							colourA = colourB = TexturedSpanD.tmpPixels[-1 + decoration];
+							colourA = colourB = TexturedSpanD.decorationColours[-1 + decoration];
 							if (type == 4) {
 								colourB = 1;
 								colourA = 1;
@@ -624,9 +624,9 @@ final class WorldMap {
 									diagonal = 0;
 								}
 							}
-							if (TexturedSpanA.offsets[-1 + decoration] != 0)
+							if (TexturedSpanA.decorationSolid[-1 + decoration] != 0)
 								tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 64);
-							if (PixelRenderer.lineBufA[-1 + decoration] == 2)
+							if (PixelRenderer.decorationTypes[-1 + decoration] == 2)
 								tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 128);
 						}
 						drawDiagonalTile(colourB, diagonal, colourA, x, true, z);
@@ -699,8 +699,8 @@ final class WorldMap {
 				for (int x = 1; x < 95; x++) {
 					for (int z = 1; z < 95; z++) {
 						if (getDecoration(765, x, z, plane) > 0
-								&& PixelRenderer.lineBufA[-1 + getDecoration(765, x, z, plane)] == 4) {
-							int colour = TexturedSpanD.tmpPixels[getDecoration(765, x, z, plane) - 1];
+								&& PixelRenderer.decorationTypes[-1 + getDecoration(765, x, z, plane)] == 4) {
+							int colour = TexturedSpanD.decorationColours[getDecoration(765, x, z, plane) - 1];
 							int v0 = model.addVertex(128 * x, -getHeight(z, (byte) -128, x), 128 * z, -123);
 							int v1 = model.addVertex((x + 1) * 128, -getHeight(z, (byte) -128, 1 + x), 128 * z, -69);
 							int v2 = model.addVertex((1 + x) * 128, -getHeight(z + 1, (byte) -128, 1 + x), 128 + 128 * z, -103);
@@ -711,10 +711,10 @@ final class WorldMap {
 							model.faceTags[face] = face + 200000;
 							drawDiagonalTile(colour, 0, colour, x, !flag, z);
 						} else if (getDecoration(765, x, z, plane) == 0
-								|| PixelRenderer.lineBufA[-1 + getDecoration(765, x, z, plane)] != 3) {
+								|| PixelRenderer.decorationTypes[-1 + getDecoration(765, x, z, plane)] != 3) {
 							if (getDecoration(765, x, z + 1, plane) > 0
-									&& PixelRenderer.lineBufA[-1 + getDecoration(765, x, 1 + z, plane)] == 4) {
-								int colour = TexturedSpanD.tmpPixels[getDecoration(765, x, z + 1, plane) - 1];
+									&& PixelRenderer.decorationTypes[-1 + getDecoration(765, x, 1 + z, plane)] == 4) {
+								int colour = TexturedSpanD.decorationColours[getDecoration(765, x, z + 1, plane) - 1];
 								int v0 = model.addVertex(x * 128, -getHeight(z, (byte) -128, x), 128 * z, -76);
 								int v1 = model.addVertex((1 + x) * 128, -getHeight(z, (byte) -128, x + 1), z * 128, -128);
 								int v2 = model.addVertex(128 + 128 * x, -getHeight(z + 1, (byte) -128, 1 + x), 128 * z - -128, -67);
@@ -726,8 +726,8 @@ final class WorldMap {
 								drawDiagonalTile(colour, 0, colour, x, true, z);
 							}
 							if (getDecoration(765, x, z - 1, plane) > 0
-									&& PixelRenderer.lineBufA[-1 + getDecoration(765, x, -1 + z, plane)] == 4) {
-								int colour = TexturedSpanD.tmpPixels[-1 + getDecoration(765, x, z - 1, plane)];
+									&& PixelRenderer.decorationTypes[-1 + getDecoration(765, x, -1 + z, plane)] == 4) {
+								int colour = TexturedSpanD.decorationColours[-1 + getDecoration(765, x, z - 1, plane)];
 								int v0 = model.addVertex(128 * x, -getHeight(z, (byte) -128, x), z * 128, -71);
 								int v1 = model.addVertex(128 + 128 * x, -getHeight(z, (byte) -128, x + 1), 128 * z, -91);
 								int v2 = model.addVertex((1 + x) * 128, -getHeight(1 + z, (byte) -128, x - -1), 128 + z * 128, -111);
@@ -739,8 +739,8 @@ final class WorldMap {
 								drawDiagonalTile(colour, 0, colour, x, !flag, z);
 							}
 							if (getDecoration(765, 1 + x, z, plane) > 0
-									&& PixelRenderer.lineBufA[-1 + getDecoration(765, 1 + x, z, plane)] == 4) {
-								int colour = TexturedSpanD.tmpPixels[-1 + getDecoration(765, 1 + x, z, plane)];
+									&& PixelRenderer.decorationTypes[-1 + getDecoration(765, 1 + x, z, plane)] == 4) {
+								int colour = TexturedSpanD.decorationColours[-1 + getDecoration(765, 1 + x, z, plane)];
 								int v0 = model.addVertex(x * 128, -getHeight(z, (byte) -128, x), z * 128, -71);
 								int v1 = model.addVertex(128 * x + 128, -getHeight(z, (byte) -128, x + 1), 128 * z, -126);
 								int v2 = model.addVertex(x * 128 - -128, -getHeight(z + 1, (byte) -128, 1 + x), (z - -1) * 128, -124);
@@ -752,8 +752,8 @@ final class WorldMap {
 								drawDiagonalTile(colour, 0, colour, x, !flag, z);
 							}
 							if (getDecoration(765, x - 1, z, plane) > 0
-									&& PixelRenderer.lineBufA[getDecoration(765, x - 1, z, plane) - 1] == 4) {
-								int colour = TexturedSpanD.tmpPixels[getDecoration(765, x - 1, z, plane) - 1];
+									&& PixelRenderer.decorationTypes[getDecoration(765, x - 1, z, plane) - 1] == 4) {
+								int colour = TexturedSpanD.decorationColours[getDecoration(765, x - 1, z, plane) - 1];
 								int v0 = model.addVertex(128 * x, -getHeight(z, (byte) -128, x), 128 * z, -73);
 								int v1 = model.addVertex(128 * x - -128, -getHeight(z, (byte) -128, x + 1), z * 128, -95);
 								int v2 = model.addVertex(x * 128 + 128, -getHeight(1 + z, (byte) -128, 1 + x), 128 + z * 128, -80);
@@ -795,9 +795,9 @@ final class WorldMap {
 			for (int x = 0; x < 95; x++) {
 				for (int z = 0; z < 95; z++) {
 					int shadeId = getShade((byte) 116, z, x);
-					if (shadeId > 0 && (BufferUtil.tableA[-1 + shadeId] == 0 || forceVisible)) {
+					if (shadeId > 0 && (BufferUtil.wallModes[-1 + shadeId] == 0 || forceVisible)) {
 						addWallFace(z, scene, x, z, (byte) -31, -1 + shadeId, x + 1);
-						if (full && Mixer2.levels[-1 + shadeId] != 0) {
+						if (full && Mixer2.wallBlocking[-1 + shadeId] != 0) {
 							tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 1);
 							if (z > 0)
 								orTileFlags(-1 + z, x, -11476, 4);
@@ -806,9 +806,9 @@ final class WorldMap {
 							canvas.fillRow((byte) -91, mapColour, z * 3, 3, x * 3);
 					}
 					int floorId = getFloor((byte) -112, x, z);
-					if (floorId > 0 && (BufferUtil.tableA[floorId - 1] == 0 || forceVisible)) {
+					if (floorId > 0 && (BufferUtil.wallModes[floorId - 1] == 0 || forceVisible)) {
 						addWallFace(z, scene, x, z - -1, (byte) 112, -1 + floorId, x);
-						if (full && Mixer2.levels[-1 + floorId] != 0) {
+						if (full && Mixer2.wallBlocking[-1 + floorId] != 0) {
 							tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 2);
 							if (x > 0)
 								orTileFlags(z, x - 1, -11476, 8);
@@ -818,9 +818,9 @@ final class WorldMap {
 					}
 					int locationId = getLocation(x, z, -31);
 					if (locationId > 0 && locationId < 12000
-							&& (BufferUtil.tableA[-1 + locationId] == 0 || forceVisible)) {
+							&& (BufferUtil.wallModes[-1 + locationId] == 0 || forceVisible)) {
 						addWallFace(z, scene, x, z - -1, (byte) 83, -1 + locationId, x - -1);
-						if (full && Mixer2.levels[-1 + locationId] != 0)
+						if (full && Mixer2.wallBlocking[-1 + locationId] != 0)
 							tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 32);
 						if (full) {
 							canvas.setPixel(x * 3, 1, mapColour, 3 * z);
@@ -829,9 +829,9 @@ final class WorldMap {
 						}
 					}
 					if (locationId > 12000 && locationId < 24000
-							&& (BufferUtil.tableA[-12001 + locationId] == 0 || forceVisible)) {
+							&& (BufferUtil.wallModes[-12001 + locationId] == 0 || forceVisible)) {
 						addWallFace(z, scene, 1 + x, z + 1, (byte) 93, locationId - 12001, x);
-						if (full && Mixer2.levels[locationId - 12001] != 0)
+						if (full && Mixer2.wallBlocking[locationId - 12001] != 0)
 							tileFlags[x][z] = GameFrame.bitOr(tileFlags[x][z], 16);
 						if (full) {
 							canvas.setPixel(2 + 3 * x, 1, mapColour, z * 3);
@@ -1016,7 +1016,7 @@ final class WorldMap {
 						if (!hasAdjacentRoof(dz + 1, dx, -1))
 							dZ += inset;
 						int yB = -heightB;
-						int texture = MapConstants.frameIds[roof - 1];
+						int texture = MapConstants.roofTextures[roof - 1];
 						int yA = -heightA;
 						int yC = -heightC;
 						int yD = -heightD;
@@ -1655,7 +1655,7 @@ final class WorldMap {
 			if (decoration == 0)
 				return fallback;
 			else
-				return TexturedSpanD.tmpPixels[decoration - 1];
+				return TexturedSpanD.decorationColours[decoration - 1];
 		} catch (RuntimeException ex) {
 			throw PacketBuffer.wrapException(ex, "fb.C(" + fallback + ',' + z + ',' + plane + ',' + x + ',' + key + ')');
 		}
@@ -1682,7 +1682,7 @@ final class WorldMap {
 			overlayFlagCount++;
 			if (x < 0 || z < 0 || x >= 95 || z >= 95)
 				return;
-			if (Mixer2.levels[wallId] == 1) {
+			if (Mixer2.wallBlocking[wallId] == 1) {
 				if (direction == 0) {
 					tileFlags[x][z] = BitOps.and(tileFlags[x][z], 65534);
 					if (z > 0)
@@ -1763,20 +1763,20 @@ final class WorldMap {
 				return;
 			if (key != 65533)
 				getOverlay(68, -106, 17);
-			if (BufferUtil.tableC[objectId] == 1 || BufferUtil.tableC[objectId] == 2) {
+			if (BufferUtil.objectTypes[objectId] == 1 || BufferUtil.objectTypes[objectId] == 2) {
 				int direction = getOverlay(key - 65485, x, z);
 				int width;
 				int depth;
 				if (direction != 0 && direction != 4) {
-					width = HuffmanCodec.scratchInts[objectId];
-					depth = ByteDecoder.decodeTable[objectId];
+					width = HuffmanCodec.objectWidths[objectId];
+					depth = ByteDecoder.objectHeights[objectId];
 				} else {
-					width = ByteDecoder.decodeTable[objectId];
-					depth = HuffmanCodec.scratchInts[objectId];
+					width = ByteDecoder.objectHeights[objectId];
+					depth = HuffmanCodec.objectWidths[objectId];
 				}
 				for (int xx = x; xx < width + x; xx++) {
 					for (int zz = z; zz < z + depth; zz++) {
-						if (BufferUtil.tableC[objectId] == 1) {
+						if (BufferUtil.objectTypes[objectId] == 1) {
 							tileFlags[xx][zz] = BitOps.and(tileFlags[xx][zz], 65471);
 						} else if (direction == 0) {
 							tileFlags[xx][zz] = BitOps.and(tileFlags[xx][zz], 65533);
@@ -1985,20 +1985,20 @@ final class WorldMap {
 			objectPlaceCount++;
 			if (x < 0 || z < 0 || x >= 95 || z >= 95)
 				return;
-			if (BufferUtil.tableC[objectId] == 1 || BufferUtil.tableC[objectId] == 2) {
+			if (BufferUtil.objectTypes[objectId] == 1 || BufferUtil.objectTypes[objectId] == 2) {
 				int direction = getOverlay(48, x, z);
 				int depth;
 				int width;
 				if (direction == 0 || direction == 4) {
-					depth = HuffmanCodec.scratchInts[objectId];
-					width = ByteDecoder.decodeTable[objectId];
+					depth = HuffmanCodec.objectWidths[objectId];
+					width = ByteDecoder.objectHeights[objectId];
 				} else {
-					width = HuffmanCodec.scratchInts[objectId];
-					depth = ByteDecoder.decodeTable[objectId];
+					width = HuffmanCodec.objectWidths[objectId];
+					depth = ByteDecoder.objectHeights[objectId];
 				}
 				for (int xx = x; xx < x + width; xx++) {
 					for (int zz = z; zz < z + depth; zz++) {
-						if (BufferUtil.tableC[objectId] == 1) {
+						if (BufferUtil.objectTypes[objectId] == 1) {
 							tileFlags[xx][zz] = GameFrame.bitOr(tileFlags[xx][zz], 64);
 						} else if (direction == 0) {
 							tileFlags[xx][zz] = GameFrame.bitOr(tileFlags[xx][zz], 2);
@@ -2098,8 +2098,8 @@ final class WorldMap {
 			modelCount++;
 			shadeTerrainVertex(z2, x2, 40, 0);
 			int height = WallDefs.heights[wallId];
-			int frontFill = TextFormat.indices[wallId];
-			int backFill = GameFrame.tableB[wallId];
+			int frontFill = TextFormat.wallFrontFills[wallId];
+			int backFill = GameFrame.wallBackFills[wallId];
 			int startX = 128 * x1;
 			int startZ = z1 * 128;
 			int endX = 128 * x2;
@@ -2110,7 +2110,7 @@ final class WorldMap {
 			int unused = 108 / ((50 - key) / 33);
 			int v3 = lda.addVertex(endX, -locationsMap[x2][z2], endZ, -108);
 			int face = lda.addFace(frontFill, (byte) -88, new int[] { v0, v1, v2, v3 }, backFill, 4);
-			if (BufferUtil.tableA[wallId] != 5)
+			if (BufferUtil.wallModes[wallId] != 5)
 				lda.faceTags[face] = 0;
 			else
 				lda.faceTags[face] = wallId + 30000;
