@@ -243,8 +243,7 @@ final class FileIndex {
                 if (!written)
                     written = writeSector(data, index, false, 66, length);
 
-                boolean result = written;
-                return result;
+                return written;
             }
         } catch (RuntimeException runtimeexception) {
             throw PacketBuffer.wrapException(runtimeexception, "f.B(" + length + ',' + restrict + ',' + index + ',' + (data != null ? "{...}" : "null") + ')');

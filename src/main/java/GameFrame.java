@@ -53,15 +53,15 @@ final class GameFrame extends Frame {
 		}
 	}
 
-	public final void resize(int i, int j) {
+	public final void resize(int width, int height) {
 		try {
-			// Adds titleOffset (28, or 48 when the constructor's last flag is true) so the area
-			// below the frame's title keeps height j.
-			super.resize(i, titleOffset + j);
+			// Adds titleOffset (28, or 48 when the constructor's tallTitle is true) so the area
+			// below the frame's title keeps the given height.
+			super.resize(width, titleOffset + height);
 			resizeCount++;
 		} catch (RuntimeException e) {
-			throw PacketBuffer.wrapException(e, new StringBuffer("q.resize(").append(i)
-					.append(',').append(j).append(')').toString());
+			throw PacketBuffer.wrapException(e, new StringBuffer("q.resize(").append(width)
+					.append(',').append(height).append(')').toString());
 		}
 	}
 
@@ -92,22 +92,22 @@ final class GameFrame extends Frame {
 	static int[] wallBackFills;
 	static int[] tableC;
 
-	GameFrame(GameApplet applet, int i, int j, String s, boolean flag,
-			boolean flag1) {
-		// 28 is the default, and it is replaced with 48 below when flag1 is true.
+	GameFrame(GameApplet applet, int width, int height, String title, boolean resizable,
+			boolean tallTitle) {
+		// 28 is the default, and it is replaced with 48 below when tallTitle is true.
 		titleOffset = 28;
 		offsetX = 0;
 		try {
 			this.applet = applet;
-			if (!flag1) {
+			if (!tallTitle) {
 				titleOffset = 28;
 			} else {
 				titleOffset = 48;
 			}
-			frameHeight = j;
-			frameWidth = i;
-			setTitle(s);
-			setResizable(flag);
+			frameHeight = height;
+			frameWidth = width;
+			setTitle(title);
+			setResizable(resizable);
 			show();
 			toFront();
 			// Goes through the overridden resize, so titleOffset is added to frameHeight.
@@ -116,9 +116,9 @@ final class GameFrame extends Frame {
 		} catch (RuntimeException e1) {
 			throw PacketBuffer.wrapException(e1, new StringBuffer("q.<init>(")
 					.append(applet != null ? "{...}" : "null").append(',')
-					.append(i).append(',').append(j).append(',')
-					.append(s != null ? "{...}" : "null").append(',')
-					.append(flag).append(',').append(flag1).append(')')
+					.append(width).append(',').append(height).append(',')
+					.append(title != null ? "{...}" : "null").append(',')
+					.append(resizable).append(',').append(tallTitle).append(')')
 					.toString());
 		}
 	}

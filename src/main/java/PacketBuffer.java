@@ -404,7 +404,7 @@ class PacketBuffer extends LinkedNode {
          ++verifyCalls;
          crc = WrappedException.checksum(0, (byte)-66, this.data, this.position);
          if (n < 82) {
-            this.readBytes(-111, (byte[])null, (byte)39, -128);
+            this.readBytes(-111, null, (byte)39, -128);
          }
 
          if (this.readInt(0) == crc) {

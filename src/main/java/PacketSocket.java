@@ -15,7 +15,7 @@ final class PacketSocket extends PacketStream {
 		this.out = out;
 	}
 
-	int checkCode(int guard) throws IOException {
+	int available(int guard) throws IOException {
 		return in.available();
 	}
 
@@ -27,7 +27,7 @@ final class PacketSocket extends PacketStream {
 		out.write(src, offset, length);
 	}
 
-	void processBlock(int offset, int count, byte guard, byte[] data) throws IOException {
+	void readBlock(int offset, int count, byte guard, byte[] data) throws IOException {
 		in.readFully(data, offset, count);
 	}
 }

@@ -19,7 +19,7 @@ class PacketStream {
             cipher = new KeyedRandom(seed);
             if (tag == -62)
                 return;
-            encodeInto((BitBuffer) null, true);
+            encodeInto(null, true);
         } catch (RuntimeException runtimeexception) {
             throw PacketBuffer.wrapException(runtimeexception, "db.T(" + tag + ',' + (seed != null ? "{...}" : "null") + ')');
         }
@@ -58,7 +58,7 @@ class PacketStream {
         }
     }
 
-    int checkCode(int i) throws IOException {
+    int available(int i) throws IOException {
         try {
             resetCount++;
             if (i != -19183)
@@ -107,7 +107,7 @@ class PacketStream {
     final int readByte(int base, int key) {
         try {
             if (key != 12882)
-                readPacket((byte[]) null, true);
+                readPacket(null, true);
             mixCount++;
             // Returns (base - next) & 0xff, so the result is always in 0..255.
             return 0xff & -keyCipher.next(key - 12883) + base;
@@ -131,16 +131,16 @@ class PacketStream {
         }
     }
 
-    private final void writeBytes(byte[] src, int b, byte tag)
+    private final void readBytes(byte[] dst, int length, byte tag)
             throws IOException {
         try {
-            blockWriteCount++;
-            processBlock(0, b, (byte) -109, src);
+            blockReadCount++;
+            readBlock(0, length, (byte) -109, dst);
             if (tag == 59)
                 return;
             position = -16;
         } catch (RuntimeException runtimeexception) {
-            throw PacketBuffer.wrapException(runtimeexception, "db.R(" + (src != null ? "{...}" : "null") + ',' + b + ',' + tag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.R(" + (dst != null ? "{...}" : "null") + ',' + length + ',' + tag + ')');
         }
     }
 
@@ -196,7 +196,7 @@ class PacketStream {
         }
     }
 
-    void processBlock(int i, int count, byte tag, byte[] data) throws IOException {
+    void readBlock(int i, int count, byte tag, byte[] data) throws IOException {
         try {
             processCount++;
             int check = 42 % ((47 - tag) / 60);
@@ -315,7 +315,7 @@ class PacketStream {
                     return 0;
                 }
                 if (expectedLength == 0
-                        && ~checkCode(-19183) <= -3) {
+                        && ~available(-19183) <= -3) {
                     expectedLength = readUnsignedByte(255);
                     // A first byte of 160 or more starts a two-byte length: (first - 160) * 256 +
                     // second.
@@ -326,19 +326,19 @@ class PacketStream {
                 // Waits until the whole body is available; until then the call returns 0 and keeps
                 // expectedLength for the next call.
                 if (~expectedLength < -1
-                        && checkCode(-19183) >= expectedLength) {
+                        && available(-19183) >= expectedLength) {
                     if (expectedLength < 160) {
                         // Mirrors finishPacket: for short packets the byte read first is the
                         // packet's last byte.
                         dst[-1 + expectedLength] = (byte) readUnsignedByte(255);
                         if (expectedLength > 1) {
-                            writeBytes(dst, -1 + expectedLength,
+                            readBytes(dst, -1 + expectedLength,
                                     (byte) 59);
                             if (client.controlFlag != 0)
-                                writeBytes(dst, expectedLength, (byte) 59);
+                                readBytes(dst, expectedLength, (byte) 59);
                         }
                     } else
-                        writeBytes(dst, expectedLength, (byte) 59);
+                        readBytes(dst, expectedLength, (byte) 59);
                     int length = expectedLength;
                     // Clearing expectedLength lets the next call read a fresh header.
                     expectedLength = 0;
@@ -368,7 +368,7 @@ class PacketStream {
     int readUnsignedByte(int i) throws IOException {
         try {
             if (i != 255)
-                readPacket((byte[]) null, false);
+                readPacket(null, false);
             readCalls++;
             return 0;
         } catch (RuntimeException runtimeexception) {
@@ -379,7 +379,7 @@ class PacketStream {
     private final int readUnsignedShort(int i) throws IOException {
         try {
             if (i != 256)
-                setup((byte) 31, (int[]) null);
+                setup((byte) 31, null);
             readCount++;
             int high = readCounted((byte) -30);
             return readCounted((byte) -56) + high * 256;
@@ -415,7 +415,7 @@ class PacketStream {
     static int sendCount;
     static ImageConsumer imageSink;
     private int expectedLength;
-    static int blockWriteCount;
+    static int blockReadCount;
     static int processCount;
     static int seekCount;
     static int writeOffset;

@@ -33,7 +33,7 @@ implements Runnable
 			{
 				// The nested call passes false, so the recursion is never more than one level
 				// deep. A null String goes through String.valueOf(Object) and prints as "null".
-				logMessage((String) null, false, -78);
+				logMessage(null, false, -78);
 				return;
 			}
 		}

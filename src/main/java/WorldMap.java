@@ -151,7 +151,7 @@ final class WorldMap {
 	 * value of 80000 or more tags a vertex already lifted by a wall or roof, so later tiles
 	 * sharing it do not add again. The tags are stripped before buildPlane returns.
 	 */
-	private int locationsMap[][];
+	private int vertexHeights[][];
 
 	private Model overlayModels[];
 
@@ -281,7 +281,7 @@ final class WorldMap {
 			if (x < 1 || z < 1 || x - -width >= 96 || z + depth >= 96)
 				return;
 			if (key != 32766)
-				locationsMap = null;
+				vertexHeights = null;
 			for (int xx = x; xx <= x - -width; xx++) {
 				for (int zz = z; zz <= depth + z; zz++)
 					if ((getTileFlags(zz, xx, true) & 0x63) != 0
@@ -780,7 +780,7 @@ final class WorldMap {
 				// build left here.
 				for (int x = 0; x < 96; x++) {
 					for (int z = 0; z < 96; z++)
-						locationsMap[x][z] = getHeight(z, (byte) -128, x);
+						vertexHeights[x][z] = getHeight(z, (byte) -128, x);
 
 				}
 
@@ -882,14 +882,14 @@ final class WorldMap {
 						// Corners are shared, so a later roof tile can raise a corner an earlier
 						// tile already levelled.
 						int max = 0;
-						int heightA = locationsMap[ax][az];
-						int heightB = locationsMap[bx][bz];
-						int heightC = locationsMap[cx][cz];
+						int heightA = vertexHeights[ax][az];
+						int heightB = vertexHeights[bx][bz];
+						int heightC = vertexHeights[cx][cz];
 						if (heightA > 80000)
 							heightA -= 80000;
 						if (heightC > 80000)
 							heightC -= 80000;
-						int heightD = locationsMap[dx][dz];
+						int heightD = vertexHeights[dx][dz];
 						if (heightB > 80000)
 							heightB -= 80000;
 						if (heightA > max)
@@ -905,21 +905,21 @@ final class WorldMap {
 						if (max >= 80000)
 							max -= 80000;
 						if (heightA >= 80000)
-							locationsMap[ax][az] -= 80000;
+							vertexHeights[ax][az] -= 80000;
 						else
-							locationsMap[ax][az] = max;
+							vertexHeights[ax][az] = max;
 						if (heightB >= 80000)
-							locationsMap[bx][bz] -= 80000;
+							vertexHeights[bx][bz] -= 80000;
 						else
-							locationsMap[bx][bz] = max;
+							vertexHeights[bx][bz] = max;
 						if (heightC >= 80000)
-							locationsMap[cx][cz] -= 80000;
+							vertexHeights[cx][cz] -= 80000;
 						else
-							locationsMap[cx][cz] = max;
+							vertexHeights[cx][cz] = max;
 						if (heightD < 80000)
-							locationsMap[dx][dz] = max;
+							vertexHeights[dx][dz] = max;
 						else
-							locationsMap[dx][dz] -= 80000;
+							vertexHeights[dx][dz] -= 80000;
 					}
 				}
 
@@ -946,10 +946,10 @@ final class WorldMap {
 						int bZ = aZ;
 						int cX = bX;
 						int dZ = cZ;
-						int heightA = locationsMap[ax][az];
-						int heightB = locationsMap[bx][bz];
-						int heightC = locationsMap[cx][cz];
-						int heightD = locationsMap[dx][dz];
+						int heightA = vertexHeights[ax][az];
+						int heightB = vertexHeights[bx][bz];
+						int heightC = vertexHeights[cx][cz];
+						int heightD = vertexHeights[dx][dz];
 						// Vertices inside the roof, with all four surrounding tiles roofed, rise
 						// by roofHeight and take the tag so that neighbouring roof tiles do not
 						// add it again. The local copies drop the tag before they are used for
@@ -957,15 +957,15 @@ final class WorldMap {
 						int roofHeight = roofHeights[-1 + roof];
 						if (hasRoof(!flag, ax, az) && heightA < 80000) {
 							heightA += roofHeight + 80000;
-							locationsMap[ax][az] = heightA;
+							vertexHeights[ax][az] = heightA;
 						}
 						if (hasRoof(true, bx, bz) && heightB < 80000) {
 							heightB += 80000 + roofHeight;
-							locationsMap[bx][bz] = heightB;
+							vertexHeights[bx][bz] = heightB;
 						}
 						if (hasRoof(!flag, cx, cz) && heightC < 80000) {
 							heightC += roofHeight + 80000;
-							locationsMap[cx][cz] = heightC;
+							vertexHeights[cx][cz] = heightC;
 						}
 						if (heightB >= 80000)
 							heightB -= 80000;
@@ -973,7 +973,7 @@ final class WorldMap {
 							heightC -= 80000;
 						if (hasRoof(!flag, dx, dz) && heightD < 80000) {
 							heightD += roofHeight + 80000;
-							locationsMap[dx][dz] = heightD;
+							vertexHeights[dx][dz] = heightD;
 						}
 						if (heightA >= 80000)
 							heightA -= 80000;
@@ -1110,12 +1110,12 @@ final class WorldMap {
 			// The build fails if the first roof piece is null.
 			if (roofModels[plane][0] == null)
 				throw new RuntimeException("null roof!");
-			// Strips the remaining tags so locationsMap holds plain heights for addWallFace and
+			// Strips the remaining tags so vertexHeights holds plain heights for addWallFace and
 			// the next build.
 			for (int x = 0; x < 96; x++) {
 				for (int z = 0; z < 96; z++)
-					if (locationsMap[x][z] >= 80000)
-						locationsMap[x][z] -= 80000;
+					if (vertexHeights[x][z] >= 80000)
+						vertexHeights[x][z] -= 80000;
 
 			}
 		} catch (RuntimeException ex) {
@@ -1132,11 +1132,11 @@ final class WorldMap {
 		try {
 			wallHeightCount++;
 			int height = WallDefs.heights[wallId];
-			if (locationsMap[x1][z1] < 80000)
-				locationsMap[x1][z1] += 80000 + height;
-			if (locationsMap[x2][z2] >= limit)
+			if (vertexHeights[x1][z1] < 80000)
+				vertexHeights[x1][z1] += 80000 + height;
+			if (vertexHeights[x2][z2] >= limit)
 				return;
-			locationsMap[x2][z2] += height + 80000;
+			vertexHeights[x2][z2] += height + 80000;
 		} catch (RuntimeException ex) {
 			throw PacketBuffer.wrapException(ex, "fb.P(" + x2 + ',' + limit + ',' + z1 + ',' + z2 + ',' + wallId + ',' + x1 + ')');
 		}
@@ -2087,7 +2087,7 @@ final class WorldMap {
 	}
 
 	/**
-	 * Adds an upright quad from (x1,z1) to (x2,z2), with the bottom on locationsMap and the top
+	 * Adds an upright quad from (x1,z1) to (x2,z2), with the bottom on vertexHeights and the top
 	 * raised by the wall height; y is negated, as everywhere in this class. The terrain vertices
 	 * at both ends are darkened to 40 first. The face is tagged 30000 + wallId only when wallModes
 	 * is 5.
@@ -2104,11 +2104,11 @@ final class WorldMap {
 			int startZ = z1 * 128;
 			int endX = 128 * x2;
 			int endZ = z2 * 128;
-			int v0 = lda.addVertex(startX, -locationsMap[x1][z1], startZ, -88);
-			int v1 = lda.addVertex(startX, -height + -locationsMap[x1][z1], startZ, -102);
-			int v2 = lda.addVertex(endX, -locationsMap[x2][z2] + -height, endZ, -71);
+			int v0 = lda.addVertex(startX, -vertexHeights[x1][z1], startZ, -88);
+			int v1 = lda.addVertex(startX, -height + -vertexHeights[x1][z1], startZ, -102);
+			int v2 = lda.addVertex(endX, -vertexHeights[x2][z2] + -height, endZ, -71);
 			int unused = 108 / ((50 - key) / 33);
-			int v3 = lda.addVertex(endX, -locationsMap[x2][z2], endZ, -108);
+			int v3 = lda.addVertex(endX, -vertexHeights[x2][z2], endZ, -108);
 			int face = lda.addFace(frontFill, (byte) -88, new int[] { v0, v1, v2, v3 }, backFill, 4);
 			if (BufferUtil.wallModes[wallId] != 5)
 				lda.faceTags[face] = 0;
@@ -2134,7 +2134,7 @@ final class WorldMap {
 		viewHeight = 750;
 		locations = new int[4][2304];
 		overlayModels = new Model[64];
-		locationsMap = new int[96][96];
+		vertexHeights = new int[96][96];
 		overlayModelsGrid = new Model[4][64];
 		tileFlags = new int[96][96];
 		decorations = new byte[4][2304];
