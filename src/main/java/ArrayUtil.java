@@ -10,6 +10,6 @@ final class ArrayUtil {
 	}
 
 	static final void sortPairs(Object[] values, int[] keys, int guard) {
-		MapConstants.quickSortPairs((byte) 44, keys, values, 0, keys.length - 1);
+		GameSurface.quickSortPairs((byte) 44, keys, values, 0, keys.length - 1);
 	}
 }

@@ -53,7 +53,7 @@ final class DownloadTask implements Runnable {
 
 	/**
 	 * Draws ch into LinkedNode.largeBuffer at HuffmanCodec.tickCount, one byte a pixel, and writes
-	 * its 9-byte header (see Scene.drawText) at charIndex * 9. False when the buffer is full.
+	 * its 9-byte header (see Surface.drawText) at charIndex * 9. False when the buffer is full.
 	 */
 	static final boolean drawGlyph(boolean underline, char ch, int fontIndex, FontMetrics metrics, Font font,
 			GameApplet canvas, int guard, int charIndex) {

@@ -12,7 +12,7 @@ final class MenuList {
 	 * through setParams. removeEntry parks the removed renderer past the live range.
 	 */
 	private PixelRenderer entries[];
-	private MapConstants metrics;
+	private GameSurface metrics;
 	private int fontId;
 	private int entryCount;
 	private String title;
@@ -163,7 +163,7 @@ final class MenuList {
 		}
 	}
 
-	MenuList(MapConstants metrics, int fontId) {
+	MenuList(GameSurface metrics, int fontId) {
 		this(metrics, fontId, null);
 	}
 
@@ -591,7 +591,7 @@ final class MenuList {
 	 * Ten renderers are preallocated. Without a title and with no entries, layout leaves both
 	 * sizes 0, so pickEntry draws nothing until an entry is added.
 	 */
-	MenuList(MapConstants metrics, int fontId, String title) {
+	MenuList(GameSurface metrics, int fontId, String title) {
 		boolean continueLoop = client.controlFlag == 0;
 		lineHeight = 0;
 		entryCount = 0;

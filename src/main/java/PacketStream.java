@@ -298,9 +298,9 @@ class PacketStream {
         }
     }
 
-    private final int readPacket(byte[] dst, boolean vflatFlag) {
+    private final int readPacket(byte[] dst, boolean guard) {
         try {
-            if (!vflatFlag)
+            if (!guard)
                 imageSink = null;
             runCount++;
             try {
@@ -351,7 +351,7 @@ class PacketStream {
             }
             return 0;
         } catch (RuntimeException runtimeexception) {
-            throw PacketBuffer.wrapException(runtimeexception, "db.O(" + (dst != null ? "{...}" : "null") + ',' + vflatFlag + ')');
+            throw PacketBuffer.wrapException(runtimeexception, "db.O(" + (dst != null ? "{...}" : "null") + ',' + guard + ')');
         }
     }
 

@@ -389,7 +389,7 @@ implements Runnable
 			Span.objectCount = ValueReader.readValue(true);
 			AudioDevice.names = new String[Span.objectCount];
 			ImageStreamSource.stringCache = new String[Span.objectCount];
-			Scene.modelIndices = new int[Span.objectCount];
+			Surface.modelIndices = new int[Span.objectCount];
 			BufferUtil.objectTypes = new int[Span.objectCount];
 			TextTable.texts = new String[Span.objectCount];
 			ColorModelHolder.labels = new String[Span.objectCount];
@@ -418,7 +418,7 @@ implements Runnable
 
 			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
 			{
-				Scene.modelIndices[i] = ByteDecoder.indexOfName(NetConfig.readString(9), -120);
+				Surface.modelIndices[i] = ByteDecoder.indexOfName(NetConfig.readString(9), -120);
 			}
 
 			for (int i = 0; i < Span.objectCount || (i == 0 && controlFlag != 0); i++)
@@ -497,7 +497,7 @@ implements Runnable
 			}
 
 			GameFrame.roofCount = ValueReader.readValue(true);
-			MapConstants.roofTextures = new int[GameFrame.roofCount];
+			GameSurface.roofTextures = new int[GameFrame.roofCount];
 			WorldMap.roofHeights = new int[GameFrame.roofCount];
 			for (int i = 0; i < GameFrame.roofCount || (i == 0 && controlFlag != 0); i++)
 			{
@@ -506,7 +506,7 @@ implements Runnable
 
 			for (int i = 0; i < GameFrame.roofCount || (i == 0 && controlFlag != 0); i++)
 			{
-				MapConstants.roofTextures[i] = Span.incCursor(14894);
+				GameSurface.roofTextures[i] = Span.incCursor(14894);
 			}
 
 			TextFormat.decorationCount = ValueReader.readValue(true);

@@ -103,7 +103,7 @@ final class WorldMap {
 
 	byte fallbackArchive[];
 
-	private Scene canvas;
+	private Surface canvas;
 
 	private boolean forceVisible;
 
@@ -375,7 +375,7 @@ final class WorldMap {
 							width = ByteDecoder.objectHeights[id];
 						}
 						addObjectFlags(x, 10, id, z);
-						Model model = models[Scene.modelIndices[id]].copy(true, false, 122, false, false);
+						Model model = models[Surface.modelIndices[id]].copy(true, false, 122, false, false);
 						int centerX = (x - (-x - width)) * 128 / 2;
 						int centerZ = (z + (z + height)) * 128 / 2;
 						model.translate(centerZ, -getElevation(centerX, centerZ, 12084), (byte) -107, centerX);
@@ -1016,7 +1016,7 @@ final class WorldMap {
 						if (!hasAdjacentRoof(dz + 1, dx, -1))
 							dZ += inset;
 						int yB = -heightB;
-						int texture = MapConstants.roofTextures[roof - 1];
+						int texture = GameSurface.roofTextures[roof - 1];
 						int yA = -heightA;
 						int yC = -heightC;
 						int yD = -heightD;
@@ -2120,7 +2120,7 @@ final class WorldMap {
 		}
 	}
 
-	WorldMap(SceneRasterizer renderer1, Scene ahq1) {
+	WorldMap(SceneRasterizer renderer, Surface canvas) {
 		underlays = new byte[4][2304];
 		heights = new byte[4][2304];
 		overlays = new byte[4][2304];
@@ -2143,8 +2143,8 @@ final class WorldMap {
 		palette = new int[256];
 		modelRows = new int[18432];
 		try {
-			canvas = ahq1;
-			renderer = renderer1;
+			this.canvas = canvas;
+			this.renderer = renderer;
 			// Terrain colours come from this 256-entry palette, indexed by the unsigned colour
 			// byte, in four bands of 64.
 			for (int i = 0; i < 64; i++)
@@ -2159,8 +2159,8 @@ final class WorldMap {
 			for (int l = 0; l < 64; l++)
 				palette[l + 192] = ColorUtil.pack(19, (int) (l * 1.5D) + 48, 0, 96 - (int) (l * 1.5D));
 		} catch (RuntimeException ex) {
-			throw PacketBuffer.wrapException(ex, "fb.<init>(" + (renderer1 != null ? "{...}" : "null") + ','
-					+ (ahq1 != null ? "{...}" : "null") + ')');
+			throw PacketBuffer.wrapException(ex, "fb.<init>(" + (renderer != null ? "{...}" : "null") + ','
+					+ (canvas != null ? "{...}" : "null") + ')');
 		}
 	}
 

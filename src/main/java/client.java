@@ -19,7 +19,7 @@ final class client extends GameApplet {
 	static int[] levelTable;
 
 	String[] settings;
-	MapConstants surface;
+	GameSurface surface;
 	GameFrame frame;
 	Image logo;
 	WorldMap world;
@@ -63,7 +63,7 @@ final class client extends GameApplet {
 		app.settings = args;
 		NetConfig.platform = new Platform(new File(args[1]));
 		DownloadTask.scene = app;
-		app.surface = new MapConstants(512, 334, 1000, app);
+		app.surface = new GameSurface(512, 334, 1000, app);
 		app.surface.host = app;
 		NetConfig.loadFont("h11p", 0, (byte) -65, app);
 		NetConfig.loadFont("h12b", 1, (byte) -65, app);
@@ -291,7 +291,7 @@ final class client extends GameApplet {
 		surface.drawText(1, 256 - surface.textWidth(text, 1, 0) / 2, 150, text, 0xffffff, 0);
 	}
 
-	// Sprite ids of 5000 and above: MapConstants.dispatchDraw hands over the slot past the base of
+	// Sprite ids of 5000 and above: GameSurface.dispatchDraw hands over the slot past the base of
 	// the id's range.
 	final void drawSprite50000(int y, int unused, int x, int width, int guard, int id, int height) {
 		surface.drawSprite(x, y, width, (byte) -117, height, id);

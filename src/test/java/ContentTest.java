@@ -28,9 +28,9 @@ class ContentTest {
 		assertArrayEquals(new int[] { 1, 2 }, ByteDecoder.objectHeights);
 		assertArrayEquals(new int[] { 1, 1 }, HuffmanCodec.objectWidths);
 		assertArrayEquals(new int[] { 1, 2 }, BufferUtil.objectTypes);
-		assertEquals("table", SceneRasterizer.labels[Scene.modelIndices[1]]);
+		assertEquals("table", SceneRasterizer.labels[Surface.modelIndices[1]]);
 		assertEquals(2, WorldMap.roofHeights[0]);
-		assertEquals(0x90, MapConstants.roofTextures[0]);
+		assertEquals(0x90, GameSurface.roofTextures[0]);
 		assertEquals(0x2040c0, TexturedSpanD.decorationColours[2]);
 		assertEquals(4, PixelRenderer.decorationTypes[2]);
 		assertEquals(1, TexturedSpanA.decorationSolid[2]);

@@ -1,6 +1,6 @@
 import java.awt.Component;
 
-final class MapConstants extends Scene {
+final class GameSurface extends Surface {
 	static int[] roofTextures;
 	static int drawCalls;
 	static String[] labels = new String[100];
@@ -57,7 +57,7 @@ final class MapConstants extends Scene {
 		}
 	}
 
-	MapConstants(int i1, int i2, int i3, Component component) {
+	GameSurface(int i1, int i2, int i3, Component component) {
 		super(i1, i2, i3, component);
 	}
 

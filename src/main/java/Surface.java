@@ -7,7 +7,7 @@ import java.awt.image.DataBufferInt;
  * The 2D pixel surface: 0xRRGGBB pixels, sprite slots grabbed from it, and text drawn with the
  * glyph tables that NetConfig.loadFont builds.
  */
-class Scene {
+class Surface {
 	static int[] modelIndices;
 
 	final int width;
@@ -19,7 +19,7 @@ class Scene {
 	private final int[] slotWidths;
 	private final int[] slotHeights;
 
-	Scene(int width, int height, int count, Component component) {
+	Surface(int width, int height, int count, Component component) {
 		this.width = width;
 		this.height = height;
 		this.component = component;
