@@ -98,6 +98,8 @@ class StartTest {
 
 	@Test
 	void regionsAreBuiltIntoTheSceneTheMinimapAndTheCollisionBits() throws Exception {
+		// As at the start, no world is shown while the map is drawn on the surface.
+		app.world = null;
 		app.loadMap(BitBuffer.fetchFile(50, -16, "Map", 2));
 		int[][] flags = app.world.tileFlags;
 		assertEquals(2, flags[58][55] & 2, "wall on the low-x edge");
