@@ -33,14 +33,14 @@ final class ByteDecoder {
 			// "na" in any case always maps to index 0 and is never stored.
 			if (name.equalsIgnoreCase("na"))
 				return 0;
-			// Linear search. An unknown name is appended at index frames, and frames grows by one.
+			// Linear search. An unknown name is appended at index modelNameCount, which grows by one.
 			// Matching ignores case, so the first spelling stored is kept.
 			for (int i = 0;; i++) {
-				if (i >= NodeList.frames) {
+				if (i >= NodeList.modelNameCount) {
 					// Once labels is full this store throws, and the error is wrapped like any
 					// other.
-					SceneRasterizer.labels[NodeList.frames++] = name;
-					return NodeList.frames - 1;
+					SceneRasterizer.labels[NodeList.modelNameCount++] = name;
+					return NodeList.modelNameCount - 1;
 				}
 				if (SceneRasterizer.labels[i].equalsIgnoreCase(name))
 					return i;

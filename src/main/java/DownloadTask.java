@@ -12,7 +12,7 @@ import java.net.URL;
  * serve the loading screen, the glyph tables and the sound device.
  */
 final class DownloadTask implements Runnable {
-	static client scene;
+	static client app;
 
 	private final URL url;
 	private final int maxBytes;

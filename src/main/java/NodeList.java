@@ -238,7 +238,7 @@ final class NodeList {
 	static int unpackCount;
 	static int foldCount;
 	static int removeCount;
-	static int frames = 0;
+	static int modelNameCount = 0;
 	static int decodeCount;
 	static int setCount;
 

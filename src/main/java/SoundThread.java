@@ -24,7 +24,7 @@ implements Runnable
 			printCount++;
 			// The shown text is message, the suffix, " - ", then the percent with a '%'. For
 			// example "Loading" at 40 gives "Loading" + suffix + " - 40%".
-			DownloadTask.scene.addMessage(GlyphTables.count, new StringBuffer(String.valueOf(message)).append(TexturedSpanB.suffix)
+			DownloadTask.app.addMessage(GlyphTables.count, new StringBuffer(String.valueOf(message)).append(TexturedSpanB.suffix)
 					.append(" - ").append(percent).append("%").toString(), 132);
 			if (!retry)
 			{

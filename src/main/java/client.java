@@ -62,7 +62,7 @@ final class client extends GameApplet {
 		final client app = new client();
 		app.settings = args;
 		NetConfig.platform = new Platform(new File(args[1]));
-		DownloadTask.scene = app;
+		DownloadTask.app = app;
 		app.surface = new GameSurface(512, 334, 1000, app);
 		app.surface.host = app;
 		NetConfig.loadFont("h11p", 0, (byte) -65, app);
@@ -132,7 +132,7 @@ final class client extends GameApplet {
 		map.datArchive = maps;
 		map.loadSector(0, 24, 100, 100);
 		// Object models are art the content does not carry: each registered name gets an empty one.
-		Model[] models = new Model[NodeList.frames];
+		Model[] models = new Model[NodeList.modelNameCount];
 		for (int i = 0; i < models.length; i++)
 			models[i] = new Model(0, 0, true, true, false, false, true);
 		map.addObjects(models, 98);
