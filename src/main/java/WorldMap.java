@@ -323,9 +323,10 @@ final class WorldMap {
 	}
 
 	/**
-	 * Unsigned, 0..255. 0 means no decoration; otherwise value - 1 indexes PixelRenderer.decorationTypes,
-	 * TexturedSpanD.decorationColours and TexturedSpanA.decorationSolid. The tile arrays hold one plane at a time, and
-	 * plane appears only in the error text.
+	 * Unsigned, 0..255. 0 means no decoration; otherwise value - 1 indexes
+	 * PixelRenderer.decorationTypes, TexturedSpanD.decorationColours and
+	 * TexturedSpanA.decorationSolid. The tile arrays hold one plane at a time, and plane appears
+	 * only in the error text.
 	 */
 	private final int getDecoration(int key, int x, int z, int plane) {
 		try {
