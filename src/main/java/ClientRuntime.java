@@ -1,7 +1,7 @@
 final class ClientRuntime {
 	static FileIndex fileIndex;
 
-	static final void process(boolean flag, long millis) {
+	static final void sleep(boolean flag, long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {

@@ -73,7 +73,7 @@ implements Runnable
 						}
 					}
 
-					ThreadUtil.tradeCount(10L, 125);
+					ThreadUtil.sleep(10L, 125);
 					client.dispatch(platform, null, (byte) 125);
 				}
 

@@ -120,28 +120,28 @@ final class ThreadUtil {
         }
     }
 
-    static int tradeCallCount;
+    static int sleepCount;
 
     /**
-     * A count that is not a multiple of 10 is processed at once. Otherwise it is processed as
+     * A count that is not a multiple of 10 is slept at once. Otherwise it is slept as
      * count - 1 and then 1, so the total is the same. Zero or negative count does nothing.
      */
-    static final void tradeCount(long count, int seed) {
+    static final void sleep(long count, int seed) {
         try {
-            tradeCallCount++;
+            sleepCount++;
             if (count <= 0L) {
                 return;
             }
 
             if (~(count % 10L) != -1L) {
-                ClientRuntime.process(true, count);
+                ClientRuntime.sleep(true, count);
                 if (client.controlFlag != 0) {
-                    ClientRuntime.process(true, count + -1L);
-                    ClientRuntime.process(true, 1L);
+                    ClientRuntime.sleep(true, count + -1L);
+                    ClientRuntime.sleep(true, 1L);
                 }
             } else {
-                ClientRuntime.process(true, count + -1L);
-                ClientRuntime.process(true, 1L);
+                ClientRuntime.sleep(true, count + -1L);
+                ClientRuntime.sleep(true, 1L);
             }
 
             // Whenever seed is 39 through 111 the divisor is zero; the ArithmeticException is

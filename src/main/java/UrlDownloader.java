@@ -90,7 +90,7 @@ final class UrlDownloader {
 					}
 					return result.toByteArray((byte) -127);
 				}
-				ThreadUtil.tradeCount(50L, 11);
+				ThreadUtil.sleep(50L, 11);
 				waitFlag = 1;
 			}
 		} catch (RuntimeException runtimeexception) {

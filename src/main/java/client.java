@@ -99,7 +99,7 @@ final class client extends GameApplet {
 				Graphics graphics = app.frame.getGraphics();
 				app.paint(graphics);
 				graphics.dispose();
-				ClientRuntime.process(true, 20L);
+				ClientRuntime.sleep(true, 20L);
 			}
 		}, (byte) 0);
 		return app;
@@ -192,7 +192,7 @@ final class client extends GameApplet {
 		BitBuffer answer = new BitBuffer(5000);
 		while (stream.encodeInto(answer, false) == 0) {
 			stream.flushBuffer(0, (byte) -41);
-			ClientRuntime.process(true, 20L);
+			ClientRuntime.sleep(true, 20L);
 		}
 		if (answer.data[0] != 0) {
 			socket.close();
